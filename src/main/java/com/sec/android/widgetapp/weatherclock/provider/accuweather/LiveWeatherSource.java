@@ -670,13 +670,9 @@ public class LiveWeatherSource {
     }
 
     private static GeneralWeatherInfo mkGToday(int unit, float lo, float hi, int icon) {
-        return new GeneralWeatherInfo(unit, lo, hi, icon, BASE_URL);
+        return new GeneralWeatherInfo(unit, hi, lo, icon, BASE_URL);
     }
 
-    /**
-     * Passes high before low to the constructor, while mkGToday passes low before high; each keeps
-     * its own callers' argument order.
-     */
     private static GeneralWeatherInfo mkGDay(int unit, float hi, float lo, int icon) {
         return new GeneralWeatherInfo(unit, hi, lo, icon, BASE_URL);
     }
