@@ -188,7 +188,7 @@ public class MapsActivity extends MapActivity {
 
 		myMapController = mapView.getController();
 
-		list = (ArrayList<MapCityInfo>) getIntent().getParcelableArrayListExtra("mapweather");
+		list = getIntent().getParcelableArrayListExtra("mapweather");
 		latitude = getIntent().getIntExtra("latitude", 0);
 		longitude = getIntent().getIntExtra("longitude", 0);
 		pre_lat = getIntent().getDoubleExtra("pre_lat", 0.0);

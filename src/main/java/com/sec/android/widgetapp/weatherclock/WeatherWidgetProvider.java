@@ -191,7 +191,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			int[] appWidgetIds) {
 		SLog.e("ClockWeather", "onUpdate()");
 		Intent serviceIntent = new Intent(
-				"weather.action.startservice");
+				"weather.action.startservice").setClass(context, WeatherService.class);
 		context.startService(serviceIntent);
 		mCtx = context;
 		int N = appWidgetIds.length;
@@ -300,7 +300,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 		WidgetIdManager.removeAllWidgetIds(context);
 
 		Intent serviceIntent = new Intent(
-				"weather.action.stopservice");
+				"weather.action.stopservice").setClass(context, WeatherService.class);
 		context.stopService(serviceIntent);
 	}
 
@@ -311,7 +311,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 		firstUpdate = true;
 
 		Intent serviceIntent = new Intent(
-				"weather.action.startservice");
+				"weather.action.startservice").setClass(context, WeatherService.class);
 		context.startService(serviceIntent);
 
 		SLog.e("ClockWeather", "onEnabled()");
@@ -450,6 +450,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
 			DisableHandler();
 			checkAutorefreshHandler();
+			WidgetIdManager.setRefresh(false);
 
 			SLog
 					.e("ClockWeather",
