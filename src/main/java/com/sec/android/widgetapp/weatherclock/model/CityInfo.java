@@ -37,7 +37,7 @@ public class CityInfo implements Parcelable {
         this.zoomlevel = zoomlevel;
     }
 
-    private CityInfo(Parcel in) {
+    protected CityInfo(Parcel in) {
         this(in.readString(), in.readString(), in.readString(), in.readString(), in.readString(),
                 in.readInt(), in.readInt());
     }

@@ -8,81 +8,20 @@ import android.os.Parcelable;
  * shown temperature text and is "" until set; zoomlevel is the lowest map zoom the marker
  * shows at.
  */
-public class MapCityInfo implements Parcelable {
+public class MapCityInfo extends CityInfo {
 
-    private String city;
-    private String state;
-    private String location;
-    private String latitude;
-    private String longitude;
-    private int provider;
     private String icon;
     private String temp = "";
     private String updateDate;
-    private int zoomlevel;
 
     public MapCityInfo() {
     }
 
     private MapCityInfo(Parcel in) {
-        city = in.readString();
-        state = in.readString();
-        location = in.readString();
-        latitude = in.readString();
-        longitude = in.readString();
-        provider = in.readInt();
+        super(in);
         icon = in.readString();
         temp = in.readString();
         updateDate = in.readString();
-        zoomlevel = in.readInt();
-    }
-
-    public String getCity() {
-        return city;
-    }
-
-    public void setCity(String city) {
-        this.city = city;
-    }
-
-    public String getState() {
-        return state;
-    }
-
-    public void setState(String state) {
-        this.state = state;
-    }
-
-    public String getLocation() {
-        return location;
-    }
-
-    public void setLocation(String location) {
-        this.location = location;
-    }
-
-    public String getLatitude() {
-        return latitude;
-    }
-
-    public void setLatitude(String latitude) {
-        this.latitude = latitude;
-    }
-
-    public String getLongitude() {
-        return longitude;
-    }
-
-    public void setLongitude(String longitude) {
-        this.longitude = longitude;
-    }
-
-    public int getProvider() {
-        return provider;
-    }
-
-    public void setProvider(int provider) {
-        this.provider = provider;
     }
 
     public String getIcon() {
@@ -105,31 +44,12 @@ public class MapCityInfo implements Parcelable {
         this.updateDate = updateDate;
     }
 
-    public int getZoomlevel() {
-        return zoomlevel;
-    }
-
-    public void setZoomlevel(int zoomlevel) {
-        this.zoomlevel = zoomlevel;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(city);
-        dest.writeString(state);
-        dest.writeString(location);
-        dest.writeString(latitude);
-        dest.writeString(longitude);
-        dest.writeInt(provider);
+        super.writeToParcel(dest, flags);
         dest.writeString(icon);
         dest.writeString(temp);
         dest.writeString(updateDate);
-        dest.writeInt(zoomlevel);
     }
 
     public static final Parcelable.Creator<MapCityInfo> CREATOR =
