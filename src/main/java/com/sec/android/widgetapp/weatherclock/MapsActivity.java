@@ -1081,6 +1081,7 @@ public class MapsActivity extends MapActivity {
 
 		detailitem = item;
 
+		LiveWeatherSource.putCoords(this, item.getLocation(), item.getLatitude(), item.getLongitude());
 		URL url = urlManager.makeUrlForGetDetailData(item.getLocation(), tempscale);
 
 		if (url != null) {

@@ -189,8 +189,8 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 
 	public boolean performMapCancled = false;
 	/**
-	 * Static and keyed by View instance. Entries for old views stay until onConfigurationChanged
-	 * clears the map.
+	 * Static and keyed by View instance. Entries for old views stay until onCreate or
+	 * onConfigurationChanged clears the map.
 	 */
 	private static HashMap<View, OnClickListener> eventRegions;
 	static boolean POPUP_IS_ON = false;
@@ -217,6 +217,8 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 		} else {
 			detailContext = WeatherClockDetail.this;
 			setContentView(R.layout.weatherclockdetail);
+			// Regions of an earlier instance's pages would still answer touches here.
+			eventRegions = null;
 
 			SLog.setContext(this);
 			SLog.e("", "onCreate");
@@ -292,8 +294,9 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 				mAppWidgetId = bundel.getInt(
 						AppWidgetManager.EXTRA_APPWIDGET_ID,
 						AppWidgetManager.INVALID_APPWIDGET_ID);
+				// Launches without "searchlocation" keep the stored location.
 				Util.setLastSelectedLocation(getApplicationContext(), bundel
-						.getString("searchlocation"));
+						.getString("searchlocation", Util.getLastSelectedLocation(getApplicationContext())));
 				mSelectId = bundel.getInt("selectLayout");
 				SLog.e("tag","========="+mAppWidgetId);
 
@@ -567,6 +570,8 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 			// again.
 			if (EVENT_FLAG) {
 				EVENT_FLAG = false;
+				// The screen gets window coordinates, checkEventRegion expects gallery ones.
+				motionEvent.offsetLocation(0, -offset);
 				checkEventRegion(motionEvent, true);
 			}
 			break;
@@ -945,8 +950,8 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 				}
 			}
 		});
-		// A manual refresh clears NETWORK_TRY in memory and in preferences, so a new failure can
-		// show its toast again.
+		// A manual refresh clears NETWORK_TRY in memory and in preferences, and POPUP_IS_ON, so a
+		// new failure can show its toast again.
 		mUpdateBtn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				SharedPreferences prefs = getSharedPreferences("config", 0);
@@ -954,12 +959,14 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 				edit.putBoolean("NETWORK_TRY", false);
 				edit.commit();
 				NETWORK_TRY = false;
+				POPUP_IS_ON = false;
 				dataUpdate();
 			}
 		});
 	}
 
-	private HashMap<String, String> updateTimes;
+	/** Created here too: a selection can be reported before the first page is bound. */
+	private HashMap<String, String> updateTimes = new HashMap<String, String>();
 
 	String mapLocation;
 	MapCityInfo mapitem;
@@ -1712,7 +1719,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 	ArrayList<MapCityInfo> mapweather;
 
 	/**
-	 * Requests weather for all region cities in batches. All batches share one syncstamp, so
+	 * Requests weather for all region cities, one request each. All share one syncstamp, so
 	 * responses from an earlier map request are ignored.
 	 */
 	private void performMapCities()
@@ -1735,18 +1742,13 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 
 		while(cities_cpy.size() > 0 && !performMapCancled)
 		{
-			// Up to 31 locations per request
-			int cnt = 31;
+			// One location per request: the geocoder looks up a single name
+			int cnt = 1;
 			String apilocs = "";
 			while (iterator.hasNext() && cnt > 0) {
 				CityInfo city = iterator.next();
 				iterator.remove();
 				apilocs += city.getLocation();
-
-				// A comma follows whenever locations remain in the copy, including after the last
-				// location of a full batch.
-				if (!cities_cpy.isEmpty())
-					apilocs += ",";
 
 				cnt--;
 			}
@@ -2073,10 +2075,12 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 							 intent = new Intent(
 							 "com.sec.android.widgetapp.weatherclock.action.APPWIDGET_UPDATE");
 							 sendBroadcast(intent);
-							// Removing the last city closes this screen.
-							if(mCityList.size() == 0)
+							// Removing the last city closes this screen, which then neither keeps
+							// nor reports the deleted location.
+							if(mCityList.size() == 0) {
+								selLocation = null;
 								finish();
-							else{
+							} else{
 								gallery.setAdapter(null);
 								weatherView = null;
 								weatherView = new ViewAdapter(WeatherClockDetail.this);

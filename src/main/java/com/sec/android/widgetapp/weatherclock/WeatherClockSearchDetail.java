@@ -700,6 +700,7 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
                 edit.putBoolean("NETWORK_TRY", false);
                 edit.commit();
                 NETWORK_TRY = false;
+                POPUP_IS_ON = false;
 
                 dataUpdate();
             }

@@ -480,7 +480,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
 				WidgetIdManager.setWidgetLayout(mCtx, appWidgetId1, layout);
 				// false keeps the current child containers; they are rebuilt only when true is
-				// passed.
+				// passed or the widget showed no city yet.
 				updateWeather(mCtx, AppWidgetManager.getInstance(mCtx),
 						appWidgetId1, layout, false);
 			}
@@ -1004,8 +1004,9 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	 * current-location setting.
 	 */
 	private static void setWeatherData(Context context, ArrayList<WeatherContainer> weatherdata, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, int layout, boolean nextScrollTime) {
-		// Negative ids come from missing extras and are ignored.
-		if (appWidgetId < 0)
+		// Negative ids come from missing extras, 0 (INVALID_APPWIDGET_ID) from a detail screen
+		// opened without a widget; both are ignored.
+		if (appWidgetId <= 0)
 			return;
 		SLog.e("", "setWeaterData " + appWidgetId + " " + layout + " "
 				+ nextScrollTime);
@@ -1052,8 +1053,10 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
 			
 			try {
-				// Recorded before filling, so the next scroll advances from this city.
-				infos.put(appWidgetId, mWeatherContainer.get(index).WeatherCityLocation);
+				// Recorded before filling, so the next scroll advances from this city. A widget that
+				// showed no city yet has no child layouts, so they are added now.
+				if (infos.put(appWidgetId, mWeatherContainer.get(index).WeatherCityLocation) == null)
+					nextScrollTime = true;
 
 				if(nextScrollTime) {
 				// change the animated layout to avoid column shifting
@@ -1365,6 +1368,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
 			// No city is left, so the current-location setting is cleared.
 			dbhelper.updateCurrentLocationSettings(0);
+			infos.remove(appWidgetId);
 
 			views.setOnClickPendingIntent(R.id.backcell,
 					PendingIntent.getActivity(context, appWidgetId * 10, addIntent, PendingIntent.FLAG_UPDATE_CURRENT));

@@ -101,6 +101,39 @@ public final class Host {
 		return false;
 	}
 
+	/**
+	 * Saves a city as the add screen does: the stand-in's first search result for the name, its
+	 * coordinates, its forecast in the set unit, then the list, main and detail rows. Returns the
+	 * location.
+	 */
+	public static String saveCity(String name) throws Exception {
+		com.sec.android.widgetapp.weatherclock.provider.accuweather.AccuWeatherUrlManager urls =
+				new com.sec.android.widgetapp.weatherclock.provider.accuweather.AccuWeatherUrlManager(app());
+		com.sec.android.widgetapp.weatherclock.model.CityInfo city =
+				(com.sec.android.widgetapp.weatherclock.model.CityInfo) com.sec.android.widgetapp.weatherclock
+						.provider.accuweather.LiveWeatherSource.cityListFromBody(get(urls.makeUrlForGetCityList(name))).get(0);
+		String loc = city.getLocation();
+		com.sec.android.widgetapp.weatherclock.provider.accuweather.LiveWeatherSource.putCoords(app(), loc,
+				city.getLatitude(), city.getLongitude());
+		com.sec.android.widgetapp.weatherclock.db.DBHelper db = new com.sec.android.widgetapp.weatherclock.db.DBHelper(app());
+		int scale = db.getTempScaleSetting();
+		com.sec.android.widgetapp.weatherclock.model.DetailWeatherInfo detail = com.sec.android.widgetapp.weatherclock
+				.provider.accuweather.LiveWeatherSource.detailFromBodyStr(get(urls.makeUrlForGetDetailData(loc, scale)), scale);
+		detail.getTodayWeatherInfo().setTempScale(scale);
+		db.insertCity(city, db.getMainDefaultLocation() == null);
+		db.insertWeatherMainInfo(loc, detail);
+		db.insertDetailInfo(loc, detail);
+		db.close();
+		return loc;
+	}
+
+	/** The body the stand-in answers for a URL the app builds. */
+	public static String get(java.net.URL url) throws Exception {
+		try (java.io.InputStream in = url.openStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+	}
+
 	/** The texts a user sees in a view tree, one shown TextView a line. */
 	public static String shown(View v) {
 		StringBuilder out = new StringBuilder();

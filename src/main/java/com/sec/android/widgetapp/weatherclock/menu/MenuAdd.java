@@ -330,8 +330,9 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
                 if (!Util.checkNetwork(MenuAdd.this)) {
                     Util.toast(MenuAdd.this, R.string.message_network_unavailable);
                 } else {                 
-                    if(mapweather!=null)
-                        mapweather.clear();// 맵정보 초기화
+                    // A fresh list before any request goes out: replies may come back before
+                    // mapHandler runs.
+                    mapweather = new ArrayList<MapCityInfo>();// 맵정보 초기화
                     // The map region follows the country of the current mobile network.
                     String mcc = getMccCode();
                     if(mcc!=null && !mcc.equals(""))                
@@ -559,11 +560,8 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
                 ;) {
             
             String citystring = "";
-            // at most 31 cities per request
-            int count = 31;
-            
-            // count starts at 31 and is checked before each take, so one batch holds at most 31
-            // ids. For 70 cities the batches are 31, 31 and 8.
+            // One city per request: the geocoder looks up a single name.
+            int count = 1;
             for(Iterator<CityInfo> iterator = tmpcity.iterator();iterator.hasNext();count--) {                
                 if(count<=0)
                     break;
@@ -571,11 +569,6 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
                 iterator.remove();
                                 
                 citystring += cinfo.getLocation();
-                // A comma follows an id whenever tmpcity still holds cities, including ones left
-                // for the next batch. Only the very last id of the whole list has no comma after
-                // it.
-                if(!tmpcity.isEmpty())                
-                    citystring += ",";
             }
             
             URL url = urlManager.makeUrlForGetMultiData(citystring, tempscale);

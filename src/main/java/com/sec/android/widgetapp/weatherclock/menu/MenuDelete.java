@@ -424,6 +424,8 @@ public class MenuDelete extends ListActivity implements IActivityVisibleState {
 				}
 
 				setDeleteButtonState();
+				// A tap changes no row view, so the rows are bound again for the check boxes.
+				mDeleteListAdapter.notifyDataSetChanged();
 			}
 		});
 	}

@@ -283,8 +283,9 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 				if(!Util.checkNetwork(MenuSearch.this)){
 					Util.toast(MenuSearch.this, R.string.message_network_unavailable);
 				}else{
-					if(mapweather!=null)
-						mapweather.clear();
+					// A fresh list before any request goes out: replies may come back before
+					// mapHandler runs.
+					mapweather = new ArrayList<MapCityInfo>();
 					// An empty or unavailable country code falls back to region index 7, which is
 					// "Europe" in REGION_NAMES.
 					String region=getMccCode();
@@ -410,19 +411,16 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 		ArrayList<CityInfo> tmpcity=(ArrayList<CityInfo>) cities.clone();
 		Iterator<CityInfo> it=tmpcity.iterator();
 
-		// request the region's cities in batches of at most 31 locations
+		// request the region's cities one location at a time: the geocoder looks up a single name
 		while(tmpcity.size()>0 && !performMapCancled){
 			String path="";
-			// At most 31 locations are sent per request. For example, 70 cities are sent as
-			// batches of 31, 31 and 8. The iterator is created once, so each batch continues where
-			// the previous one stopped, and the loop ends when the copy is empty.
-			int tmp=31;
+			// The iterator is created once, so each request continues where the previous one
+			// stopped, and the loop ends when the copy is empty.
+			int tmp=1;
 			while(it.hasNext()&&tmp>0){
 				CityInfo info=it.next();
 				it.remove();
 				path=path+info.getLocation();
-				if(!tmpcity.isEmpty())
-					path = path+",";
 				tmp--;
 			}
 			URL url = urlManager.makeUrlForGetMultiData(path,tempscale);
@@ -449,10 +447,10 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 										}
 									}
 									SLog.e("", "menusearch "+mapweather.size()+" "+cities.size());
-									// The map opens only once at least 155 cities have arrived.
-									// Every result defaults to zoom level 5 and takes the zoom
-									// level and state of the city with the same location.
-									if(mapweather.size()>=155){
+									// The map opens once every city has arrived. Every result
+									// defaults to zoom level 5 and takes the zoom level and
+									// state of the city with the same location.
+									if(mapweather.size()==cities.size()){
 
 										for(int i=0;i<mapweather.size();i++){
 											MapCityInfo info=mapweather.get(i);
