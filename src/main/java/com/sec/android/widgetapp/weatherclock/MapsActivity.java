@@ -1361,18 +1361,15 @@ public class MapsActivity extends MapActivity {
 		hideLoadingDialog();
 		
 		System.gc();
-		// When finishing, opens the next screen. Back leads to WeatherClockDetail. Otherwise
-		// launcher -21000 leads to MenuAdd and every other value to MenuSearch.
+		// When finishing, opens the next screen. Back and launcher -83300 lead to
+		// WeatherClockDetail. Otherwise launcher -21000 leads to MenuAdd and every other value to
+		// MenuSearch.
 		if (isFinishing()) {
 			Intent intent = null;
 			switch (launcher) {
 			case -83300:
 				SLog.e("", "launch to detail");
-				if (backpressed) {
-					intent = new Intent(MapsActivity.this, WeatherClockDetail.class);
-				} else {
-					intent = new Intent(MapsActivity.this, MenuSearch.class);
-				}
+				intent = new Intent(MapsActivity.this, WeatherClockDetail.class);
 				break;
 			case -21100:
 				SLog.e("", "launch to search");

@@ -162,8 +162,8 @@ public class MapsActivityTest {
 	public void closingTheMapReturnsToTheScreenItsLauncherNames() {
 		assertEquals(MenuAdd.class.getName(), closed(-21000, false));
 		assertEquals(MenuSearch.class.getName(), closed(-21100, false));
-		// From the detail screen the map button leads to the search screen, Back to the detail.
-		assertEquals(MenuSearch.class.getName(), closed(-83300, false));
+		// From the detail screen the map button and Back both lead back to the detail.
+		assertEquals(WeatherClockDetail.class.getName(), closed(-83300, false));
 		assertEquals(WeatherClockDetail.class.getName(), closed(-83300, true));
 	}
 
