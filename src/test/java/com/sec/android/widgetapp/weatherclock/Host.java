@@ -86,6 +86,16 @@ public final class Host {
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
+	/** The saved cities' locations in the order the app lists them. */
+	public static java.util.List<String> savedLocations() {
+		java.util.List<String> names = new java.util.ArrayList<>();
+		com.sec.android.widgetapp.weatherclock.db.DBHelper db = new com.sec.android.widgetapp.weatherclock.db.DBHelper(app());
+		for (com.sec.android.widgetapp.weatherclock.model.CityListItem c : db.getAllCityList())
+			names.add(c.getLocation());
+		db.close();
+		return names;
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -12,9 +12,7 @@ import com.sec.android.widgetapp.weatherclock.Host;
 import com.sec.android.widgetapp.weatherclock.R;
 import com.sec.android.widgetapp.weatherclock.WeatherClockList;
 import com.sec.android.widgetapp.weatherclock.db.DBHelper;
-import com.sec.android.widgetapp.weatherclock.model.CityListItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -53,15 +51,6 @@ public class MenuChangeOrdersTest {
 		Host.idle();
 	}
 
-	private static List<String> saved() {
-		List<String> names = new ArrayList<>();
-		DBHelper db = new DBHelper(Host.app());
-		for (CityListItem c : db.getAllCityList())
-			names.add(c.getLocation());
-		db.close();
-		return names;
-	}
-
 	@Test
 	public void movedCityKeepsItsPlaceInTheListAndTheWidget() throws Exception {
 		MenuChangeOrders screen = open();
@@ -71,12 +60,12 @@ public class MenuChangeOrdersTest {
 		tap(screen, R.id.changeorders_up);
 		assertEquals("Paris\nIle-de-France, France\nTokyo\nTokyo, Japan\nLondon\nEngland, United Kingdom\n",
 				Host.shown(screen.getListView()));
-		assertEquals(List.of("Paris", "London", "Tokyo"), saved());
+		assertEquals(List.of("Paris", "London", "Tokyo"), Host.savedLocations());
 
 		tap(screen, R.id.changeorders_done);
 		assertTrue(screen.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		assertEquals(List.of("Paris", "Tokyo", "London"), saved());
+		assertEquals(List.of("Paris", "Tokyo", "London"), Host.savedLocations());
 		DBHelper db = new DBHelper(Host.app());
 		assertEquals("Paris", db.getMainDefaultLocation());
 		assertEquals("48.8566", db.getAllCityList().get(0).getLatitude());
@@ -106,7 +95,7 @@ public class MenuChangeOrdersTest {
 		tap(screen, R.id.changeorders_cancel);
 		assertTrue(screen.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
-		assertEquals(List.of("Paris", "London", "Tokyo"), saved());
+		assertEquals(List.of("Paris", "London", "Tokyo"), Host.savedLocations());
 
 		// Another connection holds the write lock, so the save fails: 999 closes the list too.
 		MenuChangeOrders failing = open();
@@ -122,7 +111,7 @@ public class MenuChangeOrdersTest {
 			other.close();
 		}
 		assertEquals(999, shadowOf(failing).getResultCode());
-		assertEquals(List.of("Paris", "London", "Tokyo"), saved());
+		assertEquals(List.of("Paris", "London", "Tokyo"), Host.savedLocations());
 		shadowOf(list).receiveResult(reorder, 999, null);
 		assertTrue(list.isFinishing());
 		assertEquals(999, shadowOf(list).getResultCode());

@@ -14,9 +14,7 @@ import android.widget.ListView;
 import com.sec.android.widgetapp.weatherclock.Host;
 import com.sec.android.widgetapp.weatherclock.R;
 import com.sec.android.widgetapp.weatherclock.db.DBHelper;
-import com.sec.android.widgetapp.weatherclock.model.CityListItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -48,15 +46,6 @@ public class MenuDeleteTest {
 		Host.idle();
 	}
 
-	private static List<String> saved() {
-		List<String> names = new ArrayList<>();
-		DBHelper db = new DBHelper(Host.app());
-		for (CityListItem c : db.getAllCityList())
-			names.add(c.getLocation());
-		db.close();
-		return names;
-	}
-
 	@Test
 	public void checkedCityIsDeletedWithItsWeatherAndTheWidgetUpdates() throws Exception {
 		ActivityController<MenuDelete> screen = open();
@@ -70,7 +59,7 @@ public class MenuDeleteTest {
 		assertTrue(((CheckBox) list.getChildAt(2).findViewById(R.id.checkbox_check)).isChecked());
 		assertTrue(delete.findViewById(R.id.deletebutton).performClick());
 		assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
-		assertEquals(List.of("Paris", "Tokyo"), saved());
+		assertEquals(List.of("Paris", "Tokyo"), Host.savedLocations());
 		DBHelper db = new DBHelper(Host.app());
 		assertNull(db.getMainWeatherInfo("London"));
 		assertFalse(db.isRegisteredToDetailInfo("London"));
@@ -104,11 +93,11 @@ public class MenuDeleteTest {
 		delete.findViewById(R.id.deletecancelbutton).performClick();
 		assertTrue(delete.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(delete).getResultCode());
-		assertEquals(3, saved().size());
+		assertEquals(3, Host.savedLocations().size());
 
 		MenuDelete all = open().get();
 		tap(all, 0);
 		all.findViewById(R.id.deletebutton).performClick();
-		assertEquals(0, saved().size());
+		assertEquals(0, Host.savedLocations().size());
 	}
 }
