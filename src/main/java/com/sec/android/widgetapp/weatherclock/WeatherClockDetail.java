@@ -1003,7 +1003,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 	/**
 	 * Interrupts every pending request and drops the list. The next request creates a new one.
 	 */
-	private void stopHttpThread() {
+	private synchronized void stopHttpThread() {
 		if (mHttpThreads != null) {
 			if (mHttpThreads.size() > 0) {
 				for (Thread thread : mHttpThreads) {
@@ -1319,11 +1319,13 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 						}
 
 					});
-			mHttpThreads.add(thread);
+			synchronized (this) {
+				mHttpThreads.add(thread);
+			}
 		}
 	}
 
-	public void deleteMe(int i) {
+	public synchronized void deleteMe(int i) {
 		if (mHttpThreads != null) {
 			// Indexes past the end of the list are ignored.
 			if (mHttpThreads.size() > i)
@@ -1776,15 +1778,17 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 												new InputSource(new StringReader(responseBody)));
 										// Batch callbacks can arrive together, so additions to
 										// mapweather are serialized on the activity.
+										boolean allArrived;
 										synchronized(that){
 											for(MapCityInfo info : citys){
 												mapweather.add(info);
 											}
+											allArrived = mapweather.size() == cities.size();
 										}
 										SLog.e("", "accu "+mapweather.size()+" "+cities.size());
 										// The map opens only once every requested city has a
-										// result.
-										if (mapweather.size() == cities.size()) {
+										// result, counted under the lock so that one reply starts it.
+										if (allArrived) {
 											for (int i = 0; i < mapweather.size(); i++) {
 												MapCityInfo info = mapweather.get(i);
 												// Zoom defaults to 5. A matching region city
@@ -1877,7 +1881,9 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 						}
 					}
 				});
-				mHttpThreads.add(thread);
+				synchronized (this) {
+					mHttpThreads.add(thread);
+				}
 			}
 		}
 	}

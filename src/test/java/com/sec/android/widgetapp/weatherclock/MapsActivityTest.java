@@ -241,6 +241,9 @@ public class MapsActivityTest {
 		screen.findViewById(button).performClick();
 		Intent map = started(screen);
 		assertEquals(MapsActivity.class.getName(), map.getComponent().getClassName());
+		// The last reply starts the map, and no other reply starts it again.
+		Host.idle();
+		assertNull(shadowOf(screen).getNextStartedActivity());
 		return map;
 	}
 

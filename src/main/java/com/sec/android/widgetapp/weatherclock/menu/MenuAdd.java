@@ -601,6 +601,7 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
                                         ArrayList<MapCityInfo> candidate = LiveWeatherSource.locCitiesFromBody(responseBody,tempscale);
                                         // The stamp is checked again under the class lock because
                                         // several batch threads append to the same mapweather.
+                                        boolean allArrived;
                                         synchronized (MenuAdd.class)
                                         {
                                             //in sync block again...
@@ -609,6 +610,7 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
                                             {
                                                 mapweather.add(c);
                                             }                                    
+                                            allArrived = mapweather.size() == cities.size();
                                         }
                                         
                                         SLog.e("","menuadd "+mapweather.size()+" "+cities.size());    
@@ -616,8 +618,9 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
                                         // Completion is counted, not tracked per batch. The map
                                         // launches only when the merged result count equals
                                         // cities.size(), and a batch returning fewer rows means
-                                        // this never happens.
-                                        if(mapweather.size() == cities.size())
+                                        // this never happens. Counted under the lock, so only the
+                                        // batch that completes the list starts the map.
+                                        if(allArrived)
                                         {
                                             for (int indexi = 0; indexi < mapweather.size(); indexi++) {
                                                 final MapCityInfo cityinfo = mapweather.get(indexi);
@@ -698,7 +701,9 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
                                 
                             }
                         });
-                mHttpThreads.add(t);
+                synchronized (this) {
+                    mHttpThreads.add(t);
+                }
             }
             
         }
@@ -1177,7 +1182,7 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
     }
 
     /***** Http *******/
-    private void stopHttpThread() {
+    private synchronized void stopHttpThread() {
         // Interrupts every running request and drops the list. The next request creates a new one
         // and starts again at index 0.
         if (mHttpThreads != null) {
@@ -1260,7 +1265,9 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
                             deleteMe(index);
                         }
                     });
-            mHttpThreads.add(t);
+            synchronized (this) {
+                mHttpThreads.add(t);
+            }
         }
     }
 
@@ -1567,7 +1574,9 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
                             deleteMe(index);
                         }
                     });
-            mHttpThreads.add(t);
+            synchronized (this) {
+                mHttpThreads.add(t);
+            }
         }
     }
 
@@ -1686,7 +1695,7 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
      * index is the list position the thread took when it was started. Out-of-range indexes, or a
      * list nulled by stopHttpThread, are ignored.
      */
-    public void deleteMe(int index) {
+    public synchronized void deleteMe(int index) {
         if (mHttpThreads != null && mHttpThreads.size() > index) {
             mHttpThreads.remove(index);
         }

@@ -441,16 +441,19 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 									ArrayList list=LiveWeatherSource.locCitiesFromBody(result, tempscale);
 									// Responses are delivered on HTTP threads, so appends to the
 									// shared mapweather list are serialized on the class lock.
+									boolean allArrived;
 									synchronized(MenuSearch.class){
 										for (MapCityInfo mapCityInfo : (ArrayList<MapCityInfo>) list) {
 											mapweather.add(mapCityInfo);
 										}
+										allArrived = mapweather.size()==cities.size();
 									}
 									SLog.e("", "menusearch "+mapweather.size()+" "+cities.size());
-									// The map opens once every city has arrived. Every result
+									// The map opens once every city has arrived, counted under
+									// the lock so that only the last reply starts it. Every result
 									// defaults to zoom level 5 and takes the zoom level and
 									// state of the city with the same location.
-									if(mapweather.size()==cities.size()){
+									if(allArrived){
 
 										for(int i=0;i<mapweather.size();i++){
 											MapCityInfo info=mapweather.get(i);
@@ -519,7 +522,10 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 							}
 							deleteMe(num);
 						}
-					}});mHttpThreads.add(t);
+					}});
+				synchronized (MenuSearch.this) {
+					mHttpThreads.add(t);
+				}
 
 			}
 		}
@@ -923,7 +929,7 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 
 		}
 	}
-	private void stopHttpThread() {
+	private synchronized void stopHttpThread() {
 		if (mHttpThreads != null) {
 			if(mHttpThreads.size()>0)
 				for(Thread t :mHttpThreads){
@@ -1088,7 +1094,10 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 							searchHandler.sendMessage(msg);
 							deleteMe(num);
 						}
-					});mHttpThreads.add(t);
+					});
+			synchronized (MenuSearch.this) {
+				mHttpThreads.add(t);
+			}
 		}
 	}
 
@@ -1223,7 +1232,9 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 							deleteMe(num);
 						}
 					});
-			mHttpThreads.add(t);
+			synchronized (MenuSearch.this) {
+				mHttpThreads.add(t);
+			}
 		}
 
 	}
@@ -1333,7 +1344,7 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 	 * num is the list size when the thread was started. Indexes at or beyond the current size are
 	 * ignored.
 	 */
-	public void deleteMe(int num){
+	public synchronized void deleteMe(int num){
 		if(mHttpThreads!=null&&mHttpThreads.size()>num){
 			mHttpThreads.remove(num);
 		}
