@@ -227,8 +227,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
 				WidgetIdManager.addWidgetIds(context, appWidgetId);
 				WidgetIdManager.setWidgetLayout(context, appWidgetId, layout);
-				// This overload snaps the layout to one valid for the screen and reloads
-				// mWeatherContainer from the DB.
+				// This overload snaps the layout to one valid for the screen, stores it and
+				// reloads mWeatherContainer from the DB.
 				updateWeather(context, appWidgetManager, appWidgetId, layout);
 			}
 
@@ -591,20 +591,11 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
 		} else if ("com.sec.android.widgetapp.weatherclock.action.MANUAL_REFRESH".equals(action)) {
 
-			// Without a snapshot the widgets are only re-rendered from the DB; nothing is
-			// downloaded.
-			if (mWeatherContainer != null) {
-				performNetworkAccess(prefIds);
-
-			} else {
-				for (int appWidgetId1 : prefIds) {
-					updateWeather(WeatherWidgetProvider.mCtx, AppWidgetManager
-							.getInstance(WeatherWidgetProvider.mCtx), appWidgetId1,
-							WidgetIdManager.getWidgetLayout(mCtx, appWidgetId1),
-							false);
-				}
-
+			// Without a snapshot (a new process) it is first loaded from the DB.
+			if (mWeatherContainer == null) {
+				mWeatherContainer = getWeatherDBData(mCtx);
 			}
+			performNetworkAccess(prefIds);
 
 		} else if (intent.getAction().equals(Constants.CONNECTION_CHANGED)) {
 			if (Util.checkNetwork(mCtx)) // network is connected
@@ -946,8 +937,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	}
 
 	/**
-	 * Maps any layout not valid for the screen to 5x2 or 4x2, reloads the DB snapshot, and always
-	 * rebuilds the child containers.
+	 * Maps any layout not valid for the screen to 5x2 or 4x2 and stores the one it renders,
+	 * reloads the DB snapshot, and always rebuilds the child containers.
 	 */
 	private void updateWeather(Context context, AppWidgetManager appWidgetManager, int appWidgetId, int layout) {
 
@@ -989,6 +980,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 				break;
 			}
 		}
+		WidgetIdManager.setWidgetLayout(context, appWidgetId, layout);
 
 		mWeatherContainer = getWeatherDBData(context);
 		// set the dynamic data

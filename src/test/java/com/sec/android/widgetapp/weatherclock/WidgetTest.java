@@ -154,6 +154,17 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void refreshAfterTheProcessEndedLoadsTheCitiesAndFetchesThem() throws Exception {
+		Host.saveCity("Seoul");
+		int id = Host.placeWidget(18);
+		db.updateTempScale(0);
+		newProcess();
+		tap(id, R.id.refresh);
+		assertTrue(Host.waitFor(() -> image(Host.widget(id), R.id.ic_fc) == R.drawable.widget_fahrenheit));
+		assertEquals(0, db.getMainWeatherInfo("Seoul").getTodayWeatherInfo().getTempScale());
+	}
+
+	@Test
 	public void failedRefreshShowsTheErrorOverlayThatGoesAgain() throws Exception {
 		Host.saveCity("Seoul");
 		int id = Host.placeWidget(8);
@@ -263,6 +274,18 @@ public class WidgetTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w1280dp-h800dp-mdpi")
+	public void on1280x800TheFiveByTwoWidgetKeepsItsCityAfterTheDetailScreenAndTheUpdate() throws Exception {
+		Host.saveCity("Seoul");
+		int id = Host.placeWidget(17);
+		leaveDetailOn(Host.tapWidget(id, R.id.backcell), 0);
+		assertEquals("Seoul", city(id));
+		broadcast(new Intent(UPDATE));
+		assertEquals("Seoul", city(id));
+		assertTrue(app.getResources().getResourceEntryName(image(Host.widget(id), R.id.cell)).endsWith("_5x2"));
+	}
+
+	@Test
 	public void firstPlacementLocatesTheDeviceAndAddsThatCity() throws Exception {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -354,6 +377,15 @@ public class WidgetTest {
 		assertEquals(R.drawable.widget_fahrenheit, image(Host.widget(id), R.id.ic_fc));
 		assertFalse(Util.getDataFomat(app));
 		service.destroy();
+	}
+
+	/** The system ends the app's process: the provider's static state goes, the widgets and the database stay. */
+	private static void newProcess() throws Exception {
+		for (String name : new String[] { "mWeatherContainer", "dbhelper", "mCtx" }) {
+			java.lang.reflect.Field field = WeatherWidgetProvider.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 
 	/** Points the proxy at a stand-in that has stopped; Host.useStandIn() points it back. */
