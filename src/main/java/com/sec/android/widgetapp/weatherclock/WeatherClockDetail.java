@@ -2457,8 +2457,9 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 				// Fills the page just inflated, through the fields initWeatherClockView set.
 				setUiWithDatabaseData(selLocCity);
 
+				// As wide as the gallery: one page a swipe.
 				fl.setLayoutParams(new Gallery.LayoutParams(
-					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 				if (views[position] != null)
 					views[position] = null;

@@ -81,6 +81,7 @@ public class WeatherClockDetailTest {
 
 	@Test
 	public void pagesShowEachCityAndSwipingMovesBetweenThem() throws Exception {
+		Host.saveCity("Paris");
 		db.updateTempScale(0);
 		WeatherClockDetail screen = open(new Intent());
 		View page = page(screen);
@@ -92,12 +93,21 @@ public class WeatherClockDetailTest {
 		assertEquals(1, ((ViewGroup) page.findViewById(R.id.weathertodaylayout)).getChildCount());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.right_arrow).getVisibility());
 
-		swipeLeft(screen);
+		swipe(screen, true);
 		page = page(screen);
 		assertEquals("London", text(page, R.id.detailtext));
 		assertWeek(page, "London", 0);
 		assertEquals("Updated " + Util.getDateTimeString(screen, String.valueOf(db.getDetailUpdateTimestamp("London"))),
 				text(screen.getWindow().getDecorView(), R.id.detailupdatetext));
+		// One city a swipe, round the list and back.
+		for (String city : new String[] { "Paris", "Seoul", "London" }) {
+			swipe(screen, true);
+			assertEquals(city, text(page(screen), R.id.detailtext));
+		}
+		for (String city : new String[] { "Seoul", "Paris", "London" }) {
+			swipe(screen, false);
+			assertEquals(city, text(page(screen), R.id.detailtext));
+		}
 	}
 
 	@Test
@@ -235,7 +245,7 @@ public class WeatherClockDetailTest {
 		assertEquals(WeatherClockDetail.class.getName(), opened.getComponent().getClassName());
 		WeatherClockDetail screen = open(opened);
 		String first = text(page(screen), R.id.detailtext);
-		swipeLeft(screen);
+		swipe(screen, true);
 		String shown = text(page(screen), R.id.detailtext);
 		assertNotEquals(first, shown);
 
@@ -281,16 +291,14 @@ public class WeatherClockDetailTest {
 		assertEquals(uri, started.getDataString());
 	}
 
-	/** A finger drawn from right to left across the gallery, then the frames the gallery animates. */
-	private static void swipeLeft(Activity screen) {
+	/** A finger drawn across the gallery, right to left or back, then the frames the gallery animates. */
+	private static void swipe(Activity screen, boolean left) {
 		WeatherClockGallery g = gallery(screen);
 		long t = SystemClock.uptimeMillis();
-		float y = g.getHeight() / 2f;
-		g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, g.getWidth() * 0.9f, y, 0));
-		for (int i = 1; i <= 4; i++)
-			g.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
-					g.getWidth() * (0.9f - 0.1f * i), y, 0));
-		g.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, g.getWidth() * 0.4f, y, 0));
+		float y = g.getHeight() / 2f, from = left ? 0.9f : 0.1f, step = left ? -0.1f : 0.1f;
+		for (int i = 0; i <= 5; i++)
+			g.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN
+					: i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, g.getWidth() * (from + step * i), y, 0));
 		// Frame by frame: the gallery's scroll reposts itself until its time is up.
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		for (int i = 0; i < 200 && !looper.isIdle(); i++) {
