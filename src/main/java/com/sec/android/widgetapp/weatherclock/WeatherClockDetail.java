@@ -1737,8 +1737,9 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 
 		final WeatherClockDetail that = this;
 
-		// Work on a copy so the request batches can consume it
+		// Work on a copy so the request batches can consume it; rows already in hand are not asked for
 		ArrayList<CityInfo> cities_cpy = (ArrayList<CityInfo>) cities.clone();
+		cities_cpy.removeAll(mapweather);
 		// One iterator serves all batches because the inner loop removes through it.
 		Iterator<CityInfo> iterator = cities_cpy.iterator();
 
@@ -1948,11 +1949,22 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 							isin = true;
 						}
 					}
+					// Otherwise its row is made from the saved city's own name and coordinates,
+					// since a geocoder has no answer for a label such as "13.7, 100.55".
 					if (!isin) {
-						CityInfo mapinfo = new CityInfo();
+						MapCityInfo mapinfo = new MapCityInfo();
+						for (CityListItem item : mCityList) {
+							if (item.getLocation().equals(mapLocation)) {
+								mapinfo.setCity(item.getCityName());
+								mapinfo.setState(item.getState());
+								mapinfo.setLatitude(item.getLatitude());
+								mapinfo.setLongitude(item.getLongitude());
+							}
+						}
 						mapinfo.setLocation(mapLocation);
 						mapinfo.setZoomlevel(5);
 						cities.add(mapinfo);
+						mapweather.add(mapinfo);
 					}
 
 					performMapCities();

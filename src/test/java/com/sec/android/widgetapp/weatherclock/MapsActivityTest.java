@@ -23,7 +23,6 @@ import com.google.android.maps.GeoPoint;
 import com.sec.android.widgetapp.weatherclock.common.Util;
 import com.sec.android.widgetapp.weatherclock.db.CityDBHelper;
 import com.sec.android.widgetapp.weatherclock.db.DBHelper;
-import com.sec.android.widgetapp.weatherclock.http.HttpClientThread;
 import com.sec.android.widgetapp.weatherclock.menu.MenuAdd;
 import com.sec.android.widgetapp.weatherclock.menu.MenuSearch;
 import com.sec.android.widgetapp.weatherclock.model.CityInfo;
@@ -33,13 +32,11 @@ import com.sec.android.widgetapp.weatherclock.provider.accuweather.AccuWeatherUr
 import com.sec.android.widgetapp.weatherclock.provider.accuweather.LiveWeatherSource;
 import com.sec.android.widgetapp.weatherclock.view.MyMapView;
 
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.apache.http.util.EntityUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,11 +86,19 @@ public class MapsActivityTest {
 		assertEquals(catalogue.size(), fromSearch.getParcelableArrayListExtra("mapweather").size());
 
 		// Detail screen: centred on the shown city.
-		saveCity("Seoul");
+		Host.saveCity("Seoul");
 		Intent fromDetail = mapFrom(start(WeatherClockDetail.class, 0), R.id.detailmapbt);
 		assertEquals("Seoul", fromDetail.getStringExtra("pre_loc"));
 		assertEquals(37.5665, fromDetail.getDoubleExtra("pre_lat", 0), 1e-6);
 		assertEquals(catalogue.size(), fromDetail.getParcelableArrayListExtra("mapweather").size());
+
+		// A city saved from the current location is named by its coordinates, and the map centres on it too.
+		String here = saveLocated("13.7", "100.55");
+		fromDetail = mapFrom(Robolectric.buildActivity(WeatherClockDetail.class, new Intent(Host.app(),
+				WeatherClockDetail.class).putExtra("searchlocation", here)).setup().get(), R.id.detailmapbt);
+		assertEquals(here, fromDetail.getStringExtra("pre_loc"));
+		assertEquals(100.55, fromDetail.getDoubleExtra("pre_lon", 0), 1e-6);
+		assertEquals(catalogue.size() + 1, fromDetail.getParcelableArrayListExtra("mapweather").size());
 	}
 
 	@Test
@@ -169,7 +174,7 @@ public class MapsActivityTest {
 
 	@Test
 	public void withoutNetworkTheMapDoesNotOpenAndItsSearchSaysSo() throws Exception {
-		saveCity("Seoul");
+		Host.saveCity("Seoul");
 		MapsActivity map = bare(-21000).get();
 		shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		String unavailable = Host.app().getString(R.string.message_network_unavailable);
@@ -287,24 +292,16 @@ public class MapsActivityTest {
 		Host.idle();
 	}
 
-	/** Saves a city with its weather through the calls the add screen makes. */
-	private static void saveCity(String name) throws Exception {
-		Context app = Host.app();
-		AccuWeatherUrlManager urls = new AccuWeatherUrlManager(app);
-		CityInfo city = (CityInfo) LiveWeatherSource.cityListFromBody(body(urls.makeUrlForGetCityList(name))).get(0);
-		LiveWeatherSource.putCoords(app, city.getLocation(), city.getLatitude(), city.getLongitude());
-		DBHelper db = new DBHelper(app);
-		int scale = db.getTempScaleSetting();
+	/** Saves a position with its weather as the add screen saves the current location; returns its name. */
+	private static String saveLocated(String lat, String lon) throws Exception {
+		CityInfo city = LiveWeatherSource.cityFromCoordsStr(lat, lon);
+		DBHelper db = new DBHelper(Host.app());
 		DetailWeatherInfo weather = LiveWeatherSource.detailFromBodyStr(
-				body(urls.makeUrlForGetDetailData(city.getLocation(), scale)), scale);
-		weather.getTodayWeatherInfo().setTempScale(scale);
-		db.insertCity(city, db.getMainDefaultLocation() == null);
+				Host.get(new AccuWeatherUrlManager(Host.app()).makeUrlForLocGetData(lat, lon)), db.getTempScaleSetting());
+		db.insertCity(city, false);
 		db.insertWeatherMainInfo(city.getLocation(), weather);
 		db.insertDetailInfo(city.getLocation(), weather);
 		db.close();
-	}
-
-	private static String body(URL url) throws Exception {
-		return EntityUtils.toString(HttpClientThread.get(Host.app(), url, null).getEntity());
+		return city.getLocation();
 	}
 }
