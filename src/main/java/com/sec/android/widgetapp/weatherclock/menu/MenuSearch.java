@@ -976,6 +976,8 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 					Util.toast(MenuSearch.this, R.string.message_network_connnection_failed);
 				}
 			} else if (message.what == 202) {
+				// The finding dialog closes first: its dismiss listener would cancel the retry.
+				hideLoadingDialog();
 				if (isActivityVisible()) {
 					mPopupDialog = CommonDialog.showDialog(
 							MenuSearch.this,

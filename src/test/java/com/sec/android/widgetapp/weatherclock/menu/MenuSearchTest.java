@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -20,6 +23,7 @@ import com.sec.android.widgetapp.weatherclock.WeatherClockDetail;
 import com.sec.android.widgetapp.weatherclock.WeatherClockGallery;
 import com.sec.android.widgetapp.weatherclock.WeatherClockSearchDetail;
 import com.sec.android.widgetapp.weatherclock.common.Util;
+import com.sec.android.widgetapp.weatherclock.db.DBHelper;
 import com.sec.android.widgetapp.weatherclock.model.CityInfo;
 import com.sec.android.widgetapp.weatherclock.model.GeneralWeatherInfo;
 import com.sec.android.widgetapp.weatherclock.model.SearchWeatherInfo;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,6 +140,29 @@ public class MenuSearchTest {
 		ShadowToast.reset();
 		search("Tokyo");
 		assertEquals("Network connection failed", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void retryAfterNoPositionCameListsTheNextOneAndOpensItsPreview() throws Exception {
+		LocationManager device = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(device).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		DBHelper db = new DBHelper(screen);
+		db.updateCurrentLocationSettings(1);
+		db.close();
+		screen.findViewById(R.id.search_gps_btn).performClick();
+		// No position within the wait: the lookup's timer reports 202 and the retry dialog shows.
+		screen.getLocDataHandler.sendEmptyMessage(202);
+		Host.idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(13.7);
+		here.setLongitude(100.55);
+		shadowOf(device).simulateLocation(here);
+		assertTrue(Host.waitFor(() -> Host.shown(screen.getListView()).contains("13.7, 100.55")));
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		pick(0);
+		assertEquals(WeatherClockSearchDetail.class.getName(), waitForStart().intent.getComponent().getClassName());
 	}
 
 	private void type(String text) {
