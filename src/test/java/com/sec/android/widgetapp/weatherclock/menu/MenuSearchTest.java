@@ -1,6 +1,7 @@
 package com.sec.android.widgetapp.weatherclock.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,7 +161,7 @@ public class MenuSearchTest {
 		here.setLongitude(100.55);
 		shadowOf(device).simulateLocation(here);
 		assertTrue(Host.waitFor(() -> Host.shown(screen.getListView()).contains("13.7, 100.55")));
-		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		pick(0);
 		assertEquals(WeatherClockSearchDetail.class.getName(), waitForStart().intent.getComponent().getClassName());
 	}
