@@ -1034,13 +1034,13 @@ public class MapsActivity extends MapActivity {
 	}
 
 	/**
-	 * The detail screen was started with -39900. RESULT_OK there records the city as last selected
+	 * The detail screen was started with 39900. RESULT_OK there records the city as last selected
 	 * and closes the map with RESULT_OK. Any other result only hides the loading dialog.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == -39900) {
+		if (requestCode == 39900) {
 			if (resultCode == RESULT_OK) {
 				Util.setLastSelectedLocation(MapsActivity.this, detailitem.getLocation());
 				setResult(RESULT_OK, getIntent());
@@ -1191,7 +1191,7 @@ public class MapsActivity extends MapActivity {
 						intent.putExtra("tempscale", tempscale);
 						intent.putExtra("launcher", launcher);
 						
-						startActivityForResult(intent, -39900);
+						startActivityForResult(intent, 39900);
 					}
 
 				} else {

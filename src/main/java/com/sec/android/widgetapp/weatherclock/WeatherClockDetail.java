@@ -558,7 +558,11 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 		if(!forceClosing) {
 			cleanResource();
 		}
-
+		// The statics let go of this instance and its pages; a newer instance keeps its own.
+		if (detailContext == this) {
+			detailContext = null;
+			eventRegions = null;
+		}
 	}
 
 	@Override
@@ -1007,7 +1011,8 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 		if (mHttpThreads != null) {
 			if (mHttpThreads.size() > 0) {
 				for (Thread thread : mHttpThreads) {
-					thread.interrupt();
+					if (thread != null)
+						thread.interrupt();
 				}
 			}
 			mHttpThreads = null;
@@ -1291,7 +1296,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 			}
 
 
-			// The index is the list size before adding. deleteMe later removes by that position.
+			// The index is the list size before adding. deleteMe later clears that position.
 			Thread thread = httpClient.get(mHttpThreads.size(),
 					WeatherClockDetail.this, url, headers,
 					new HttpResponseHandler() {
@@ -1327,9 +1332,10 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 
 	public synchronized void deleteMe(int i) {
 		if (mHttpThreads != null) {
-			// Indexes past the end of the list are ignored.
+			// Indexes past the end of the list are ignored. The entry is cleared, not removed, so
+			// the positions that later requests were given stay valid.
 			if (mHttpThreads.size() > i)
-				mHttpThreads.remove(i);
+				mHttpThreads.set(i, null);
 		}
 	}
 
@@ -1834,9 +1840,9 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 														// The map is not launched while this screen is
 														// hidden, but the dialog is still closed.
 														if(isActivityVisible()){
-															// Request code -52100 is handled in
+															// Request code 52100 is handled in
 															// onActivityResult.
-															startActivityForResult(intent, -52100);
+															startActivityForResult(intent, 52100);
 														}
 
 														hideRefreshDialog();
@@ -2122,7 +2128,9 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 			intent = new Intent(this, MenuSettings.class);
 			Util.setLastSelectedLocation(this.getApplicationContext(), selLocation);
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-			intent.putExtra("selCityName", citySelectText.getText().toString());
+			// citySelectText points at the page bound last, which may be a neighbour of the shown one.
+			intent.putExtra("selCityName", ((TextView) gallery.getSelectedView().findViewById(R.id.detailtext))
+					.getText().toString());
 			startActivityForResult(intent, 21999);
 			ret = true;
 			break;
@@ -2160,7 +2168,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 		if (999 == resultCode) {
 			setResult(999, null);
 			finish();
-		} else if (requestCode == -52100) {
+		} else if (requestCode == 52100) {
 			if (resultCode == RESULT_OK) {
 				SLog.e("", "ACTIVITY_FLAG_DETAIL_TO_MAP");
 

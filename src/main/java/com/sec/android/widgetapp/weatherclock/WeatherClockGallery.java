@@ -34,6 +34,7 @@ public class WeatherClockGallery extends Gallery {
 		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, com.android.internal.R.styleable.Gallery, defStyle, 0);
 		float alpha = styledAttributes.getFloat(0, 0.0f);
 		setUnselectedAlpha(alpha);
+		styledAttributes.recycle();
 	}
 
 	public void setPosition(int pos, View child) {

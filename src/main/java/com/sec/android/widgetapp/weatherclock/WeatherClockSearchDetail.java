@@ -761,7 +761,9 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
 
             if (mHttpThreads.size() > 0) {
                 for (Thread t : mHttpThreads) {
-                    t.interrupt();
+                    if (t != null) {
+                        t.interrupt();
+                    }
                 }
             }
 
@@ -977,7 +979,7 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
                 mHttpThreads = new ArrayList<Thread>();
             }
             // The index passed in is the thread's position in mHttpThreads when the request
-            // starts. deleteMe later removes by that position.
+            // starts. deleteMe later clears that position.
             Thread t = httpClient.get(mHttpThreads.size(), this, url, reqHeader, new HttpResponseHandler() {
 
                 @Override
@@ -1013,9 +1015,10 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
     }
 
     public void deleteMe(int index) {
-        // Positions past the end of the list are ignored.
-        if (mHttpThreads.size() > index) {
-            mHttpThreads.remove(index);
+        // Positions past the end of the list, or a list already dropped, are ignored. The entry is
+        // cleared, not removed, so the positions that later requests were given stay valid.
+        if (mHttpThreads != null && mHttpThreads.size() > index) {
+            mHttpThreads.set(index, null);
         }
     }
 
@@ -1533,9 +1536,9 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 Util.setLastSelectedLocation(this, insertLocation);
                 intent.putExtra("flags", -66600);
-                // -66600 matches none of the request codes in onActivityResult, so only a 999
+                // 66600 matches none of the request codes in onActivityResult, so only a 999
                 // result acts when it returns.
-                startActivityForResult(intent, -66600);
+                startActivityForResult(intent, 66600);
             } else {
                 setResult(999, null);
                 finish();

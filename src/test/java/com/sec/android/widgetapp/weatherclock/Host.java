@@ -86,6 +86,18 @@ public final class Host {
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
+	/**
+	 * Hands a finished screen's result to the screen that started it, as the system does: only
+	 * for a request code of 0 or more.
+	 */
+	public static void returnResult(android.app.Activity caller,
+			org.robolectric.shadows.ShadowActivity.IntentForResult request, android.app.Activity finished) {
+		if (request.requestCode >= 0)
+			shadowOf(caller).receiveResult(request.intent, shadowOf(finished).getResultCode(),
+					shadowOf(finished).getResultIntent());
+		idle();
+	}
+
 	/** The saved cities' locations in the order the app lists them. */
 	public static java.util.List<String> savedLocations() {
 		java.util.List<String> names = new java.util.ArrayList<>();

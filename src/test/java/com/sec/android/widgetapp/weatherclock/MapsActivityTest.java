@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,17 +126,28 @@ public class MapsActivityTest {
 		tap(map, "Tokyo");
 		detailOf(map, "Tokyo");
 
-		// Detail screen: an unsaved city opens its detail; the saved one is selected.
-		Intent fromDetail = mapFrom(start(WeatherClockDetail.class, 0), R.id.detailmapbt);
+		// Detail screen: an unsaved city opens its detail, and once added there the map returns to
+		// the detail screen on its page; the saved one is selected.
+		WeatherClockDetail detail = start(WeatherClockDetail.class, 0);
+		Intent fromDetail = mapFrom(detail, R.id.detailmapbt);
+		IntentForResult toMap = shadowOf(detail).getNextStartedActivityForResult();
 		map = open(fromDetail);
 		tap(map, "Madrid");
-		detailOf(map, "Madrid");
+		preview = detailOf(map, "Madrid");
+		IntentForResult toPreview = shadowOf(map).getNextStartedActivityForResult();
+		preview.findViewById(R.id.citylistimgbtn).performClick();
+		Host.returnResult(map, toPreview, preview);
+		assertTrue(map.isFinishing());
+		Host.returnResult(detail, toMap, map);
+		assertEquals("Madrid", shownCity(detail));
 		ActivityController<MapsActivity> saved = Robolectric.buildActivity(MapsActivity.class, fromDetail).setup();
 		tap(saved.get(), "Lisbon");
 		assertEquals(Activity.RESULT_OK, shadowOf(saved.get()).getResultCode());
 		saved.pause();
 		assertEquals(WeatherClockDetail.class.getName(), started(saved.get()).getComponent().getClassName());
 		assertEquals("Lisbon", Util.getLastSelectedLocation(Host.app()));
+		Host.returnResult(detail, toMap, saved.get());
+		assertEquals("Lisbon", shownCity(detail));
 		db.close();
 	}
 
@@ -222,6 +234,11 @@ public class MapsActivityTest {
 		String shown = Host.shown(detail.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("\n" + city + "\n"));
 		return detail;
+	}
+
+	private static String shownCity(WeatherClockDetail detail) {
+		return ((TextView) ((WeatherClockGallery) detail.findViewById(R.id.gallery)).getSelectedView()
+				.findViewById(R.id.detailtext)).getText().toString();
 	}
 
 	private static int zoomFive(ArrayList<MapCityInfo> cities) {

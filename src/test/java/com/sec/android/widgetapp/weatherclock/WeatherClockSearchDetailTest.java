@@ -130,7 +130,7 @@ public class WeatherClockSearchDetailTest {
 
 		IntentForResult opened = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(WeatherClockDetail.class.getName(), opened.intent.getComponent().getClassName());
-		assertEquals(-66600, opened.requestCode);
+		assertEquals(66600, opened.requestCode);
 		WeatherClockDetail detail = Robolectric.buildActivity(WeatherClockDetail.class, opened.intent).setup().get();
 		Host.idle();
 		assertEquals("Tokyo", text(((WeatherClockGallery) detail.findViewById(R.id.gallery)).getSelectedView(),

@@ -364,12 +364,13 @@ public class MenuDelete extends ListActivity implements IActivityVisibleState {
 					else if(mDeletedialog == null){
 						Util.toast(MenuDelete.this, R.string.delete_message);
 						// finish() runs on the Timer's own thread 2000 ms later.
-						Timer timer = new Timer();
+						final Timer timer = new Timer();
 						timer.schedule(new TimerTask() {
 							
 							@Override
 							public void run() {
 								MenuDelete.this.finish();
+								timer.cancel();
 							}
 						}, 2000);
 				 	}

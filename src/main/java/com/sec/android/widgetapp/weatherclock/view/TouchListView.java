@@ -40,7 +40,7 @@ public class TouchListView extends ListView {
 
 	int action = 0;
 	/**
-	 * Counts pointer-down events starting from 1; it is reset to 1 only when a jump fires.
+	 * Counts the fingers down in the current gesture, starting from 1 at its first touch.
 	 */
 	int points = 1;
 	int movecounts = 0;
@@ -53,6 +53,7 @@ public class TouchListView extends ListView {
 
 		case MotionEvent.ACTION_DOWN:
 			movecounts = 0;
+			points = 1;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			movecounts++;

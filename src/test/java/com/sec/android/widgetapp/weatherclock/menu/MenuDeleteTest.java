@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -99,5 +101,39 @@ public class MenuDeleteTest {
 		tap(all, 0);
 		all.findViewById(R.id.deletebutton).performClick();
 		assertEquals(0, Host.savedLocations().size());
+	}
+
+	@Test
+	public void twoFingerTapsLeaveTheNextRowTapToTheScreen() {
+		MenuDelete delete = open().get();
+		ListView list = delete.getListView();
+		fingers(list, 2);
+		fingers(list, 2);
+		tap(delete, 2);
+		assertTrue(list.isItemChecked(2));
+		assertTrue(delete.findViewById(R.id.deletebutton).isEnabled());
+	}
+
+	/** Puts the given number of fingers on the list one by one, then lifts them, as one gesture. */
+	private static void fingers(ListView list, int count) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = 40 + 60 * i;
+			coords[i].y = 20;
+		}
+		for (int n = 1; n <= count; n++)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, n == 1 ? MotionEvent.ACTION_DOWN
+					: MotionEvent.ACTION_POINTER_DOWN | (n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT, n, props,
+					coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		for (int n = count; n >= 1; n--)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, n == 1 ? MotionEvent.ACTION_UP
+					: MotionEvent.ACTION_POINTER_UP | (n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT, n, props,
+					coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		Host.idle();
 	}
 }
