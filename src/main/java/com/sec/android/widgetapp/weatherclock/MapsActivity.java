@@ -101,7 +101,6 @@ public class MapsActivity extends MapActivity {
 	private MyLocationOverlay mlo = null;
 	ArrayList<MapCityInfo> list = null;
 	ArrayList<MapCityInfo> zoomlist = null;
-	ArrayList<MapCityInfo> clonelist = null;
 	public int textcount = 0;
 	int latitude;
 	int longitude;
@@ -273,9 +272,6 @@ public class MapsActivity extends MapActivity {
 								zoomlist.add(c);
 							}
 						}
-						// A copy of the zoom-filtered list, used by the Cancel button in
-						// showResult to restore zoomlist.
-						clonelist = (ArrayList<MapCityInfo>) zoomlist.clone();
 					}
 				}
 				mapView.getOverlays().remove(myitems);
@@ -466,10 +462,9 @@ public class MapsActivity extends MapActivity {
 						mapView.getController().setZoom(5);
 
 					} else if (templist.size() > 1) {
-						// Several local matches: zoomlist becomes the matches and the user chooses
-						// one of them.
-						zoomlist = (ArrayList<MapCityInfo>) templist.clone();
-						showResult(zoomlist);
+						// Several local matches: the user chooses one of them. zoomlist keeps the
+						// shown markers' cities until Select replaces both.
+						showResult((ArrayList<MapCityInfo>) templist.clone());
 					} else if (templist.size() == 0) {
 						// No local match: ask the server.
 						performSearch();
@@ -628,8 +623,8 @@ public class MapsActivity extends MapActivity {
 	}
 
 	/**
-	 * Select narrows citylist, which is zoomlist, to the chosen city in place. Cancel puts back
-	 * the zoom-filtered list if one was saved.
+	 * Select narrows citylist to the chosen city in place and makes it zoomlist and the markers.
+	 * Cancel leaves both as they are.
 	 */
 	private void showResult(final ArrayList<MapCityInfo> citylist) {
 
@@ -674,6 +669,7 @@ public class MapsActivity extends MapActivity {
 
 				mapView.getOverlays().remove(myitems);
 				myitems = new MyItems(citylist);
+				zoomlist = citylist;
 				mapView.getOverlays().add(myitems);
 				MapCityInfo info = citylist.get(0);
 
@@ -685,12 +681,6 @@ public class MapsActivity extends MapActivity {
 
 		retryDialog.setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-
-				// clonelist is only set after a zoom change, so Cancel keeps the search matches if
-				// no zoom change has happened yet.
-				if (clonelist != null && clonelist.size() > 0) {
-					zoomlist = (ArrayList<MapCityInfo>) clonelist.clone();
-				}
 			}
 		});
 		retryDialog.create();
@@ -1617,8 +1607,8 @@ public class MapsActivity extends MapActivity {
 				tempscale.setImageResource(tempimg);
 
 				// Marker bitmap size depends on screen size in either orientation. For example,
-				// 480x800 gives a 152x90 bitmap and 240x320 gives 95x64. The view must be measured
-				// and laid out before getDrawingCache can capture it.
+				// 480x800 gives a 152x90 bitmap, 240x320 gives 95x64 and any larger screen 238x134.
+				// The view must be measured and laid out before getDrawingCache can capture it.
 				if ((width <= 240 && height <= 320) || (width <= 320 && height <= 240)) {
 					v.measure(MeasureSpec.makeMeasureSpec(95, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(64, MeasureSpec.EXACTLY));
 					v.layout(0, 0, 95, 64);
@@ -1633,7 +1623,7 @@ public class MapsActivity extends MapActivity {
 					v.measure(MeasureSpec.makeMeasureSpec(152, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(90, MeasureSpec.EXACTLY));
 					v.layout(0, 0, 152, 90);
 					
-				} else if ((width == 800 && height == 1280) || (width == 1280 && height == 800)) {
+				} else {
 					v.measure(MeasureSpec.makeMeasureSpec(238, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(134, MeasureSpec.EXACTLY));
 					v.layout(0, 0, 238, 134);
 				}

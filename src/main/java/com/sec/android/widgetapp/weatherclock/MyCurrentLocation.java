@@ -345,6 +345,8 @@ public class MyCurrentLocation {
 	public void getLastLocation(Handler handler, int useProvider, final boolean bDetectTimer) {
 		SLog.e("", "mcl getLastLocation");
 		currentLocationHandler = handler;
+		// Each search starts without a fix, so a fix from an earlier search cannot skip the fallback.
+		setIsLocation(false);
 		// getCurrentProvider returns 1 when a provider is available and 0 otherwise.
 		int resultProvider = getCurrentProvider();
 		if (1 == resultProvider) {

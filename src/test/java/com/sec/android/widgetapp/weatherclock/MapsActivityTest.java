@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -175,6 +176,28 @@ public class MapsActivityTest {
 		assertEquals(1, map.myitems.size());
 	}
 
+	/** On a screen larger than 480x800 each marker still has its picture, so a tap picks its city. */
+	@Test
+	@Config(qualifiers = "w720dp-h1280dp")
+	public void markersOnA720x1280ScreenCanBeTapped() {
+		MapsActivity map = open(threeCities());
+		tap(map, "Lisbon");
+		assertEquals(300, shadowOf(map).getResultCode());
+		assertEquals("Lisbon", ((MapCityInfo) shadowOf(map).getResultIntent().getParcelableExtra("cityinfo")).getCity());
+	}
+
+	/** Cancelling the choice among several names found on the map leaves the markers' cities to the tap. */
+	@Test
+	public void cancelledChoiceLeavesTheTappedMarkersCity() {
+		MapsActivity map = open(threeCities());
+		((TextView) map.findViewById(R.id.menu_add_search_edittext)).setText("L");
+		map.findViewById(R.id.menu_add_search_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.idle();
+		tap(map, "Lisbon");
+		assertEquals("Lisbon", ((MapCityInfo) shadowOf(map).getResultIntent().getParcelableExtra("cityinfo")).getCity());
+	}
+
 	@Test
 	public void closingTheMapReturnsToTheScreenItsLauncherNames() {
 		assertEquals(MenuAdd.class.getName(), closed(-21000, false));
@@ -224,6 +247,23 @@ public class MapsActivityTest {
 		return Robolectric.buildActivity(MapsActivity.class, new Intent(Host.app(), MapsActivity.class)
 				.putParcelableArrayListExtra("mapweather", new ArrayList<MapCityInfo>()).putExtra("launcher", launcher))
 				.setup();
+	}
+
+	/** A map started by the add screen with Paris, Lisbon and London, all shown at zoom 5. */
+	private static Intent threeCities() {
+		ArrayList<MapCityInfo> cities = new ArrayList<MapCityInfo>();
+		for (String[] row : new String[][] { { "Paris", "48.8566", "2.3522" }, { "Lisbon", "38.7223", "-9.1393" },
+				{ "London", "51.5074", "-0.1278" } }) {
+			MapCityInfo c = new MapCityInfo();
+			c.setCity(row[0]);
+			c.setLocation(row[0]);
+			c.setLatitude(row[1]);
+			c.setLongitude(row[2]);
+			c.setZoomlevel(5);
+			cities.add(c);
+		}
+		return new Intent(Host.app(), MapsActivity.class).putParcelableArrayListExtra("mapweather", cities)
+				.putExtra("launcher", -21000).putExtra("flags", 24999);
 	}
 
 	/** The detail screen that a tapped marker starts, shown with the city's weather. */

@@ -88,6 +88,35 @@ public class MyCurrentLocationTest {
 		assertTrue(Host.waitFor(() -> listed(search).contains("35.6762, 139.6503")));
 	}
 
+	/** A later search that gets no position in its 30 s falls back to the last one when flag 1 asks so. */
+	@Test
+	public void laterSearchWithoutAFixFallsBackToTheLastPosition() throws Exception {
+		ArrayList<Message> replies = new ArrayList<Message>();
+		Handler caller = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				replies.add(Message.obtain(msg));
+			}
+		};
+		MyCurrentLocation mcl = new MyCurrentLocation(Host.app());
+		mcl.performGetCurrentLocation(caller, 0, false);
+		fix(37.5665, 126.978);
+		assertTrue(Host.waitFor(() -> !replies.isEmpty()));
+		mcl.th.join();
+		replies.clear();
+
+		mcl.performGetCurrentLocation(caller, 0, false);
+		mcl.setCancelFlag(1);
+		// The search's timer runs on the real clock.
+		for (int i = 0; i < 800 && replies.isEmpty(); i++) {
+			Host.idle();
+			Thread.sleep(50);
+		}
+		assertFalse(replies.isEmpty());
+		assertEquals(200, replies.get(0).what);
+		assertEquals("37.5665, 126.978", ((CityInfo) replies.get(0).getData().getParcelable("cityinfo")).getLocation());
+	}
+
 	@Test
 	public void mapAsksForConsentThenCentresOnMyLocation() throws Exception {
 		MapsActivity map = Robolectric.buildActivity(MapsActivity.class, new Intent(Host.app(), MapsActivity.class))

@@ -375,13 +375,13 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 				mapweather= new ArrayList<MapCityInfo> ();
 			// Message -81200 is sent when a map run starts, and it schedules -82100 to arrive
 			// 90000 ms later. -82100 reports a failure only when fewer than 155 cities have
-			// arrived and the cancel flag is already set. Dismissing the loading dialog removes
+			// arrived and the run has not been cancelled. Dismissing the loading dialog removes
 			// the pending -82100.
 			if(msg.what==-81200){
 				if(mapHandler!=null)
 					mapHandler.sendEmptyMessageDelayed(-82100,90000);
 			}else if(msg.what==-82100){
-				if((mapweather==null||mapweather.size()<155) && performMapCancled) {
+				if((mapweather==null||mapweather.size()<155) && !performMapCancled) {
 					hideLoadingDialog();
 					Util.toast(MenuSearch.this, R.string.error_network_access_check);
 					SLog.e("", "error - 111");

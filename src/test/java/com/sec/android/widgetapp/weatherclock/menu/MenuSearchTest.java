@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import com.sec.android.widgetapp.weatherclock.model.GeneralWeatherInfo;
 import com.sec.android.widgetapp.weatherclock.model.SearchWeatherInfo;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -141,6 +143,20 @@ public class MenuSearchTest {
 		ShadowToast.reset();
 		search("Tokyo");
 		assertEquals("Network connection failed", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void mapLoadingThatStallsEndsWithItsMessageAfter90Seconds() throws Exception {
+		// The service takes the requests and never answers.
+		try (ServerSocket stalled = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(stalled.getLocalPort()));
+			screen.findViewById(R.id.search_map_btn).performClick();
+			Host.idle();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(screen.getString(R.string.error_network_access_check), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test
