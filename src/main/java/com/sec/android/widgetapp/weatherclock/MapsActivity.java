@@ -737,7 +737,10 @@ public class MapsActivity extends MapActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == -81200) {
+				// Each search waits for its own response and its own timeout.
+				resultArrived = false;
 				if (loadingHandler != null) {
+					loadingHandler.removeMessages(-82100);
 					loadingHandler.sendEmptyMessageDelayed(-82100, 30000L);
 				}
 			} else if (msg.what == -82100) {
@@ -746,7 +749,7 @@ public class MapsActivity extends MapActivity {
 					Util.toast(MapsActivity.this, R.string.message_network_connnection_failed);
 				}
 			} else {
-				// Once a response has arrived, later timeout messages show nothing.
+				// Once this search's response has arrived, its timeout shows nothing.
 				resultArrived=true;
 				String body = msg.getData().getString("RESPONSE_BODY");
 				int code = msg.getData().getInt("RESPONSE_CODE");
@@ -776,7 +779,7 @@ public class MapsActivity extends MapActivity {
 
 	/**
 	 * Result of fetching one chosen city. It is shown only when the body yields exactly one city,
-	 * which then replaces zoomlist and the markers.
+	 * which then replaces zoomlist and the markers; any other count gives the no-result message.
 	 */
 	Handler dataHandler = new Handler() {
 
@@ -807,6 +810,9 @@ public class MapsActivity extends MapActivity {
 						MapCityInfo city = citylist.get(0);
 						mapView.getController().animateTo(getPoint(Double.parseDouble(city.getLatitude()), Double.parseDouble(city.getLongitude())));
 						mapView.getController().setZoom(5);
+					} else {
+						hideLoadingDialog();
+						Util.toast(MapsActivity.this, R.string.message_no_search_result);
 					}
 				}
 			} else {

@@ -233,6 +233,8 @@ public class MyCurrentLocation {
 						handler.sendEmptyMessage(1010);
 						return;
 					}
+					// The city comes from the coordinates, so the answer is not read; this releases it.
+					conn.disconnect();
 					if (info != null) {
 						LiveWeatherSource.putCoords(ctx, info.getLocation(), info.getLatitude(), info.getLongitude());
 					}
@@ -355,7 +357,12 @@ public class MyCurrentLocation {
 				getCurrentLocation();
 			}
 
-			timer = new Timer();
+			// A search started while an earlier one waits replaces its timer.
+			if (timer != null) {
+				timer.cancel();
+			}
+			final Timer searchTimer = new Timer();
+			timer = searchTimer;
 			// After 30000 ms the search ends: it falls back to a lookup when no fix arrived and
 			// the flag is 1, reports 202 if asked to, and always removes the listener.
 			timer.schedule(new TimerTask() {
@@ -373,6 +380,8 @@ public class MyCurrentLocation {
 						currentLocationHandler.sendEmptyMessage(202);
 					}
 					removeLocationListener();
+					// One-shot: the timer's thread ends with its task.
+					searchTimer.cancel();
 				}
 			}, 30000L);
 		} else {

@@ -430,7 +430,8 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
             dbHelper = new DBHelper(this);
         }
         // With no registered cities, the GPS button is pressed at once so the first city can come
-        // from the current location.
+        // from the current location, except in collab mode.
+        COLLAB_MODE = "COLLAB_MODE".equals(getIntent().getStringExtra("LAUNCH_MODE"));
         if (dbHelper.getRegisteredCityCount() == 0 && COLLAB_MODE == false) {
             gps_btn.performClick();
         }
@@ -883,7 +884,7 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
         super.onResume();
         final Intent intent = getIntent();
         final String launchMode = intent.getStringExtra("LAUNCH_MODE");
-        // COLLAB_MODE is set only here, so the checks in onCreate still see its initial false.
+        // COLLAB_MODE follows the intent's LAUNCH_MODE, as onCreate reads it.
         if(launchMode != null && launchMode.equals("COLLAB_MODE"))
         {
             COLLAB_MODE = true;
