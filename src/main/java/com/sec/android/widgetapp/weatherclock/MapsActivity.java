@@ -101,6 +101,7 @@ public class MapsActivity extends MapActivity {
 	private MyLocationOverlay mlo = null;
 	ArrayList<MapCityInfo> list = null;
 	ArrayList<MapCityInfo> zoomlist = null;
+	ArrayList<MapCityInfo> clonelist = null;
 	public int textcount = 0;
 	int latitude;
 	int longitude;
@@ -272,6 +273,9 @@ public class MapsActivity extends MapActivity {
 								zoomlist.add(c);
 							}
 						}
+						// A copy of the zoom-filtered list, used by the Cancel button in
+						// showResult to restore zoomlist.
+						clonelist = (ArrayList<MapCityInfo>) zoomlist.clone();
 					}
 				}
 				mapView.getOverlays().remove(myitems);
@@ -462,9 +466,11 @@ public class MapsActivity extends MapActivity {
 						mapView.getController().setZoom(5);
 
 					} else if (templist.size() > 1) {
-						// Several local matches: the user chooses one of them. zoomlist keeps the
-						// shown markers' cities until Select replaces both.
-						showResult((ArrayList<MapCityInfo>) templist.clone());
+						// Several local matches: zoomlist becomes the matches and the user chooses
+						// one of them. The shown markers' cities are kept for Cancel.
+						clonelist = zoomlist == null ? null : (ArrayList<MapCityInfo>) zoomlist.clone();
+						zoomlist = (ArrayList<MapCityInfo>) templist.clone();
+						showResult(zoomlist);
 					} else if (templist.size() == 0) {
 						// No local match: ask the server.
 						performSearch();
@@ -623,8 +629,8 @@ public class MapsActivity extends MapActivity {
 	}
 
 	/**
-	 * Select narrows citylist to the chosen city in place and makes it zoomlist and the markers.
-	 * Cancel leaves both as they are.
+	 * Select narrows citylist, which is zoomlist, to the chosen city in place. Cancel puts back
+	 * the shown markers' list.
 	 */
 	private void showResult(final ArrayList<MapCityInfo> citylist) {
 
@@ -669,7 +675,6 @@ public class MapsActivity extends MapActivity {
 
 				mapView.getOverlays().remove(myitems);
 				myitems = new MyItems(citylist);
-				zoomlist = citylist;
 				mapView.getOverlays().add(myitems);
 				MapCityInfo info = citylist.get(0);
 
@@ -681,6 +686,12 @@ public class MapsActivity extends MapActivity {
 
 		retryDialog.setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
+
+				// clonelist holds the shown markers' cities, saved before zoomlist took the
+				// search matches.
+				if (clonelist != null && clonelist.size() > 0) {
+					zoomlist = (ArrayList<MapCityInfo>) clonelist.clone();
+				}
 			}
 		});
 		retryDialog.create();
@@ -916,13 +927,14 @@ public class MapsActivity extends MapActivity {
 	}
 
 	/**
-	 * Removes the thread at the index passed as the request id. Nothing is removed if the list is
-	 * null or shorter than that index.
+	 * Clears the thread at the index passed as the request id; it is not removed, so the positions
+	 * that later requests were given stay valid. Nothing is cleared if the list is null or shorter
+	 * than that index.
 	 */
 	public void deleteMe(int mid) {
 
 		if (mHttpThreads != null && mHttpThreads.size() > mid) {
-			mHttpThreads.remove(mid);
+			mHttpThreads.set(mid, null);
 		}
 	}
 
@@ -949,7 +961,8 @@ public class MapsActivity extends MapActivity {
 		if (mHttpThreads != null) {
 			if (mHttpThreads.size() > 0) {
 				for (Thread ht : mHttpThreads) {
-					ht.interrupt();
+					if (ht != null)
+						ht.interrupt();
 				}
 			}
 			mHttpThreads = null;

@@ -1189,7 +1189,9 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
         if (mHttpThreads != null) {
             if (mHttpThreads.size() > 0) {
                 for (Thread t : mHttpThreads) {
-                    t.interrupt();
+                    if (t != null) {
+                        t.interrupt();
+                    }
                 }
             }
             mHttpThreads = null;
@@ -1694,11 +1696,12 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
 
     /**
      * index is the list position the thread took when it was started. Out-of-range indexes, or a
-     * list nulled by stopHttpThread, are ignored.
+     * list nulled by stopHttpThread, are ignored. The entry is cleared, not removed, so the
+     * positions that later requests were given stay valid.
      */
     public synchronized void deleteMe(int index) {
         if (mHttpThreads != null && mHttpThreads.size() > index) {
-            mHttpThreads.remove(index);
+            mHttpThreads.set(index, null);
         }
     }
     

@@ -933,7 +933,8 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 		if (mHttpThreads != null) {
 			if(mHttpThreads.size()>0)
 				for(Thread t :mHttpThreads){
-					t.interrupt();	
+					if(t!=null)
+						t.interrupt();	
 				}
 			// The list is dropped after interrupting its threads. Every request path recreates it
 			// lazily before adding a thread, so a null list means no tracked requests.
@@ -1344,11 +1345,12 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 	}
 	/**
 	 * num is the list size when the thread was started. Indexes at or beyond the current size are
-	 * ignored.
+	 * ignored. The entry is cleared, not removed, so the positions that later requests were given
+	 * stay valid.
 	 */
 	public synchronized void deleteMe(int num){
 		if(mHttpThreads!=null&&mHttpThreads.size()>num){
-			mHttpThreads.remove(num);
+			mHttpThreads.set(num, null);
 		}
 	}
 	
