@@ -82,6 +82,7 @@ public class WeatherService extends Service {
 	public void onDestroy(){
 		
 		unregisterReceiver(mReceiver);
+		getContentResolver().unregisterContentObserver(mDateFormatObserver);
 	}
 
 	@Override

@@ -287,6 +287,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			mHandler.removeMessages(HandlerClass.MOVE_TO_NEXT_CITY);
 			mHandler = null;
 		}
+		checkAutorefreshHandler();
 
 		if (mCtx != null)
 			mCtx = null;
@@ -407,14 +408,14 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 				WeatherContainer wc = null;
 				if (mWeatherContainer != null)
 					for (WeatherContainer c : mWeatherContainer)
-						if (c.WeatherCityLocation.equals(dinfo))
+						if (c.WeatherCityLocation.equals(location))
 							wc = c;
 
 				// reload the widget unless the shown data is unchanged
 				if (dinfo == null || wc == null || infos == null
 						|| !dinfo.getTodayWeatherInfo().getUpdateDate().equals(
-								wc.WeatherCityLocation)
-						|| !infos.get(appWidgetId).equals(location)) {
+								String.valueOf(wc.WeatherTime))
+						|| !location.equals(infos.get(appWidgetId))) {
 
 					// Stop the scroll and the refresh timer first, so no pending message renders
 					// the old list.
@@ -768,6 +769,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
 					// Cancellation is checked once per city, after connecting and before parsing.
 					if (mRefreshCanceled) {
+						if (conn != null)
+							conn.disconnect();
 						return;
 					}
 
@@ -799,8 +802,11 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 						if (!result) // response parsing is failed
 							RESULT = RESULT_NETWORK_FAIL;
 
-					} else
+					} else {
 						RESULT = RESULT_NETWORK_FAIL;
+						if (conn != null)
+							conn.disconnect();
+					}
 
 					// After the network access, check the result.
 					if (RESULT == RESULT_NETWORK_FAIL) // In case Network
@@ -991,8 +997,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	/**
 	 * Renders one widget. It shows the city stored in infos for that widget, or the first city,
 	 * and moves one further when moveToNext is set. Example: 3 cities, widget on index 2,
-	 * moveToNext gives index 0. An exception while filling deletes every city in the snapshot and
-	 * shows the add-city screen. An empty list shows the add-city screen and clears the
+	 * moveToNext gives index 0. An exception while filling shows the add-city screen and keeps the
+	 * saved cities. An empty list shows the add-city screen and clears the
 	 * current-location setting.
 	 */
 	private static void setWeatherData(Context context, ArrayList<WeatherContainer> weatherdata, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, int layout, boolean nextScrollTime) {
@@ -1311,15 +1317,10 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 				mLocation = mWeatherContainer.get(index).WeatherCityLocation;
 
 			} catch (Exception e) {
-				// A render failure for any widget deletes every city in the snapshot from the DB
-				// and switches to the add-city screen.
+				// A render failure switches this widget to the add-city screen; the saved cities
+				// stay in the DB.
 				e.printStackTrace();
 				Intent addIntent = null;
-				ArrayList<String> locations = new ArrayList<String>();
-				for (WeatherContainer c : mWeatherContainer) {
-					locations.add(c.WeatherCityLocation);
-				}
-				dbhelper.deleteCitys(locations);
 
 				addIntent = new Intent("android.intent.action.VIEW");
 				addIntent.putExtra("appWidgetId", appWidgetId);
@@ -1920,10 +1921,13 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 					// Turns the current-location setting on.
 					dbhelper.updateCurrentLocationSettings(1);
 					try {
+						// A city already in the list is replaced by the located one, which becomes
+						// the main default as a new one does.
 						if (dbhelper.isRegisteredToCityList(c.getLocation())) {
 							ArrayList<String> citys = new ArrayList<String>();
 							citys.add(c.getLocation());
 							dbhelper.deleteCitys(citys);
+							dbhelper.insertCity(c, true);
 						} else
 							dbhelper.insertCity(c, true);
 

@@ -26,11 +26,15 @@ import android.widget.TextView;
 import com.sec.android.widgetapp.weatherclock.common.Util;
 import com.sec.android.widgetapp.weatherclock.db.DBHelper;
 import com.sec.android.widgetapp.weatherclock.menu.MenuAdd;
+import com.sec.android.widgetapp.weatherclock.model.CityInfo;
 import com.sec.android.widgetapp.weatherclock.model.DetailWeatherInfo;
 import com.sec.android.widgetapp.weatherclock.model.TodayWeatherInfo;
+import com.sec.android.widgetapp.weatherclock.provider.accuweather.AccuWeatherUrlManager;
+import com.sec.android.widgetapp.weatherclock.provider.accuweather.LiveWeatherSource;
 import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -312,6 +316,29 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void locatingAPlaceAlreadySavedKeepsItInTheList() throws Exception {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		int id = Host.placeWidget(19);
+		// While the widget locates, the add screen's current-location button saves the same place.
+		CityInfo here = LiveWeatherSource.cityFromCoordsStr("37.5665", "126.978");
+		db.insertCity(here, true);
+		DetailWeatherInfo weather = LiveWeatherSource.detailFromBodyStr(
+				Host.get(new AccuWeatherUrlManager(app).makeUrlForGetDetailData(here.getLocation(), 1)), 1);
+		db.insertWeatherMainInfo(here.getLocation(), weather);
+		db.insertDetailInfo(here.getLocation(), weather);
+
+		Location position = new Location(LocationManager.NETWORK_PROVIDER);
+		position.setLatitude(37.5665);
+		position.setLongitude(126.978);
+		shadowOf(lm).simulateLocation(position);
+		assertTrue(Host.waitFor(() -> Host.widget(id).findViewById(R.id.empty_city).getVisibility() == View.GONE
+				&& Host.widget(id).findViewById(R.id.locating_progress).getVisibility() == View.GONE));
+		assertEquals(Arrays.asList(here.getLocation()), Host.savedLocations());
+		assertEquals(here.getLocation(), city(id));
+	}
+
+	@Test
 	public void cityChosenInTheDetailScreenShowsOnThatWidget() throws Exception {
 		Host.saveCity("Seoul");
 		Host.saveCity("London");
@@ -377,6 +404,30 @@ public class WidgetTest {
 		assertEquals(R.drawable.widget_fahrenheit, image(Host.widget(id), R.id.ic_fc));
 		assertFalse(Util.getDataFomat(app));
 		service.destroy();
+
+		// The system starts the service again: a date-format change is relayed once.
+		service = Robolectric.buildService(WeatherService.class, started).create().startCommand(0, 2);
+		shadowOf(app).clearBroadcastIntents();
+		app.getContentResolver().notifyChange(Settings.System.getUriFor(Settings.System.DATE_FORMAT), null);
+		Host.idle();
+		assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
+				.filter(i -> "clock.date_format_changed".equals(i.getAction())).count());
+		service.destroy();
+	}
+
+	@Test
+	public void aCityThatCannotBeShownLeavesEveryCitySaved() throws Exception {
+		Host.saveCity("Seoul");
+		// As the add screen leaves a city whose detail write failed: its list and main rows only.
+		db.insertCity(new CityInfo("London", "England, United Kingdom", "London", "51.50853", "-0.12574", 0), false);
+		db.insertWeatherMainInfo("London", db.getMainWeatherInfo("Seoul"));
+		int id = Host.placeWidget(20);
+		assertEquals("Seoul", city(id));
+		later(Duration.ofSeconds(10));
+		assertEquals(Arrays.asList("Seoul", "London"), Host.savedLocations());
+		later(Duration.ofSeconds(10));
+		assertEquals(View.VISIBLE, Host.widget(id).findViewById(R.id.notempty_city).getVisibility());
+		assertEquals("Seoul", city(id));
 	}
 
 	/** The system ends the app's process: the provider's static state goes, the widgets and the database stay. */
