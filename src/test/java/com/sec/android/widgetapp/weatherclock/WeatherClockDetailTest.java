@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -169,6 +170,14 @@ public class WeatherClockDetailTest {
 			tap(screen, page.findViewById(rows[i]));
 			assertBrowser(urls.makeDetailViewUri(lang, "London", i + 2).toString());
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "ko-rKR")
+	public void onAKoreanDeviceTheServicePagesAreAskedForInKorean() throws Exception {
+		WeatherClockDetail screen = open(new Intent().putExtra("searchlocation", "London"));
+		screen.findViewById(R.id.detailacculogo).performClick();
+		assertBrowser(new AccuWeatherUrlManager(screen).makeQuickViewUri("ko", "London").toString());
 	}
 
 	@Test
