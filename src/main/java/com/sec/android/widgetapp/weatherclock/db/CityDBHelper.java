@@ -71,12 +71,14 @@ public class CityDBHelper extends SQLiteOpenHelper {
             SQLiteDatabase tempDB = getReadableDatabase();
             tempDB.close();
             try {
-                // A failed copy is recorded in mResultType rather than thrown, so callers go on to
-                // open whatever file exists.
+                // A failed copy is recorded in mResultType, its partial file removed so the next
+                // call copies again, and rethrown so callers close the streams and open nothing.
                 copyDataBase();
             } catch (IOException e) {
                 mResultType = -1;
                 Util.Debug("CityDBHelper()" + e);
+                new File(getDBFilePath()).delete();
+                throw e;
             }
         }
     }

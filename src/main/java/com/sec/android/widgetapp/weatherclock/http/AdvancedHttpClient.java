@@ -1,7 +1,6 @@
 package com.sec.android.widgetapp.weatherclock.http;
 
 import android.content.Context;
-import android.net.ParseException;
 import android.os.Handler;
 import android.os.Message;
 
@@ -11,6 +10,7 @@ import java.net.URL;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
 import org.apache.http.message.HeaderGroup;
 import org.apache.http.util.EntityUtils;
 

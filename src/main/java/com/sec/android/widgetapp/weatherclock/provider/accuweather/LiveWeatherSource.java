@@ -305,12 +305,12 @@ public class LiveWeatherSource {
             if (day == null) break;
             float dHi = (float) jDbl(day, unit == 1 ? "maxtempF" : "maxtempC");
             float dLo = (float) jDbl(day, unit == 1 ? "mintempF" : "mintempC");
-            // The day's code comes from hourly entry 4 when at least four entries exist, else from
+            // The day's code comes from hourly entry 4 when at least five entries exist, else from
             // the last entry. With no hourly data the current code is reused.
             int dayCode = wc;
             JSONArray hourly = jArr(day, "hourly");
             if (hourly != null && hourly.length() > 0) {
-                int idx = hourly.length() >= 4 ? 4 : hourly.length() - 1;
+                int idx = hourly.length() > 4 ? 4 : hourly.length() - 1;
                 JSONObject h12 = hourly.optJSONObject(idx);
                 if (h12 != null) dayCode = jInt(h12, "weatherCode");
             }
@@ -720,6 +720,7 @@ public class LiveWeatherSource {
             return b.toString();
         } catch (Throwable t) {
             Log.i(TAG, t.toString());
+            try { in.close(); } catch (Throwable t2) { }
             return null;
         }
     }
