@@ -480,8 +480,13 @@ public class WidgetTest {
 		return ((TextView) widget.findViewById(id)).getText().toString();
 	}
 
+	/**
+	 * The host applies a refresh thread's update on that thread, so while the test waits the view
+	 * or its picture can be missing for a moment: that reads as 0.
+	 */
 	private static int image(View widget, int id) {
-		return shadowOf(((ImageView) widget.findViewById(id)).getDrawable()).getCreatedFromResId();
+		ImageView view = widget.findViewById(id);
+		return view == null || view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 
 	private static String round(float value) {
