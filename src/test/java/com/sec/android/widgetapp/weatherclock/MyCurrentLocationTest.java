@@ -52,12 +52,7 @@ public class MyCurrentLocationTest {
 	@Test
 	public void positionBecomesACityWithItsWeatherOnTheAddAndSearchScreens() throws Exception {
 		ArrayList<Message> replies = new ArrayList<Message>();
-		Handler caller = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				replies.add(Message.obtain(msg));
-			}
-		};
+		Handler caller = recorder(replies);
 		new MyCurrentLocation(Host.app()).performGetCurrentLocation(caller, 0, true);
 		fix(37.5665, 126.978);
 		assertTrue(Host.waitFor(() -> !replies.isEmpty()));
@@ -88,16 +83,21 @@ public class MyCurrentLocationTest {
 		assertTrue(Host.waitFor(() -> listed(search).contains("35.6762, 139.6503")));
 	}
 
-	/** A later search that gets no position in its 30 s falls back to the last one when flag 1 asks so. */
-	@Test
-	public void laterSearchWithoutAFixFallsBackToTheLastPosition() throws Exception {
-		ArrayList<Message> replies = new ArrayList<Message>();
-		Handler caller = new Handler(Looper.getMainLooper()) {
+	/** The caller's handler on the main thread, keeping a copy of each reply. */
+	private static Handler recorder(ArrayList<Message> replies) {
+		return new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				replies.add(Message.obtain(msg));
 			}
 		};
+	}
+
+	/** A later search that gets no position in its 30 s falls back to the last one when flag 1 asks so. */
+	@Test
+	public void laterSearchWithoutAFixFallsBackToTheLastPosition() throws Exception {
+		ArrayList<Message> replies = new ArrayList<Message>();
+		Handler caller = recorder(replies);
 		MyCurrentLocation mcl = new MyCurrentLocation(Host.app());
 		mcl.performGetCurrentLocation(caller, 0, false);
 		fix(37.5665, 126.978);
