@@ -11,8 +11,8 @@ import android.widget.Gallery;
 
 public class WeatherClockGallery extends Gallery {
 
-	float x;
-	float y;
+	float downX;
+	float downY;
 	View child = null;
 	int position = 0;
 	boolean needPositioning = false;
@@ -53,7 +53,7 @@ public class WeatherClockGallery extends Gallery {
 				% (getAdapter().getCount() / 3) : super.getSelectedItemPosition();
 	}
 
-	public void setSelection(int position, boolean performau) {
+	public void setSelection(int position, boolean animate) {
 
 		// A position in the first third is moved into the middle copy, so that 2 becomes 7 when
 		// there are 15 entries. In that case needPositioning stays set.
@@ -64,7 +64,7 @@ public class WeatherClockGallery extends Gallery {
 			needPositioning = false;
 		}
 
-		super.setSelection(position, performau);
+		super.setSelection(position, animate);
 
 	}
 
@@ -92,8 +92,8 @@ public class WeatherClockGallery extends Gallery {
 		boolean isResult = super.onTouchEvent(event);
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
-			x = event.getX();
-			y = event.getY();
+			downX = event.getX();
+			downY = event.getY();
 			WeatherClockDetail.EVENT_FLAG = false;
 			for (int i = getChildCount() - 1; i >= 0; i--) {
 				getChildAt(i).setPressed(false);
@@ -104,7 +104,7 @@ public class WeatherClockGallery extends Gallery {
 		case MotionEvent.ACTION_UP:
 			// A release within 10 px of the press on both axes counts as a tap: it sets EVENT_FLAG
 			// and returns false, skipping fixSelectedItemMetadata.
-			if (Math.abs(x - event.getX()) >= 10 || Math.abs(y - event.getY()) >= 10) {
+			if (Math.abs(downX - event.getX()) >= 10 || Math.abs(downY - event.getY()) >= 10) {
 
 			} else {
 				WeatherClockDetail.EVENT_FLAG = true;
