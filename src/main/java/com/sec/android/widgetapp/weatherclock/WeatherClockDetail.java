@@ -289,15 +289,15 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 				}
 			});
 			Intent intent = this.getIntent();
-			Bundle bundel = intent.getExtras();
-			if (bundel != null) {
-				mAppWidgetId = bundel.getInt(
+			Bundle extras = intent.getExtras();
+			if (extras != null) {
+				mAppWidgetId = extras.getInt(
 						AppWidgetManager.EXTRA_APPWIDGET_ID,
 						AppWidgetManager.INVALID_APPWIDGET_ID);
 				// Launches without "searchlocation" keep the stored location.
-				Util.setLastSelectedLocation(getApplicationContext(), bundel
+				Util.setLastSelectedLocation(getApplicationContext(), extras
 						.getString("searchlocation", Util.getLastSelectedLocation(getApplicationContext())));
-				mSelectId = bundel.getInt("selectLayout");
+				mSelectId = extras.getInt("selectLayout");
 				SLog.e("tag","========="+mAppWidgetId);
 
 			}
@@ -863,14 +863,14 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 	/**
 	 * This function adds key pad code to buffer and set key buffer.
 	 * 
-	 * @param sKeyCode
-	 * @param bMode
+	 * @param keyCode
+	 * @param append
 	 */
-	private void setKeyBuffer(String sKeyCode, boolean bMode) {
-		if (true == bMode) {
-			keyBuf += sKeyCode;
+	private void setKeyBuffer(String keyCode, boolean append) {
+		if (true == append) {
+			keyBuf += keyCode;
 		} else {
-			keyBuf = sKeyCode;
+			keyBuf = keyCode;
 		}
 
 		// The buffer is only compared whole. A stray key breaks the match until the buffer grows
@@ -915,8 +915,8 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 	 * Returns null for any tag and index pair not handled below. DETAIL_HOME and DETAIL_MORE need
 	 * index 0.
 	 */
-	Uri setViewUri(Context cont, String tag, int index) {
-		AccuweatherUiUtil uis = new AccuweatherUiUtil();
+	Uri setViewUri(Context context, String tag, int index) {
+		AccuweatherUiUtil uiUtil = new AccuweatherUiUtil();
 		Uri viewUri = null;
 
 		// cleanResource can null urlManager, so it is rebuilt from the static detailContext.
@@ -924,13 +924,13 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 			urlManager = new AccuWeatherUrlManager(detailContext);
 
 		if (tag.equals("DETAIL_HOME") && index == 0) {
-			viewUri = urlManager.makeQuickViewUri(uis.getLanguageString(cont), selLocation);
+			viewUri = urlManager.makeQuickViewUri(uiUtil.getLanguageString(context), selLocation);
 		}
 		else if (tag.equals("DETAIL_MORE") && index == 0) {
-			viewUri = urlManager.makeMoreViewUri(uis.getLanguageString(cont), selLocation);
+			viewUri = urlManager.makeMoreViewUri(uiUtil.getLanguageString(context), selLocation);
 		}
 		else if (tag.equals("DETAIL_DAY")) {
-			viewUri = urlManager.makeDetailViewUri(uis.getLanguageString(cont), selLocation, index);
+			viewUri = urlManager.makeDetailViewUri(uiUtil.getLanguageString(context), selLocation, index);
 		}
 
 		return viewUri;
@@ -987,11 +987,11 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 	 * pre-decrement allows at most four lookups.
 	 */
 	private void stopRefreshAnimation() {
-		int temp_seq = 5;
+		int attempts = 5;
 		// Look the views up again if they were released
 		if(mUpdateFlipper == null || mUpdateBtn == null)
 		{
-			while((mUpdateFlipper == null || mUpdateBtn == null) && (--temp_seq > 0))
+			while((mUpdateFlipper == null || mUpdateBtn == null) && (--attempts > 0))
 			{
 				mUpdateFlipper = (ViewFlipper) findViewById(R.id.detailupdateflipper);
 				mUpdateBtn = (ImageView) findViewById(R.id.detailupdatebtn);
@@ -1079,7 +1079,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 						.getLowTemp(), false));
 				weatherInfoText.setText(getWeatherText(detailtoday.getIconNum()));
 
-				DateFormat getData = new SimpleDateFormat(
+				DateFormat monthDayFormat = new SimpleDateFormat(
 						"MM/dd");
 
 				GeneralWeatherInfo oneday = detailinfo
@@ -1087,18 +1087,18 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 				// Weekday labels come from cal. The MM/dd text comes from forecastCal, built from
 				// cal's month and day of month. Only month and day are shown.
 				Calendar forecastCal = Calendar.getInstance();
-				String datestring = String.format("%te", cal);
+				String dayOfMonth = String.format("%te", cal);
 				forecastCal.set(Calendar.DATE, Integer
-						.parseInt(datestring));
+						.parseInt(dayOfMonth));
 				forecastCal.setTime(new Date(cal.get(Calendar.YEAR), cal
-						.get(Calendar.MONTH), Integer.parseInt(datestring)));
+						.get(Calendar.MONTH), Integer.parseInt(dayOfMonth)));
 				// Both calendars move one day per slot. With a city date of 31 Jan, the six slots
 				// show 02/01 through 02/06.
 				cal.add(Calendar.DATE, 1);
 				forecastCal.add(Calendar.DATE, 1);
 				oneDayText.setText(getDayOfWeek(oneDayText, cal
 						.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_MEDIUM));
-				oneDayDateText.setText(getData
+				oneDayDateText.setText(monthDayFormat
 						.format(forecastCal.getTime()));
 				oneDayWeatherImg.setImageResource(mUiUtil
 						.getSmallImage(oneday.getIconNum()));
@@ -1115,7 +1115,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 				twoDayText.setText(getDayOfWeek(twoDayText, cal
 						.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_MEDIUM));
 
-				twoDayDateText.setText(getData
+				twoDayDateText.setText(monthDayFormat
 						.format(forecastCal.getTime()));
 				twoDayWeatherImg.setImageResource(mUiUtil
 						.getSmallImage(twoday.getIconNum()));
@@ -1131,7 +1131,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 				forecastCal.add(Calendar.DATE, 1);
 				threeDayText.setText(getDayOfWeek(threeDayText, cal
 						.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_MEDIUM));
-				threeDayDateText.setText(getData.format(forecastCal
+				threeDayDateText.setText(monthDayFormat.format(forecastCal
 						.getTime()));
 				threeDayWeatherImg.setImageResource(mUiUtil
 						.getSmallImage(threeday.getIconNum()));
@@ -1147,7 +1147,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 				forecastCal.add(Calendar.DATE, 1);
 				fourDayText.setText(getDayOfWeek(fourDayText, cal
 						.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_MEDIUM));
-				fourDayDateText.setText(getData.format(forecastCal
+				fourDayDateText.setText(monthDayFormat.format(forecastCal
 						.getTime()));
 				fourDayWeatherImg.setImageResource(mUiUtil
 						.getSmallImage(fourday.getIconNum()));
@@ -1163,7 +1163,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 				forecastCal.add(Calendar.DATE, 1);
 				fiveDayText.setText(getDayOfWeek(fiveDayText, cal
 						.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_MEDIUM));
-				fiveDayDateText.setText(getData.format(forecastCal
+				fiveDayDateText.setText(monthDayFormat.format(forecastCal
 						.getTime()));
 				fiveDayWeatherImg.setImageResource(mUiUtil
 						.getSmallImage(fiveday.getIconNum()));
@@ -1180,7 +1180,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 				sixDayText.setText(getDayOfWeek(sixDayText, cal
 						.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_MEDIUM));
 
-				sixDayDateText.setText(getData
+				sixDayDateText.setText(monthDayFormat
 						.format(forecastCal.getTime()));
 				sixDayWeatherImg.setImageResource(mUiUtil
 						.getSmallImage(sixday.getIconNum()));
@@ -1475,8 +1475,8 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 	}
 
 	private void setTodayWeatherImg(int wCode) {
-		LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		RelativeLayout view = (RelativeLayout) mInflater.inflate(findLayoutId(wCode), null);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		RelativeLayout view = (RelativeLayout) inflater.inflate(findLayoutId(wCode), null);
 		weatherTodayImgLayout.removeAllViews();
 		weatherTodayImgLayout.addView(view);
 	}
@@ -1738,18 +1738,18 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 
 		syncstamp = System.currentTimeMillis();
 
-		AdvancedHttpClient httpclients = new AdvancedHttpClient(true, syncstamp);
+		AdvancedHttpClient mapHttpClient = new AdvancedHttpClient(true, syncstamp);
 		HeaderGroup headers = urlManager.makeHeader();
 
 		final WeatherClockDetail that = this;
 
 		// Work on a copy so the request batches can consume it; rows already in hand are not asked for
-		ArrayList<CityInfo> cities_cpy = (ArrayList<CityInfo>) cities.clone();
-		cities_cpy.removeAll(mapweather);
+		ArrayList<CityInfo> citiesToRequest = (ArrayList<CityInfo>) cities.clone();
+		citiesToRequest.removeAll(mapweather);
 		// One iterator serves all batches because the inner loop removes through it.
-		Iterator<CityInfo> iterator = cities_cpy.iterator();
+		Iterator<CityInfo> iterator = citiesToRequest.iterator();
 
-		while(cities_cpy.size() > 0 && !performMapCancled)
+		while(citiesToRequest.size() > 0 && !performMapCancled)
 		{
 			// One location per request: the geocoder looks up a single name
 			int cnt = 1;
@@ -1767,7 +1767,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 				if (mHttpThreads == null) {
 					mHttpThreads = new ArrayList<Thread>();
 				}
-				Thread thread = httpclients.get(mHttpThreads.size(), this,
+				Thread thread = mapHttpClient.get(mHttpThreads.size(), this,
 						locurl, headers, new HttpResponseHandler() {
 					@Override
 			public void onReceive(int index, int statusCode, String responseStatus, String responseBody, long stamp) {
@@ -1780,14 +1780,14 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 								if (statusCode == 200) {
 									try {
 										AccuWeatherResponseParser parser = new AccuWeatherResponseParser();
-										ArrayList<MapCityInfo> citys = parser.parseDetailWeather_LocCities(tempscale,
+										ArrayList<MapCityInfo> parsedCities = parser.parseDetailWeather_LocCities(tempscale,
 												String.valueOf(System.currentTimeMillis()),
 												new InputSource(new StringReader(responseBody)));
 										// Batch callbacks can arrive together, so additions to
 										// mapweather are serialized on the activity.
 										boolean allArrived;
 										synchronized(that){
-											for(MapCityInfo info : citys){
+											for(MapCityInfo info : parsedCities){
 												mapweather.add(info);
 											}
 											allArrived = mapweather.size() == cities.size();
@@ -1948,16 +1948,16 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 					// with zoom 5 if it is not already in it.
 					cities = citydb.getRegionCities(0);
 
-					boolean isin = false;
+					boolean isListed = false;
 					for (int i = 0; i < cities.size(); i++) {
 						if (cities.get(i).getLocation()
 								.equals(mapLocation)) {
-							isin = true;
+							isListed = true;
 						}
 					}
 					// Otherwise its row is made from the saved city's own name and coordinates,
 					// since a geocoder has no answer for a label such as "13.7, 100.55".
-					if (!isin) {
+					if (!isListed) {
 						MapCityInfo mapinfo = new MapCityInfo();
 						for (CityListItem item : mCityList) {
 							if (item.getLocation().equals(mapLocation)) {
@@ -2227,12 +2227,12 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 			}
 		} else if (requestCode == 23999) {
 			SLog.e("", "ACTIVITY_FLAG_DETAIL_DIRECT_DELETE");
-			ArrayList<CityListItem> preMCitylist = dbHelper
+			ArrayList<CityListItem> savedCities = dbHelper
 					.getAllCityList();
-			if (preMCitylist == null || preMCitylist.size() < 1) {
+			if (savedCities == null || savedCities.size() < 1) {
 					finish();
 			} else {
-				mCityList = preMCitylist;
+				mCityList = savedCities;
 				gallery.setAdapter(null);
 				weatherView = null;
 				weatherView = new ViewAdapter(this);
@@ -2242,12 +2242,12 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 		} else if (requestCode == 30999) {
 			SLog.e("", "ACTIVITY_FLAG_LIST_TO_SEARCH");
 
-			ArrayList<CityListItem> preMCitylist = dbHelper
+			ArrayList<CityListItem> savedCities = dbHelper
 					.getAllCityList();
-			if (preMCitylist == null || preMCitylist.size() < 1) {
+			if (savedCities == null || savedCities.size() < 1) {
 					finish();
 			} else {
-				mCityList = preMCitylist;
+				mCityList = savedCities;
 				// Rebuild the adapter with the new city list
 				gallery.setAdapter(null);
 				weatherView = null;
@@ -2369,13 +2369,13 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 	}
 
 	/** Returns the upper-case day-of-week label and colors the text view */
-	private String getDayOfWeek(TextView textView, int DayOfWeek, int style)
+	private String getDayOfWeek(TextView textView, int dayOfWeek, int style)
 			throws NullPointerException {
-		String ret = DateUtils.getDayOfWeekString(DayOfWeek, style);
+		String ret = DateUtils.getDayOfWeekString(dayOfWeek, style);
 		// White by default. Saturday and Sunday get their own colors.
 		textView.setTextColor(Color.rgb(255, 255, 255));
 
-		switch (DayOfWeek) {
+		switch (dayOfWeek) {
 		case Calendar.SATURDAY:
 			textView.setTextColor(Color.rgb(102, 153, 204));
 			break;
