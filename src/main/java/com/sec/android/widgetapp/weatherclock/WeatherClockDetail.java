@@ -176,7 +176,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 	private ArrayList<CityListItem> mCityList = null;
 
 	private WeatherClockGallery gallery;
-	private ViewAdapter weatherView = null;
+	private ViewAdapter weatherAdapter = null;
 
 	private String selLocation = null;
 	boolean mIsVisible = false;
@@ -232,7 +232,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 
 			// Building the adapter loads mCityList from the database, so the check below must come
 			// after it.
-			weatherView = new ViewAdapter(this);
+			weatherAdapter = new ViewAdapter(this);
 
 			if (mCityList == null || mCityList.size() < 1) {
 				finish();
@@ -252,7 +252,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 			gallery.setFadingEdgeLength(0);
 			gallery.setVerticalFadingEdgeEnabled(false);
 			gallery.setHorizontalFadingEdgeEnabled(false);
-			gallery.setAdapter(weatherView);
+			gallery.setAdapter(weatherAdapter);
 			gallery.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				public void onItemSelected(AdapterView<?> parent, View view,
@@ -442,8 +442,8 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
         if(eventRegions != null)
             eventRegions.clear();
 
-		weatherView = null;
-		weatherView = new ViewAdapter(this);
+		weatherAdapter = null;
+		weatherAdapter = new ViewAdapter(this);
 		gallery = (WeatherClockGallery) findViewById(R.id.gallery);
 		gallery.setAnimationDuration(500);
 		gallery.setSpacing(2);
@@ -451,7 +451,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 		gallery.setVerticalFadingEdgeEnabled(false);
 		gallery.setHorizontalFadingEdgeEnabled(false);
 
-		gallery.setAdapter(weatherView);
+		gallery.setAdapter(weatherAdapter);
 		gallery.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			public void onItemSelected(AdapterView<?> parent, View v,
@@ -477,7 +477,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 			}
 		});
 		// Reselects the city that was showing before the layout was rebuilt.
-		setFlipper(selLocation);
+		selectLocation(selLocation);
 	}
 
 	@Override
@@ -528,15 +528,15 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 		if(!Util.getDataFomat(this)) {
 			Util.setDataFomat(this, true);
 			gallery.setAdapter(null);
-			weatherView = null;
-			weatherView = new ViewAdapter(this);
-			gallery.setAdapter(weatherView);
+			weatherAdapter = null;
+			weatherAdapter = new ViewAdapter(this);
+			gallery.setAdapter(weatherAdapter);
 		}
 
 		if (selLocation != null && !selLocation.equals("")) {
-			setFlipper(selLocation);
+			selectLocation(selLocation);
 		} else {
-			setFlipper(Util.getLastSelectedLocation(this.getApplicationContext()));
+			selectLocation(Util.getLastSelectedLocation(this.getApplicationContext()));
 		}
 	}
 
@@ -680,7 +680,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 			gallery.setOnItemSelectedListener(null);
 			gallery = null;
 		}
-		weatherView = null;
+		weatherAdapter = null;
 		if (mUpdateFlipper != null) {
 			mUpdateFlipper.removeAllViews();
 			mUpdateFlipper = null;
@@ -2106,9 +2106,9 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 								finish();
 							} else{
 								gallery.setAdapter(null);
-								weatherView = null;
-								weatherView = new ViewAdapter(WeatherClockDetail.this);
-								gallery.setAdapter(weatherView);
+								weatherAdapter = null;
+								weatherAdapter = new ViewAdapter(WeatherClockDetail.this);
+								gallery.setAdapter(weatherAdapter);
 							}
 						}
 					})
@@ -2177,11 +2177,11 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 
 				mCityList = dbHelper.getAllCityList();
 				gallery.setAdapter(null);
-				weatherView = null;
-				weatherView = new ViewAdapter(this);
-				gallery.setAdapter(weatherView);
+				weatherAdapter = null;
+				weatherAdapter = new ViewAdapter(this);
+				gallery.setAdapter(weatherAdapter);
 
-				setFlipper(loc);
+				selectLocation(loc);
 			}
 		} else if (requestCode == 20999) {
 			SLog.e("", "ACTIVITY_FLAG_DETAIL_TO_LIST");
@@ -2196,11 +2196,11 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 
 				mCityList = dbHelper.getAllCityList();
 
-				weatherView = null;
-				weatherView = new ViewAdapter(this);
-				gallery.setAdapter(weatherView);
+				weatherAdapter = null;
+				weatherAdapter = new ViewAdapter(this);
+				gallery.setAdapter(weatherAdapter);
 
-				setFlipper(loc);
+				selectLocation(loc);
 			}
 
 		} else if (requestCode == 21999) {
@@ -2209,21 +2209,21 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 				// location setting changed
 				SLog.e("", "location setting changed "+data.getFlags());
 			}
-			weatherView = null;
-			weatherView = new ViewAdapter(this);
-			gallery.setAdapter(weatherView);
+			weatherAdapter = null;
+			weatherAdapter = new ViewAdapter(this);
+			gallery.setAdapter(weatherAdapter);
 
-			setFlipper(selLocation);
+			selectLocation(selLocation);
 		} else if (requestCode == 22999) {
 			SLog.e("", "ACTIVITY_FLAG_DETAIL_DIRECT_ADD");
 
 			if (resultCode == RESULT_OK) {
 				mCityList = dbHelper.getAllCityList();
 				gallery.setAdapter(null);
-				weatherView = null;
-				weatherView = new ViewAdapter(this);
-				gallery.setAdapter(weatherView);
-				setFlipper(null);
+				weatherAdapter = null;
+				weatherAdapter = new ViewAdapter(this);
+				gallery.setAdapter(weatherAdapter);
+				selectLocation(null);
 			}
 		} else if (requestCode == 23999) {
 			SLog.e("", "ACTIVITY_FLAG_DETAIL_DIRECT_DELETE");
@@ -2234,10 +2234,10 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 			} else {
 				mCityList = savedCities;
 				gallery.setAdapter(null);
-				weatherView = null;
-				weatherView = new ViewAdapter(this);
-				gallery.setAdapter(weatherView);
-				setFlipper(null);
+				weatherAdapter = null;
+				weatherAdapter = new ViewAdapter(this);
+				gallery.setAdapter(weatherAdapter);
+				selectLocation(null);
 			}
 		} else if (requestCode == 30999) {
 			SLog.e("", "ACTIVITY_FLAG_LIST_TO_SEARCH");
@@ -2250,11 +2250,11 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 				mCityList = savedCities;
 				// Rebuild the adapter with the new city list
 				gallery.setAdapter(null);
-				weatherView = null;
-				weatherView = new ViewAdapter(this);
-				gallery.setAdapter(weatherView);
+				weatherAdapter = null;
+				weatherAdapter = new ViewAdapter(this);
+				gallery.setAdapter(weatherAdapter);
 
-				setFlipper(null);
+				selectLocation(null);
 			}
 			// RESULT_OK from search rebuilds the pages and then still closes this screen.
 			if (resultCode == RESULT_OK) {
@@ -2268,10 +2268,10 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 				String loc = Util.getLastSelectedLocation(this);
 				mCityList = dbHelper.getAllCityList();
 				gallery.setAdapter(null);
-				weatherView = null;
-				weatherView = new ViewAdapter(this);
-				gallery.setAdapter(weatherView);
-				setFlipper(loc);
+				weatherAdapter = null;
+				weatherAdapter = new ViewAdapter(this);
+				gallery.setAdapter(weatherAdapter);
+				selectLocation(loc);
 			}
 		}
 	}
@@ -2280,7 +2280,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 	 * Selects the last position holding the location. selLocation is set even when nothing
 	 * matches, including to null.
 	 */
-	private void setFlipper(String location) {
+	private void selectLocation(String location) {
 		if (mCityList != null) {
 			for (int i = 0; i < mCityList.size(); i++) {
 				CityListItem item = mCityList.get(i);
@@ -2332,9 +2332,9 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 							// position is restored afterwards.
 							int idx = gallery.getSelectedItemPosition();
 							gallery.setAdapter(null);
-							weatherView = null;
-							weatherView = new ViewAdapter(WeatherClockDetail.this);
-							gallery.setAdapter(weatherView);
+							weatherAdapter = null;
+							weatherAdapter = new ViewAdapter(WeatherClockDetail.this);
+							gallery.setAdapter(weatherAdapter);
 							gallery.setSelection(idx);
 						}
 					}
@@ -2356,10 +2356,10 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 		String loc = Util.getLastSelectedLocation(this);
 		mCityList = dbHelper.getAllCityList();
 		gallery.setAdapter(null);
-		weatherView = null;
-		weatherView = new ViewAdapter(this);
-		gallery.setAdapter(weatherView);
-		setFlipper(loc);
+		weatherAdapter = null;
+		weatherAdapter = new ViewAdapter(this);
+		gallery.setAdapter(weatherAdapter);
+		selectLocation(loc);
 
 	}
 
