@@ -518,7 +518,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SharedPreferences prefs = getSharedPreferences("config", 0);
+		SharedPreferences prefs = getSharedPreferences("config", MODE_PRIVATE);
 		// NETWORK_TRY is kept in preferences so it survives a restart of the activity.
 		NETWORK_TRY = prefs.getBoolean("NETWORK_TRY", false);
 		setActivityVisibleState(true);
@@ -550,7 +550,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 		mapHandler.removeCallbacksAndMessages(null);
 		hideAllDialog();
 		stopHttpThread();
-		SharedPreferences prefs = getSharedPreferences("config", 0);
+		SharedPreferences prefs = getSharedPreferences("config", MODE_PRIVATE);
 		Editor edit = prefs.edit();
 		edit.putBoolean("NETWORK_TRY", false);
 		edit.commit();
@@ -895,7 +895,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 	 */
 	private void setSLog(boolean log_on) {
 		/* Save current SLog State */
-		SharedPreferences prefs_slog = getSharedPreferences("prefs_slog", 0);
+		SharedPreferences prefs_slog = getSharedPreferences("prefs_slog", MODE_PRIVATE);
 		SharedPreferences.Editor editor_slog = prefs_slog.edit();
 		editor_slog.putBoolean("slog_on", log_on);
 		editor_slog.commit();
@@ -958,7 +958,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 		// new failure can show its toast again.
 		mUpdateBtn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences prefs = getSharedPreferences("config", 0);
+				SharedPreferences prefs = getSharedPreferences("config", MODE_PRIVATE);
 				Editor edit = prefs.edit();
 				edit.putBoolean("NETWORK_TRY", false);
 				edit.commit();
@@ -1353,8 +1353,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 
 				if (responseCode == 200) {
 						// A 200 response that fails to parse is treated as a failure.
-						boolean ret = parseResponseAndSave2DB(location, responseBody);
-						if (ret == false) {
+						if (!parseResponseAndSave2DB(location, responseBody)) {
 							responseCode = -1;
 						}
 				}
@@ -1368,7 +1367,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 
 						POPUP_IS_ON = true;
 
-						SharedPreferences prefs = getSharedPreferences("config", 0);
+						SharedPreferences prefs = getSharedPreferences("config", MODE_PRIVATE);
 						Editor edit = prefs.edit();
 						edit.putBoolean("NETWORK_TRY", true);
 						edit.commit();
