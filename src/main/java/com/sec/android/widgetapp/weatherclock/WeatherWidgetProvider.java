@@ -349,15 +349,14 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	}
 
 	@Override
-	public void onReceive(Context mCtx, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		// super dispatches the standard widget broadcasts to onUpdate, onDeleted, onEnabled and
 		// onDisabled before the custom actions below run.
-		super.onReceive(mCtx, intent);
+		super.onReceive(context, intent);
 		SLog.e("ClockWeather", "onReceive()@@@ " + intent.getAction());
 
-		// The parameter hides the static field; copying it lets the static helpers use the current
-		// context.
-		WeatherWidgetProvider.mCtx = mCtx;
+		// Copied to the static field so the static helpers use the current context.
+		mCtx = context;
 
 		String action = intent.getAction();
 		// Spans in cells, 0 when the extra is absent. Only the resize branch reads them.
@@ -369,16 +368,16 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 		int appWidgetId = intent.getIntExtra("appWidgetId", -1);
 
 		boolean installedAppWidget = false;
-		int[] prefIds = WidgetIdManager.getPrefIDs(mCtx);
+		int[] prefIds = WidgetIdManager.getPrefIDs(context);
 
 		// With no stored ids, ask the manager for live instances. installedAppWidget then means
 		// widgets exist but none were recorded, and the resize and resume branches show the
 		// problem layout.
 		if (prefIds.length == 0) {
-			ComponentName componentName = new ComponentName(mCtx
+			ComponentName componentName = new ComponentName(context
 					.getPackageName(), WeatherWidgetProvider.class.getName());
 			// checks whether the widget installed on homescreen or not.
-			prefIds = AppWidgetManager.getInstance(mCtx).getAppWidgetIds(
+			prefIds = AppWidgetManager.getInstance(context).getAppWidgetIds(
 					componentName);
 			if (prefIds != null && prefIds.length > 0) {
 				installedAppWidget = true;
@@ -386,7 +385,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 		}
 
 		if (dbhelper == null) {
-			dbhelper = new DBHelper(mCtx.getApplicationContext());
+			dbhelper = new DBHelper(context.getApplicationContext());
 		}
 		if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
 
@@ -426,9 +425,9 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 					// rendered.
 					infos.put(appWidgetId, location);
 
-					mWeatherContainer = getWeatherDBData(mCtx);
-					updateWeather(mCtx, AppWidgetManager.getInstance(mCtx),
-							appWidgetId, WidgetIdManager.getWidgetLayout(mCtx,
+					mWeatherContainer = getWeatherDBData(context);
+					updateWeather(context, AppWidgetManager.getInstance(context),
+							appWidgetId, WidgetIdManager.getWidgetLayout(context,
 									appWidgetId), false);
 
 					// Check the if there are cities in DB
@@ -458,7 +457,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 							"onReceive : com.sec.android.widgetapp.weatherclock.action.APPWIDGET_UPDATE :: "
 									+ mMainLayoutId);
 
-			String lastLocation = Util.getLastSelectedLocation(mCtx
+			String lastLocation = Util.getLastSelectedLocation(context
 					.getApplicationContext());
 			if (lastLocation != null)
 				selectcity = lastLocation;
@@ -468,21 +467,21 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			if (index != 10)
 				mWeatherIndex = index;
 
-			mWeatherContainer = getWeatherDBData(mCtx);
+			mWeatherContainer = getWeatherDBData(context);
 
 			// Every stored widget is re-rendered. One without a stored layout falls back to 4x2.
 			for (int appWidgetId1 : prefIds) {
 				int layout;
 				layout = R.layout.weatherwidget_4x2;
-				if (WidgetIdManager.getWidgetLayout(mCtx, appWidgetId1) != 0) {
+				if (WidgetIdManager.getWidgetLayout(context, appWidgetId1) != 0) {
 					layout = WidgetIdManager
-							.getWidgetLayout(mCtx, appWidgetId1);
+							.getWidgetLayout(context, appWidgetId1);
 				}
 
-				WidgetIdManager.setWidgetLayout(mCtx, appWidgetId1, layout);
+				WidgetIdManager.setWidgetLayout(context, appWidgetId1, layout);
 				// false keeps the current child containers; they are rebuilt only when true is
 				// passed or the widget showed no city yet.
-				updateWeather(mCtx, AppWidgetManager.getInstance(mCtx),
+				updateWeather(context, AppWidgetManager.getInstance(context),
 						appWidgetId1, layout, false);
 			}
 
@@ -512,14 +511,14 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			// Only widgets with a stored layout are resized. Otherwise the problem layout is shown
 			// if unrecorded instances exist, and nothing else runs.
 			if ((allocatedId >= 0)
-					&& (WidgetIdManager.getWidgetLayout(mCtx, allocatedId) != 0)) {
+					&& (WidgetIdManager.getWidgetLayout(context, allocatedId) != 0)) {
 
 				DisableHandler();
 				checkAutorefreshHandler();
 
 				if (onBoot) {
 					String index = WidgetIdManager
-							.getWidgetIndex(mCtx, allocatedId);
+							.getWidgetIndex(context, allocatedId);
 					if (index != null)
 						infos.put(allocatedId, index);
 				}
@@ -527,7 +526,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 				int layout = 0;
 
 				// When the resolution of the device is 1280 * 800
-				if (Util.getSystemResolution(mCtx) == 1024000) {
+				if (Util.getSystemResolution(context) == 1024000) {
 
 					if (widget_x_size == 2 && widget_y_size == 1) {
 						layout = R.layout.weatherwidget_2x1;
@@ -566,13 +565,13 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
 				}
 				if (layout > 0) {
-					updateWeather(mCtx, AppWidgetManager.getInstance(mCtx),
+					updateWeather(context, AppWidgetManager.getInstance(context),
 							allocatedId, layout);
-					WidgetIdManager.setWidgetLayout(mCtx, allocatedId, layout);
+					WidgetIdManager.setWidgetLayout(context, allocatedId, layout);
 				}
 
 				if (dbhelper == null) {
-					dbhelper = new DBHelper(mCtx);
+					dbhelper = new DBHelper(context);
 				}
 
 				mWeatherCount = dbhelper.getRegisteredCityCount();
@@ -584,7 +583,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			} else
 			{
 				if (installedAppWidget) {
-					showProblemUI(mCtx, AppWidgetManager.getInstance(mCtx),
+					showProblemUI(context, AppWidgetManager.getInstance(context),
 							prefIds);
 				}
 				return;
@@ -594,12 +593,12 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
 			// Without a snapshot (a new process) it is first loaded from the DB.
 			if (mWeatherContainer == null) {
-				mWeatherContainer = getWeatherDBData(mCtx);
+				mWeatherContainer = getWeatherDBData(context);
 			}
 			performNetworkAccess(prefIds);
 
 		} else if (intent.getAction().equals(Constants.CONNECTION_CHANGED)) {
-			if (Util.checkNetwork(mCtx)) // network is connected
+			if (Util.checkNetwork(context)) // network is connected
 			{
 				if (AUTOREFRESH_AFTER_CONNECTED) // autorefresh check after
 													// connected
@@ -638,7 +637,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 				.getAction())) {
 
 			if (installedAppWidget)
-				showProblemUI(mCtx, AppWidgetManager.getInstance(mCtx),
+				showProblemUI(context, AppWidgetManager.getInstance(context),
 						prefIds);
 			else {
 				checkAutoRefresh();
