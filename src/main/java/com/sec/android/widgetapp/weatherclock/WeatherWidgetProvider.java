@@ -1517,11 +1517,11 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			wc.WeatherCityLocation = item.getLocation();
 			wc.WeatherCityTime = dinfo.getTodayWeatherInfo().getDate();
 			// Math.round rounds half up: 21.5 gives 22, -0.5 gives 0.
-			wc.WeatherTodayTemperature = (int) Math.round(dinfo
+			wc.WeatherTodayTemperature = Math.round(dinfo
 					.getTodayWeatherInfo().getCurrentTemp());
-			wc.WeatherTodayHighTemperature = (int) Math.round(dinfo
+			wc.WeatherTodayHighTemperature = Math.round(dinfo
 					.getTodayWeatherInfo().getHighTemp());
-			wc.WeatherTodayLowTemperature = (int) Math.round(dinfo
+			wc.WeatherTodayLowTemperature = Math.round(dinfo
 					.getTodayWeatherInfo().getLowTemp());
 
 			wc.WeatherTodayWeatherIcon = dinfo.getTodayWeatherInfo().getIconNum();
@@ -1542,9 +1542,9 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			cal2.add(Calendar.DATE, 1);
 
 			wc.WeatherOnedayDateText = calendar.get(Calendar.DAY_OF_WEEK);
-			wc.WeatherOnedayHighTemperature = (int) Math.round(dinfo
+			wc.WeatherOnedayHighTemperature = Math.round(dinfo
 					.getForecastInfo(0).getHighTemp());
-			wc.WeatherOnedayLowTemperature = (int) Math.round(dinfo
+			wc.WeatherOnedayLowTemperature = Math.round(dinfo
 					.getForecastInfo(0).getLowTemp());
 			wc.WeatherOnedayWeatherIcon = dinfo.getForecastInfo(0)
 					.getIconNum();
@@ -1554,9 +1554,9 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			cal2.add(Calendar.DATE, 1);
 
 			wc.WeatherTwodayDateText = calendar.get(Calendar.DAY_OF_WEEK);
-			wc.WeatherTwodayHighTemperature = (int) Math.round(dinfo
+			wc.WeatherTwodayHighTemperature = Math.round(dinfo
 					.getForecastInfo(1).getHighTemp());
-			wc.WeatherTwodayLowTemperature = (int) Math.round(dinfo
+			wc.WeatherTwodayLowTemperature = Math.round(dinfo
 					.getForecastInfo(1).getLowTemp());
 			wc.WeatherTwodayWeatherIcon = dinfo.getForecastInfo(1)
 					.getIconNum();
@@ -1566,9 +1566,9 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			cal2.add(Calendar.DATE, 1);
 
 			wc.WeatherThreedayDateText = calendar.get(Calendar.DAY_OF_WEEK);
-			wc.WeatherThreedayHighTemperature = (int) Math.round(dinfo
+			wc.WeatherThreedayHighTemperature = Math.round(dinfo
 					.getForecastInfo(2).getHighTemp());
-			wc.WeatherThreedayLowTemperature = (int) Math.round(dinfo
+			wc.WeatherThreedayLowTemperature = Math.round(dinfo
 					.getForecastInfo(2).getLowTemp());
 			wc.WeatherThreedayWeatherIcon = dinfo.getForecastInfo(2)
 					.getIconNum();
@@ -1578,9 +1578,9 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			cal2.add(Calendar.DATE, 1);
 
 			wc.WeatherFourdayDateText = calendar.get(Calendar.DAY_OF_WEEK);
-			wc.WeatherFourdayHighTemperature = (int) Math.round(dinfo
+			wc.WeatherFourdayHighTemperature = Math.round(dinfo
 					.getForecastInfo(3).getHighTemp());
-			wc.WeatherFourdayLowTemperature = (int) Math.round(dinfo
+			wc.WeatherFourdayLowTemperature = Math.round(dinfo
 					.getForecastInfo(3).getLowTemp());
 			wc.WeatherFourdayWeatherIcon = dinfo.getForecastInfo(3)
 					.getIconNum();
@@ -1590,9 +1590,9 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			cal2.add(Calendar.DATE, 1);
 
 			wc.WeatherFivedayDateText = calendar.get(Calendar.DAY_OF_WEEK);
-			wc.WeatherFivedayHighTemperature = (int) Math.round(dinfo
+			wc.WeatherFivedayHighTemperature = Math.round(dinfo
 					.getForecastInfo(4).getHighTemp());
-			wc.WeatherFivedayLowTemperature = (int) Math.round(dinfo
+			wc.WeatherFivedayLowTemperature = Math.round(dinfo
 					.getForecastInfo(4).getLowTemp());
 			wc.WeatherFivedayWeatherIcon = dinfo.getForecastInfo(4)
 					.getIconNum();
