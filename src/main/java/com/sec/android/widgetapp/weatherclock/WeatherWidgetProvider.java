@@ -107,8 +107,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			R.layout.ani_03 };
 
 	/**
-	 * Size code 1..6 as used by setWidgetXML and setXMLWidget; 4 is the 4x2 layout. Resize updates
-	 * it; other code only logs it.
+	 * Size code 1..6 as used by layoutForSizeCode and sizeCodeForLayout; 4 is the 4x2 layout.
+	 * Resize updates it; other code only logs it.
 	 */
 	private static int mMainLayoutId = 4;
 
@@ -1083,7 +1083,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
 				// Codes 4 and 6 (4x2, 5x2) carry the five-day strip. Code 1 (2x1) has no
 				// description area.
-				if (layout == setWidgetXML(4) || layout == setWidgetXML(6)) {
+				if (layout == layoutForSizeCode(4) || layout == layoutForSizeCode(6)) {
 					RemoteViews temp4 = new RemoteViews(
 							context.getPackageName(),
 							R.layout.weatherwidget_weather_weekinfo);
@@ -1091,11 +1091,11 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 					views.addView(R.id.week_weather_layout, temp4);
 				}
 
-				if (layout != setWidgetXML(1)) {
+				if (layout != layoutForSizeCode(1)) {
 
 					RemoteViews temp4;
 
-					if (layout == setWidgetXML(2) || layout == setWidgetXML(4) || layout == setWidgetXML(6)) {
+					if (layout == layoutForSizeCode(2) || layout == layoutForSizeCode(4) || layout == layoutForSizeCode(6)) {
 						temp4 = new RemoteViews(
 								context.getPackageName(),
 								R.layout.weatherwidget_weather_info_2x2);
@@ -1114,7 +1114,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 				if (dbhelper != null) {
 					// The background is set only when the DB holds at least one city.
 					if (dbhelper.getAllCityList().size() >= 1) {
-						setWidgetBackground(views, setXMLWidget(layout),
+						setWidgetBackground(views, sizeCodeForLayout(layout),
 								mWeatherContainer.get(index).WeatherTodayWeatherIcon, ui);
 					}
 
@@ -1147,7 +1147,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 				views.setTextViewText(R.id.city_name, mWeatherContainer
 						.get(index).WeatherCityName);
 
-				if (layout != setWidgetXML(1)) {
+				if (layout != layoutForSizeCode(1)) {
 					views.setTextViewText(R.id.weather_decription, Util
 							.getWeatherText(mCtx, mWeatherContainer
 									.get(index).WeatherTodayWeatherIcon));
@@ -1171,7 +1171,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
 				// Codes 3 to 6, the wide layouts, use the 4x date format; 2x1 and 2x2 use the
 				// short one.
-				if (layout == setWidgetXML(3) || layout == setWidgetXML(4) || layout == setWidgetXML(5) || layout == setWidgetXML(6)) {
+				if (layout == layoutForSizeCode(3) || layout == layoutForSizeCode(4) || layout == layoutForSizeCode(5) || layout == layoutForSizeCode(6)) {
 					views.setTextViewText(R.id.update_text, Util
 							.getDateStringShort4x(mCtx,
 									mWeatherContainer
@@ -1185,7 +1185,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 											.toString()));
 				}
 
-				if (layout == setWidgetXML(4) || layout == setWidgetXML(6)) {
+				if (layout == layoutForSizeCode(4) || layout == layoutForSizeCode(6)) {
 
 					views.setImageViewResource(
 							R.id.one_day_weather_img, mIconArray[ui
@@ -1345,7 +1345,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 		if (mWeatherContainer.size() <= 0) {
 
 			AccuweatherUiUtil ui = new AccuweatherUiUtil();
-			setWidgetBackground(views, setXMLWidget(layout), 0, ui);
+			setWidgetBackground(views, sizeCodeForLayout(layout), 0, ui);
 			Intent addIntent = null;
 
 			addIntent = new Intent("android.intent.action.VIEW");
@@ -1371,7 +1371,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			Intent addIntent = null;
 			addIntent = new Intent("android.intent.action.VIEW");
 			addIntent.putExtra("appWidgetId", appWidgetId);
-			addIntent.putExtra("selectLayout", setXMLWidget(layout));
+			addIntent.putExtra("selectLayout", sizeCodeForLayout(layout));
 			SLog.e("tag", "========="+appWidgetId);
 			addIntent.putExtra("searchlocation", mLocation);
 			addIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1419,7 +1419,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 		int layout = WidgetIdManager.getWidgetLayout(mCtx, appWidgetId);
 		RemoteViews views = new RemoteViews(mCtx.getPackageName(), layout);
 		AccuweatherUiUtil ui = new AccuweatherUiUtil();
-		setWidgetBackground(views, setXMLWidget(layout), 0, ui);
+		setWidgetBackground(views, sizeCodeForLayout(layout), 0, ui);
 		views.setViewVisibility(R.id.empty_city, View.VISIBLE);
 		views.setViewVisibility(R.id.nodata, View.GONE);
 		views.setViewVisibility(R.id.notempty_city, View.GONE);
@@ -1673,13 +1673,13 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	}
 
 	/**
-	 * Size code 1..6 to layout resource; any other code gives 0. setXMLWidget is the inverse
+	 * Size code 1..6 to layout resource; any other code gives 0. sizeCodeForLayout is the inverse
 	 * mapping.
 	 */
-	private static int setWidgetXML(int layout_) {
+	private static int layoutForSizeCode(int sizeCode) {
 
 		int layout = 0;
-		switch (layout_) {
+		switch (sizeCode) {
 
 		case 1:
 			layout = R.layout.weatherwidget_2x1;
@@ -1716,125 +1716,125 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 		return layout;
 	}
 
-	private static int setXMLWidget(int layout_) {
+	private static int sizeCodeForLayout(int layout) {
 
-		int layout = 0;
-		switch (layout_) {
+		int sizeCode = 0;
+		switch (layout) {
 
 		case R.layout.weatherwidget_2x1:
-			layout = 1;
+			sizeCode = 1;
 
 			break;
 
 		case R.layout.weatherwidget_2x2:
-			layout = 2;
+			sizeCode = 2;
 
 			break;
 
 		case R.layout.weatherwidget_4x1:
-			layout = 3;
+			sizeCode = 3;
 
 			break;
 
 		case R.layout.weatherwidget_4x2:
-			layout = 4;
+			sizeCode = 4;
 
 			break;
 
 		case R.layout.weatherwidget_5x1:
-			layout = 5;
+			sizeCode = 5;
 
 			break;
 
 		case R.layout.weatherwidget_5x2:
-			layout = 6;
+			sizeCode = 6;
 
 			break;
 
 		}
 
-		return layout;
+		return sizeCode;
 	}
 
 	/**
 	 * getDayNight result 0 selects day, 1 cloudy and 2 night backgrounds. Any other result or size
-	 * code leaves num at 0.
+	 * code leaves the background at 0.
 	 */
-	private static void setWidgetBackground(RemoteViews views, int layout,
-			int mwt, AccuweatherUiUtil ui) {
+	private static void setWidgetBackground(RemoteViews views, int sizeCode,
+			int weatherIcon, AccuweatherUiUtil ui) {
 
-		int num = 0;
-		if (ui.getDayNight(mwt) == 0) {
-			SLog.e("", "@@@@@ mainLayoutId--> :" + layout);
-			switch (layout) {
+		int background = 0;
+		if (ui.getDayNight(weatherIcon) == 0) {
+			SLog.e("", "@@@@@ mainLayoutId--> :" + sizeCode);
+			switch (sizeCode) {
 			case 1:
-				num = R.drawable.widget_bg_day_2x1;
+				background = R.drawable.widget_bg_day_2x1;
 				break;
 			case 2:
-				num = R.drawable.widget_bg_day_2x2;
+				background = R.drawable.widget_bg_day_2x2;
 				break;
 			case 3:
-				num = R.drawable.widget_bg_day_4x1;
+				background = R.drawable.widget_bg_day_4x1;
 				break;
 			case 4:
-				num = R.drawable.widget_bg_day_4x2;
+				background = R.drawable.widget_bg_day_4x2;
 				break;
 			case 5:
-				num = R.drawable.widget_bg_day_5x1;
+				background = R.drawable.widget_bg_day_5x1;
 				break;
 			case 6:
-				num = R.drawable.widget_bg_day_5x2;
-				break;
-
-			}
-		} else if (ui.getDayNight(mwt) == 1) {
-			SLog.e("", "@@@@@ mainLayoutId--> :" + layout);
-			switch (layout) {
-			case 1:
-				num = R.drawable.widget_bg_cloudy_2x1;
-				break;
-			case 2:
-				num = R.drawable.widget_bg_cloudy_2x2;
-				break;
-			case 3:
-				num = R.drawable.widget_bg_cloudy_4x1;
-				break;
-			case 4:
-				num = R.drawable.widget_bg_cloudy_4x2;
-				break;
-			case 5:
-				num = R.drawable.widget_bg_cloudy_5x1;
-				break;
-			case 6:
-				num = R.drawable.widget_bg_cloudy_5x2;
+				background = R.drawable.widget_bg_day_5x2;
 				break;
 
 			}
-		} else if (ui.getDayNight(mwt) == 2) {
-			SLog.e("", "@@@@@ mainLayoutId--> :" + layout);
-			switch (layout) {
+		} else if (ui.getDayNight(weatherIcon) == 1) {
+			SLog.e("", "@@@@@ mainLayoutId--> :" + sizeCode);
+			switch (sizeCode) {
 			case 1:
-				num = R.drawable.widget_bg_night_2x1;
+				background = R.drawable.widget_bg_cloudy_2x1;
 				break;
 			case 2:
-				num = R.drawable.widget_bg_night_2x2;
+				background = R.drawable.widget_bg_cloudy_2x2;
 				break;
 			case 3:
-				num = R.drawable.widget_bg_night_4x1;
+				background = R.drawable.widget_bg_cloudy_4x1;
 				break;
 			case 4:
-				num = R.drawable.widget_bg_night_4x2;
+				background = R.drawable.widget_bg_cloudy_4x2;
 				break;
 			case 5:
-				num = R.drawable.widget_bg_night_5x1;
+				background = R.drawable.widget_bg_cloudy_5x1;
 				break;
 			case 6:
-				num = R.drawable.widget_bg_night_5x2;
+				background = R.drawable.widget_bg_cloudy_5x2;
+				break;
+
+			}
+		} else if (ui.getDayNight(weatherIcon) == 2) {
+			SLog.e("", "@@@@@ mainLayoutId--> :" + sizeCode);
+			switch (sizeCode) {
+			case 1:
+				background = R.drawable.widget_bg_night_2x1;
+				break;
+			case 2:
+				background = R.drawable.widget_bg_night_2x2;
+				break;
+			case 3:
+				background = R.drawable.widget_bg_night_4x1;
+				break;
+			case 4:
+				background = R.drawable.widget_bg_night_4x2;
+				break;
+			case 5:
+				background = R.drawable.widget_bg_night_5x1;
+				break;
+			case 6:
+				background = R.drawable.widget_bg_night_5x2;
 				break;
 
 			}
 		}
-		views.setImageViewResource(R.id.cell, num);
+		views.setImageViewResource(R.id.cell, background);
 
 	}
 
