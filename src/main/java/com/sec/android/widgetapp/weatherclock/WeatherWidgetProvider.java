@@ -1531,11 +1531,11 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			wc.WeatherUnit = dinfo.getTodayWeatherInfo().getTempScale();
 
 			Calendar cal2 = Calendar.getInstance();
-			String Date = String.format("%te", calendar); // day of month, 1 to 31
+			String dayOfMonth = String.format("%te", calendar); // 1 to 31
 
-			cal2.set(Calendar.DAY_OF_MONTH, Integer.parseInt(Date));
+			cal2.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dayOfMonth));
 			cal2.setTime(new Date(calendar.get(Calendar.YEAR), calendar
-					.get(Calendar.MONTH), Integer.parseInt(Date)));
+					.get(Calendar.MONTH), Integer.parseInt(dayOfMonth)));
 
 			// One day
 			calendar.add(Calendar.DATE, 1);
