@@ -929,16 +929,16 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	}
 
 	/**
-	 * nextScrollTime true rebuilds the child containers (temperature, high/low, name, date, week
+	 * rebuildChildren true rebuilds the child containers (temperature, high/low, name, date, week
 	 * strip, info) before they are filled.
 	 */
-	static void updateWeather(Context context, AppWidgetManager appWidgetManager, int appWidgetId, int layout, boolean nextScrollTime) {
+	static void updateWeather(Context context, AppWidgetManager appWidgetManager, int appWidgetId, int layout, boolean rebuildChildren) {
 
 		RemoteViews views = new RemoteViews(context.getPackageName(), layout);
 
 		// set the dynamic data
 		setWeatherData(context, mWeatherContainer, appWidgetManager,
-				appWidgetId, views, layout, nextScrollTime);
+				appWidgetId, views, layout, rebuildChildren);
 	}
 
 	/**
@@ -1000,14 +1000,14 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	 * saved cities. An empty list shows the add-city screen and clears the
 	 * current-location setting.
 	 */
-	private static void setWeatherData(Context context, ArrayList<WeatherContainer> weatherdata, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, int layout, boolean nextScrollTime) {
+	private static void setWeatherData(Context context, ArrayList<WeatherContainer> weatherdata, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, int layout, boolean rebuildChildren) {
 		// Negative ids come from missing extras, 0 (INVALID_APPWIDGET_ID) from a detail screen
 		// opened without a widget; both are ignored.
 		if (appWidgetId <= 0)
 			return;
 		SLog.e("", "setWeaterData " + appWidgetId + " " + layout + " "
-				+ nextScrollTime);
-		String mLocation = "";
+				+ rebuildChildren);
+		String location = "";
 
 		// Check the if there are cities in DB
 		if (dbhelper == null) {
@@ -1023,19 +1023,19 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
 		if (mWeatherContainer.size() > 0) {
 
-			boolean flag = false;
+			boolean found = false;
 			int index = 0;
 			// There is no break, so if a location appears twice the last match wins.
 			for (int i = 0; i < mWeatherContainer.size(); i++) {
 
 				if (mWeatherContainer.get(i).WeatherCityLocation
 						.equals(infos.get(appWidgetId))) {
-					flag = true;
+					found = true;
 
 					index = i;
 				}
 			}
-			if (!flag)
+			if (!found)
 				index = 0;
 			if (moveToNext) {
 				if (mWeatherContainer.size() > index + 1)
@@ -1053,22 +1053,22 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 				// Recorded before filling, so the next scroll advances from this city. A widget that
 				// showed no city yet has no child layouts, so they are added now.
 				if (infos.put(appWidgetId, mWeatherContainer.get(index).WeatherCityLocation) == null)
-					nextScrollTime = true;
+					rebuildChildren = true;
 
-				if(nextScrollTime) {
+				if(rebuildChildren) {
 				// change the animated layout to avoid column shifting
-				RemoteViews temp = new RemoteViews(context.getPackageName(),
+				RemoteViews tempLayout = new RemoteViews(context.getPackageName(),
 						R.layout.weatherwidget_temp);
 
-				RemoteViews temp1 = new RemoteViews(
+				RemoteViews hiLowTempLayout = new RemoteViews(
 						context.getPackageName(),
 						R.layout.weatherwidget_hilow_temp);
 
-				RemoteViews temp2 = new RemoteViews(
+				RemoteViews cityNameLayout = new RemoteViews(
 						context.getPackageName(),
 						R.layout.weatherwidget_city_name20);
 
-				RemoteViews temp3 = new RemoteViews(context.getPackageName(),
+				RemoteViews updateDateLayout = new RemoteViews(context.getPackageName(),
 						R.layout.weatherwidget_update_date);
 
 				views.removeAllViews(R.id.temp_layout);
@@ -1076,37 +1076,37 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 				views.removeAllViews(R.id.weather_city_name_layout);
 				views.removeAllViews(R.id.weather_update_date_layout);
 
-				views.addView(R.id.temp_layout, temp);
-				views.addView(R.id.hilow_temp_layout, temp1);
-				views.addView(R.id.weather_city_name_layout, temp2);
-				views.addView(R.id.weather_update_date_layout, temp3);
+				views.addView(R.id.temp_layout, tempLayout);
+				views.addView(R.id.hilow_temp_layout, hiLowTempLayout);
+				views.addView(R.id.weather_city_name_layout, cityNameLayout);
+				views.addView(R.id.weather_update_date_layout, updateDateLayout);
 
 				// Codes 4 and 6 (4x2, 5x2) carry the five-day strip. Code 1 (2x1) has no
 				// description area.
 				if (layout == layoutForSizeCode(4) || layout == layoutForSizeCode(6)) {
-					RemoteViews temp4 = new RemoteViews(
+					RemoteViews weekInfoLayout = new RemoteViews(
 							context.getPackageName(),
 							R.layout.weatherwidget_weather_weekinfo);
 					views.removeAllViews(R.id.week_weather_layout);
-					views.addView(R.id.week_weather_layout, temp4);
+					views.addView(R.id.week_weather_layout, weekInfoLayout);
 				}
 
 				if (layout != layoutForSizeCode(1)) {
 
-					RemoteViews temp4;
+					RemoteViews weatherInfoLayout;
 
 					if (layout == layoutForSizeCode(2) || layout == layoutForSizeCode(4) || layout == layoutForSizeCode(6)) {
-						temp4 = new RemoteViews(
+						weatherInfoLayout = new RemoteViews(
 								context.getPackageName(),
 								R.layout.weatherwidget_weather_info_2x2);
 					} else {
-						temp4 = new RemoteViews(
+						weatherInfoLayout = new RemoteViews(
 								context.getPackageName(),
 								R.layout.weatherwidget_weather_info);
 					}
 
 					views.removeAllViews(R.id.weather_info_layout);
-					views.addView(R.id.weather_info_layout, temp4);
+					views.addView(R.id.weather_info_layout, weatherInfoLayout);
 				}
 				}
 				AccuweatherUiUtil ui = new AccuweatherUiUtil();
@@ -1313,7 +1313,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 											.get(index).WeatherFivedayLowTemperature, false));
 				}
 
-				mLocation = mWeatherContainer.get(index).WeatherCityLocation;
+				location = mWeatherContainer.get(index).WeatherCityLocation;
 
 			} catch (Exception e) {
 				// A render failure switches this widget to the add-city screen; the saved cities
@@ -1368,16 +1368,16 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 		} else {
 			views.setViewVisibility(R.id.nodata, View.GONE);
 			views.setViewVisibility(R.id.notempty_city, View.VISIBLE);
-			Intent addIntent = null;
-			addIntent = new Intent("android.intent.action.VIEW");
-			addIntent.putExtra("appWidgetId", appWidgetId);
-			addIntent.putExtra("selectLayout", sizeCodeForLayout(layout));
+			Intent detailIntent = null;
+			detailIntent = new Intent("android.intent.action.VIEW");
+			detailIntent.putExtra("appWidgetId", appWidgetId);
+			detailIntent.putExtra("selectLayout", sizeCodeForLayout(layout));
 			SLog.e("tag", "========="+appWidgetId);
-			addIntent.putExtra("searchlocation", mLocation);
-			addIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			addIntent.setComponent(new ComponentName(context, WeatherClockDetail.class));
+			detailIntent.putExtra("searchlocation", location);
+			detailIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			detailIntent.setComponent(new ComponentName(context, WeatherClockDetail.class));
 			views.setOnClickPendingIntent(R.id.backcell,
-					PendingIntent.getActivity(context, appWidgetId, addIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+					PendingIntent.getActivity(context, appWidgetId, detailIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 			Intent refreshIntent = new Intent("com.sec.android.widgetapp.weatherclock.action.MANUAL_REFRESH");
 			refreshIntent.putExtra("appWidgetId", appWidgetId);
@@ -1860,7 +1860,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	 * Re-renders every stored widget without rebuilding child containers.
 	 */
 	public static void updateWeather(Context context,
-			AppWidgetManager appWidgetManager, int appWidgetId, boolean nextScrollTime) {
+			AppWidgetManager appWidgetManager, int appWidgetId, boolean rebuildChildren) {
 		int[] appWidgetIds = WidgetIdManager.getPrefIDs(context);
 
 		for (int id : appWidgetIds)
