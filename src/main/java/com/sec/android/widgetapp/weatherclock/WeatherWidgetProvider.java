@@ -62,7 +62,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	 */
 	private static ArrayList<WeatherContainer> mWeatherContainer;
 	/**
-	 * Scroll period in seconds, either 5 or 10. startScroll sets it and HandlerClass reuses it
+	 * Scroll period in seconds, either 5 or 10. startScroll sets it and ScrollHandler reuses it
 	 * each time it re-arms.
 	 */
 	private static int interval;
@@ -119,7 +119,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	private static boolean mRefreshCanceled = false;
 	/**
 	 * While true, setWeatherData shows the city after the widget's current one, wrapping to the
-	 * first. Only the scroll loop in HandlerClass sets it.
+	 * first. Only the scroll loop in ScrollHandler sets it.
 	 */
 	private static boolean moveToNext = false;
 
@@ -284,7 +284,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 		SLog.e("ClockWeather", "onDisabled()");
 
 		if (mHandler != null) {
-			mHandler.removeMessages(HandlerClass.MOVE_TO_NEXT_CITY);
+			mHandler.removeMessages(ScrollHandler.MOVE_TO_NEXT_CITY);
 			mHandler = null;
 		}
 		checkAutorefreshHandler();
@@ -658,25 +658,25 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 		// First, check if scroll option is set.
 		if (dbhelper == null)
 			dbhelper = new DBHelper(mCtx);
-		int scroll_alarm_hours = dbhelper.getAutoscrollSettings();
+		int autoscrollSetting = dbhelper.getAutoscrollSettings();
 
 		if (mWeatherCount > 0) {
 
 			if (mHandler == null) {
-				mHandler = new HandlerClass();
+				mHandler = new ScrollHandler();
 			}
 
-			if (mWeatherCount > 1 && scroll_alarm_hours > 0) {
+			if (mWeatherCount > 1 && autoscrollSetting > 0) {
 
 				// Period of scrolling
-				interval = (scroll_alarm_hours == 1) ? 5 : 10;
+				interval = (autoscrollSetting == 1) ? 5 : 10;
 
 				// send Message to Hander for scrolling.
 				if (mHandler != null) {
 					// Removing the pending message first keeps exactly one scroll message queued.
-					mHandler.removeMessages(HandlerClass.MOVE_TO_NEXT_CITY);
+					mHandler.removeMessages(ScrollHandler.MOVE_TO_NEXT_CITY);
 					mHandler.sendEmptyMessageDelayed(
-							HandlerClass.MOVE_TO_NEXT_CITY, interval * 1000);
+							ScrollHandler.MOVE_TO_NEXT_CITY, interval * 1000);
 				}
 			}
 		}
@@ -1659,14 +1659,14 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	}
 
 	/**
-	 * A null mHandler also ends the scroll chain, because HandlerClass re-arms only while mHandler
+	 * A null mHandler also ends the scroll chain, because ScrollHandler re-arms only while mHandler
 	 * is set.
 	 */
 	public static void DisableHandler() {
 		SLog.e("", "disable handler");
 		if (mHandler != null) {
 			SLog.e("", "handler not null");
-			mHandler.removeMessages(HandlerClass.MOVE_TO_NEXT_CITY);
+			mHandler.removeMessages(ScrollHandler.MOVE_TO_NEXT_CITY);
 			mHandler = null;
 		}
 
@@ -2035,7 +2035,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	 * Message 101 advances every widget to its next city. Message 102 sends a GET_WEATHER
 	 * broadcast to the component named in the intent.
 	 */
-	private static class HandlerClass extends Handler {
+	private static class ScrollHandler extends Handler {
 
 		static final int DELAY_TO_SCROLL_ACTIVITY = 102;
 		static final int MOVE_TO_NEXT_CITY = 101;
@@ -2050,10 +2050,10 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 				if (mCtx != null) {
 
 					// Auto scroll is turned off, then stop the handling
-					int selAnimation = dbhelper.getAutoscrollSettings();
+					int autoscrollSetting = dbhelper.getAutoscrollSettings();
 					// Autoscroll was turned off, so no new message is posted and the chain ends.
-					if (selAnimation == 0) {
-						mHandler.removeMessages(HandlerClass.MOVE_TO_NEXT_CITY);
+					if (autoscrollSetting == 0) {
+						mHandler.removeMessages(ScrollHandler.MOVE_TO_NEXT_CITY);
 						break;
 					}
 
@@ -2085,7 +2085,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 					// Send Message to handler to scroll next time.
 					if (mHandler != null)
 						mHandler.sendEmptyMessageDelayed(
-								HandlerClass.MOVE_TO_NEXT_CITY, interval * 1000);
+								ScrollHandler.MOVE_TO_NEXT_CITY, interval * 1000);
 
 				}
 				break;
