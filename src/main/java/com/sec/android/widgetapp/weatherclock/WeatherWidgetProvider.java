@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Proxy;
 import android.os.Handler;
 import android.os.Message;
@@ -1842,18 +1843,14 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	 * set Day of Week Text
 	 * 
 	 * @param views
-	 * @param id
-	 *            is viewId
-	 * @param i
-	 *            is day of week
+	 * @param viewId
+	 * @param dayOfWeek
 	 */
-	private static void setDayOfWeekText(RemoteViews views, int id, int i)
+	private static void setDayOfWeekText(RemoteViews views, int viewId, int dayOfWeek)
 			throws NullPointerException {
-		String sLocational_DayOfWeek;
-		sLocational_DayOfWeek = DateUtils.getDayOfWeekString(i,
-				DateUtils.LENGTH_MEDIUM);
-		views.setTextViewText(id, sLocational_DayOfWeek.toUpperCase());
-		views.setTextColor(id, 0xFFFFFFFF);
+		views.setTextViewText(viewId, DateUtils.getDayOfWeekString(dayOfWeek,
+				DateUtils.LENGTH_MEDIUM).toUpperCase());
+		views.setTextColor(viewId, Color.WHITE);
 	}
 
 	/**
