@@ -446,7 +446,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 				}
 			}
 		} else if ("com.sec.android.widgetapp.weatherclock.action.APPWIDGET_UPDATE".equals(action)
-				|| "android.intent.action.CONFIGURATION_CHANGED"
+				|| Intent.ACTION_CONFIGURATION_CHANGED
 						.equals(action)) {
 
 			DisableHandler();
@@ -1322,7 +1322,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 				e.printStackTrace();
 				Intent addIntent = null;
 
-				addIntent = new Intent("android.intent.action.VIEW");
+				addIntent = new Intent(Intent.ACTION_VIEW);
 				addIntent.putExtra("appWidgetId", appWidgetId);
 
 				addIntent.putExtra("flags", 1999);
@@ -1349,7 +1349,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			setWidgetBackground(views, sizeCodeForLayout(layout), 0, ui);
 			Intent addIntent = null;
 
-			addIntent = new Intent("android.intent.action.VIEW");
+			addIntent = new Intent(Intent.ACTION_VIEW);
 			addIntent.putExtra("appWidgetId", appWidgetId);
 			addIntent.putExtra("flags", 1999);
 
@@ -1370,7 +1370,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			views.setViewVisibility(R.id.nodata, View.GONE);
 			views.setViewVisibility(R.id.notempty_city, View.VISIBLE);
 			Intent detailIntent = null;
-			detailIntent = new Intent("android.intent.action.VIEW");
+			detailIntent = new Intent(Intent.ACTION_VIEW);
 			detailIntent.putExtra("appWidgetId", appWidgetId);
 			detailIntent.putExtra("selectLayout", sizeCodeForLayout(layout));
 			SLog.e("tag", "========="+appWidgetId);
@@ -1387,13 +1387,13 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
 			// disabled clicking on the widget.
 			views.setOnClickPendingIntent(R.id.error, PendingIntent.getBroadcast(
-					context, appWidgetId * 100, new Intent("android.intent.action.VIEW"), PendingIntent.FLAG_CANCEL_CURRENT));
+					context, appWidgetId * 100, new Intent(Intent.ACTION_VIEW), PendingIntent.FLAG_CANCEL_CURRENT));
 
 			views.setOnClickPendingIntent(R.id.loading, PendingIntent.getBroadcast(
-					context, appWidgetId * 1000, new Intent("android.intent.action.VIEW"), PendingIntent.FLAG_CANCEL_CURRENT));
+					context, appWidgetId * 1000, new Intent(Intent.ACTION_VIEW), PendingIntent.FLAG_CANCEL_CURRENT));
 
 			views.setOnClickPendingIntent(R.id.refreshflipper, PendingIntent.getBroadcast(
-					context, appWidgetId * 10000, new Intent("android.intent.action.VIEW"), PendingIntent.FLAG_CANCEL_CURRENT));
+					context, appWidgetId * 10000, new Intent(Intent.ACTION_VIEW), PendingIntent.FLAG_CANCEL_CURRENT));
 		}
 		appWidgetManager.updateAppWidget(appWidgetId, views);
 
