@@ -471,19 +471,19 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			mWeatherContainer = getWeatherDBData(context);
 
 			// Every stored widget is re-rendered. One without a stored layout falls back to 4x2.
-			for (int appWidgetId1 : prefIds) {
+			for (int id : prefIds) {
 				int layout;
 				layout = R.layout.weatherwidget_4x2;
-				if (WidgetIdManager.getWidgetLayout(context, appWidgetId1) != 0) {
+				if (WidgetIdManager.getWidgetLayout(context, id) != 0) {
 					layout = WidgetIdManager
-							.getWidgetLayout(context, appWidgetId1);
+							.getWidgetLayout(context, id);
 				}
 
-				WidgetIdManager.setWidgetLayout(context, appWidgetId1, layout);
+				WidgetIdManager.setWidgetLayout(context, id, layout);
 				// false keeps the current child containers; they are rebuilt only when true is
 				// passed or the widget showed no city yet.
 				updateWeather(context, AppWidgetManager.getInstance(context),
-						appWidgetId1, layout, false);
+						id, layout, false);
 			}
 
 			// Check the if there are cities in DB
@@ -607,11 +607,11 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 					// The deferred auto-refresh runs 5 s after connectivity returns. It is flagged
 					// as automatic, so another failure defers again instead of showing an error.
 					if (handler != null) {
-						final int[] temp_ids = prefIds;
+						final int[] refreshIds = prefIds;
 						handler.postDelayed(new Runnable() {
 							public void run() {
 								FLAG_FOR_AUTOREFRESHING = true;
-								performNetworkAccess(temp_ids);
+								performNetworkAccess(refreshIds);
 							}
 						}, 5000);
 					}
@@ -691,7 +691,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	 * auto-refresh only sets AUTOREFRESH_AFTER_CONNECTED for a retry; a manual refresh shows the
 	 * error overlay.
 	 */
-	private static void performNetworkAccess(final int[] temp_ids) {
+	private static void performNetworkAccess(final int[] appWidgetIds) {
 		// interrupt() does not abort a blocking socket read, so an older thread may still finish
 		// its current connection.
 		stopThreads();
@@ -704,7 +704,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 		// the main thread.
 		DisableHandler();
 		checkAutorefreshHandler();
-		for (int id : temp_ids)
+		for (int id : appWidgetIds)
 			showLoading(id);
 
 		Thread t = new Thread() {
@@ -816,11 +816,11 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 						// connected.
 						if (FLAG_FOR_AUTOREFRESHING) {
 							AUTOREFRESH_AFTER_CONNECTED = true;
-							for (int id : temp_ids)
+							for (int id : appWidgetIds)
 								hideLoading(id);
 							FLAG_FOR_AUTOREFRESHING = false;
 						} else {
-							for (int id : temp_ids) {
+							for (int id : appWidgetIds) {
 								hideLoading(id);
 								showError(id);
 							}
@@ -840,11 +840,11 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
 						if (FLAG_FOR_AUTOREFRESHING) {
 							AUTOREFRESH_AFTER_CONNECTED = true;
-							for (int id : temp_ids)
+							for (int id : appWidgetIds)
 								hideLoading(id);
 							FLAG_FOR_AUTOREFRESHING = false;
 						} else {
-							for (int id : temp_ids) {
+							for (int id : appWidgetIds) {
 								hideLoading(id);
 								showError(id);
 							}
@@ -858,7 +858,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 				// Rebuild from the DB so the widgets show the data just written.
 				mWeatherContainer = getWeatherDBData(mCtx);
 
-				for (int id : temp_ids) {
+				for (int id : appWidgetIds) {
 					hideLoading(id);
 					updateWeather(mCtx, AppWidgetManager.getInstance(mCtx), id,
 							WidgetIdManager.getWidgetLayout(mCtx, id), false);
@@ -1858,9 +1858,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	 */
 	public static void updateWeather(Context context,
 			AppWidgetManager appWidgetManager, int appWidgetId, boolean rebuildChildren) {
-		int[] appWidgetIds = WidgetIdManager.getPrefIDs(context);
-
-		for (int id : appWidgetIds)
+		for (int id : WidgetIdManager.getPrefIDs(context))
 			updateWeather(context, appWidgetManager, id, WidgetIdManager
 					.getWidgetLayout(context, id), false);
 
@@ -2022,8 +2020,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 				SLog.e("", "need refresh = true");
 
 				FLAG_FOR_AUTOREFRESHING = true;
-				int[] temp_ids = WidgetIdManager.getPrefIDs(mCtx);
-				performNetworkAccess(temp_ids);
+				performNetworkAccess(WidgetIdManager.getPrefIDs(mCtx));
 			}
 		}
 	}
