@@ -210,10 +210,10 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 				if (WidgetIdManager.getWidgetLayout(context, appWidgetId) != 0) {
 					layout = WidgetIdManager.getWidgetLayout(context,
 							appWidgetId);
-					String index = WidgetIdManager.getWidgetIndex(context,
+					String savedLocation = WidgetIdManager.getWidgetIndex(context,
 							appWidgetId);
-					if (index != null)
-						infos.put(appWidgetId, index);
+					if (savedLocation != null)
+						infos.put(appWidgetId, savedLocation);
 
 				} else {
 					AppWidgetProviderInfo info = appWidgetManager
@@ -518,10 +518,10 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 				checkAutorefreshHandler();
 
 				if (onBoot) {
-					String index = WidgetIdManager
+					String savedLocation = WidgetIdManager
 							.getWidgetIndex(context, allocatedId);
-					if (index != null)
-						infos.put(allocatedId, index);
+					if (savedLocation != null)
+						infos.put(allocatedId, savedLocation);
 				}
 
 				int layout = 0;
