@@ -153,7 +153,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	private static boolean onBoot = false;
 
 	/**
-	 * Self-rescheduling auto-refresh timer. At most one exists; checkAutorefreshHandler drops the
+	 * Self-rescheduling auto-refresh timer. At most one exists; removeAutorefreshHandler drops the
 	 * old one before a new one is made.
 	 */
 	private static AutorefreshHandler refreshhandler;
@@ -288,7 +288,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			mHandler.removeMessages(ScrollHandler.MOVE_TO_NEXT_CITY);
 			mHandler = null;
 		}
-		checkAutorefreshHandler();
+		removeAutorefreshHandler();
 
 		if (mCtx != null)
 			mCtx = null;
@@ -331,7 +331,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			SLog.e("", "check after connected");
 			CHECK_AFTER_CONNECTED = true;
 		} else {
-			checkAutorefreshHandler();
+			removeAutorefreshHandler();
 			refreshhandler = new AutorefreshHandler();
 			refreshhandler.sendEmptyMessage(0);
 		}
@@ -342,7 +342,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	 * remove refreshhandler
 	 */
 
-	private static void checkAutorefreshHandler() {
+	private static void removeAutorefreshHandler() {
 		if (refreshhandler != null) {
 			refreshhandler.removeMessages(0);
 			refreshhandler = null;
@@ -420,7 +420,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 					// Stop the scroll and the refresh timer first, so no pending message renders
 					// the old list.
 					DisableHandler();
-					checkAutorefreshHandler();
+					removeAutorefreshHandler();
 
 					// Pin this widget to the city chosen in the detail screen before it is
 					// rendered.
@@ -450,7 +450,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 						.equals(action)) {
 
 			DisableHandler();
-			checkAutorefreshHandler();
+			removeAutorefreshHandler();
 			WidgetIdManager.setRefresh(false);
 
 			SLog
@@ -515,7 +515,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 					&& (WidgetIdManager.getWidgetLayout(context, allocatedId) != 0)) {
 
 				DisableHandler();
-				checkAutorefreshHandler();
+				removeAutorefreshHandler();
 
 				if (onBoot) {
 					String savedLocation = WidgetIdManager
@@ -620,7 +620,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 													// after connected
 				{
 
-					checkAutorefreshHandler();
+					removeAutorefreshHandler();
 					refreshhandler = new AutorefreshHandler();
 					refreshhandler.sendEmptyMessage(0);
 				}
@@ -632,7 +632,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			// The home screen is paused, so scrolling and auto-refresh stop; HOME_RESUME restarts
 			// them.
 			DisableHandler();
-			checkAutorefreshHandler();
+			removeAutorefreshHandler();
 
 		} else if ("sec.android.intent.action.HOME_RESUME".equals(intent
 				.getAction())) {
@@ -703,7 +703,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 		// Scrolling and auto-refresh pause during the download; the end of run() restarts them on
 		// the main thread.
 		DisableHandler();
-		checkAutorefreshHandler();
+		removeAutorefreshHandler();
 		for (int id : appWidgetIds)
 			showLoading(id);
 
@@ -906,7 +906,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 		locating_ids = ids;
 		mRefreshCanceled = false;
 		DisableHandler();
-		checkAutorefreshHandler();
+		removeAutorefreshHandler();
 		for (int id : ids)
 			showLocating(id);
 
