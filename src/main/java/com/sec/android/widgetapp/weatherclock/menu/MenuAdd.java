@@ -449,8 +449,7 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         SLog.e("","@@@@@@@@@@@ " + requestCode + " " + resultCode);
-        // 24999 is DETAIL_VIEW_FRONT_MAP, the request code used when starting MapsActivity.
-        if (requestCode == 24999 && data != null) {
+        if (requestCode == DETAIL_VIEW_FRONT_MAP && data != null) {
             MapCityInfo mapCity = data.getParcelableExtra("cityinfo");
             if (mapCity == null) {
                 super.onActivityResult(requestCode, resultCode, data);
@@ -489,12 +488,12 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
                 } else {
                     intent = getIntent();
                     if ((intent.getIntExtra("flags", -999) == 1999)
-                            || (intent.getIntExtra("flags", -999) == 22999)) {
+                            || (intent.getIntExtra("flags", -999) == DETAIL_VIEW_NEW_CITY)) {
                         Util.setLastSelectedLocation(this, location);
                         getData(cityinfo);
                     } else if (intent.getIntExtra("flags", -999) == 11999) {
                         getData(cityinfo);
-                    } else if (intent.getIntExtra("flags", -999) == 22999) {
+                    } else if (intent.getIntExtra("flags", -999) == DETAIL_VIEW_NEW_CITY) {
                         getData(cityinfo);
                     }
                 }
@@ -1056,12 +1055,12 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
             intent = getIntent();
 
             if ((intent.getIntExtra("flags", -999) == 1999)
-                    || (intent.getIntExtra("flags", -999) == 22999)) {
+                    || (intent.getIntExtra("flags", -999) == DETAIL_VIEW_NEW_CITY)) {
                 Util.setLastSelectedLocation(this, location);
                 getData(cityInfo);
             } else if (intent.getIntExtra("flags", -999) == 11999) {
                 getData(cityInfo);
-            } else if (intent.getIntExtra("flags", -999) == 22999) {
+            } else if (intent.getIntExtra("flags", -999) == DETAIL_VIEW_NEW_CITY) {
                 getData(cityInfo);
             }
         }
