@@ -585,12 +585,12 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
                             public void onReceive(int index,
                                     int responseCode,
                                     String statusMessage,
-                                    String responseBody,long stempstmap) {
+                                    String responseBody,long stamp) {
                                 super.onReceive(index, responseCode,statusMessage, responseBody);
                                 // A response is dropped if the map fetch was cancelled or a newer
                                 // fetch has replaced syncstamp. Results from an older run never
                                 // mix into mapweather.
-                                if(performMapCancled || syncstamp != stempstmap)
+                                if(performMapCancled || syncstamp != stamp)
                                     return;
                                 
                                 if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -605,7 +605,7 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
                                         synchronized (MenuAdd.class)
                                         {
                                             //in sync block again...
-                                            if(syncstamp != stempstmap)return;
+                                            if(syncstamp != stamp)return;
                                             for(MapCityInfo c:candidate)
                                             {
                                                 mapweather.add(c);
@@ -622,8 +622,8 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
                                         // batch that completes the list starts the map.
                                         if(allArrived)
                                         {
-                                            for (int indexi = 0; indexi < mapweather.size(); indexi++) {
-                                                final MapCityInfo cityinfo = mapweather.get(indexi);
+                                            for (int i = 0; i < mapweather.size(); i++) {
+                                                final MapCityInfo cityinfo = mapweather.get(i);
                                                 // Zoom level 5 is the default for any result whose
                                                 // location matches no entry in cities. A match
                                                 // copies zoom level and state from the city database
@@ -637,7 +637,7 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
                                                     {
                                                         cityinfo.setZoomlevel(cinfo.getZoomlevel());
                                                         cityinfo.setState(cinfo.getState());
-                                                        mapweather.set(indexi, cityinfo);
+                                                        mapweather.set(i, cityinfo);
                                                     }                                    
                                                 }
                             
@@ -653,20 +653,20 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
                                                     if(!isActivityVisible())return;
                                                     // Skipped when the activity is no longer visible,
                                                     // because results can arrive after onPause.
-                                                    Intent intentsync = new Intent(MenuAdd.this,MapsActivity.class);
-                                                    intentsync.putParcelableArrayListExtra("mapweather", mapweather);
-                                                    intentsync.putExtra("latitude", point[0]);
-                                                    intentsync.putExtra("longitude", point[1]);    
-                                                    intentsync.putExtra("tempscale", tempscale);
-                                                    intentsync.putExtra("launcher", -21000);                    
-                                                    intentsync.putExtra("flags", DETAIL_VIEW_FRONT_MAP);                        
-                                                    intentsync.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-                                                    intentsync.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                                    startActivityForResult(intentsync, DETAIL_VIEW_FRONT_MAP);
+                                                    Intent mapIntent = new Intent(MenuAdd.this,MapsActivity.class);
+                                                    mapIntent.putParcelableArrayListExtra("mapweather", mapweather);
+                                                    mapIntent.putExtra("latitude", point[0]);
+                                                    mapIntent.putExtra("longitude", point[1]);    
+                                                    mapIntent.putExtra("tempscale", tempscale);
+                                                    mapIntent.putExtra("launcher", -21000);                    
+                                                    mapIntent.putExtra("flags", DETAIL_VIEW_FRONT_MAP);                        
+                                                    mapIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+                                                    mapIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                                    startActivityForResult(mapIntent, DETAIL_VIEW_FRONT_MAP);
                                                 }                            
                                             });
                                         }
-                                    } catch (NullPointerException sme) {
+                                    } catch (NullPointerException e) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run()
@@ -1364,12 +1364,12 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
                     new HttpResponseHandler() {
                         @Override
                         public void onReceive(int index, int responseCode,
-                                String statusMessage, String responseBody,long stemp) {
+                                String statusMessage, String responseBody,long stamp) {
                             super.onReceive(index, responseCode, statusMessage,
-                                    responseBody,stemp);                            
+                                    responseBody,stamp);                            
                             // Drops the response if the user cancelled or a newer request has
                             // changed syncstamp since this one started.
-                            if (mRequestCanceled || syncstamp != stemp){
+                            if (mRequestCanceled || syncstamp != stamp){
                                 return;
                             }
 
@@ -1384,7 +1384,7 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
                                 if (detailInfo != null) {
                                     // Checked again after parsing, since a cancel or a newer
                                     // request may land while the body is parsed.
-                                    if(mRequestCanceled || syncstamp != stemp)return;
+                                    if(mRequestCanceled || syncstamp != stamp)return;
                                     
                                     TodayWeatherInfo todayWeatherInfo = detailInfo.getTodayWeatherInfo();
                                     todayWeatherInfo.setTempScale(tempScaleSetting);
@@ -1547,7 +1547,7 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
                                     });                                    
 
                                 } else {
-                                    if (isActivityVisible() && !mRequestCanceled && syncstamp == stemp) {
+                                    if (isActivityVisible() && !mRequestCanceled && syncstamp == stamp) {
                                         getDataHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1561,7 +1561,7 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
                                 }
 
                             } else {
-                                if (isActivityVisible() && !mRequestCanceled && syncstamp == stemp) {
+                                if (isActivityVisible() && !mRequestCanceled && syncstamp == stamp) {
                                     getDataHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
