@@ -202,7 +202,7 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
         map_btn = (ImageView) findViewById(R.id.map_btn);
         searchEditText.setSingleLine();
         setListAdapter(cityListAdapter);
-        setSeachBtnController();
+        setSearchBtnController();
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         if (extras != null) {
@@ -1066,7 +1066,7 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
         }
     }
 
-    private void setSeachBtnController() {
+    private void setSearchBtnController() {
         searchbtn.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
 
