@@ -54,7 +54,6 @@ import com.sec.android.widgetapp.weatherclock.http.AdvancedHttpClient;
 import com.sec.android.widgetapp.weatherclock.http.HttpResponseHandler;
 import com.sec.android.widgetapp.weatherclock.model.CityInfo;
 import com.sec.android.widgetapp.weatherclock.model.DetailWeatherInfo;
-import com.sec.android.widgetapp.weatherclock.model.GeneralWeatherInfo;
 import com.sec.android.widgetapp.weatherclock.model.IActivityVisibleState;
 import com.sec.android.widgetapp.weatherclock.model.MapCityInfo;
 import com.sec.android.widgetapp.weatherclock.model.TodayWeatherInfo;
@@ -203,8 +202,7 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
         searchEditText.setSingleLine();
         setListAdapter(cityListAdapter);
         setSearchBtnController();
-        Intent intent = getIntent();
-        Bundle extras = intent.getExtras();
+        Bundle extras = getIntent().getExtras();
         if (extras != null) {
             mAppWidgetId = extras.getInt(
                 AppWidgetManager.EXTRA_APPWIDGET_ID,
@@ -881,8 +879,7 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
     @Override
     protected void onResume() {
         super.onResume();
-        final Intent intent = getIntent();
-        final String launchMode = intent.getStringExtra("LAUNCH_MODE");
+        final String launchMode = getIntent().getStringExtra("LAUNCH_MODE");
         // COLLAB_MODE follows the intent's LAUNCH_MODE, as onCreate reads it.
         if(launchMode != null && launchMode.equals("COLLAB_MODE"))
         {
@@ -1651,12 +1648,10 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
                 {
                     DetailWeatherInfo detailWeatherInfo = new DetailWeatherInfo();
 
-                    TodayWeatherInfo recvTodayWeatherInfo = message.getData().getParcelable("today");
-                    detailWeatherInfo.setTodayWeatherInfo(recvTodayWeatherInfo);
+                    detailWeatherInfo.setTodayWeatherInfo(message.getData().getParcelable("today"));
                     for (int i = 0; i < 7; i++) {
                         if (message.getData().getParcelable(String.valueOf(i)) != null) {
-                            GeneralWeatherInfo tmp = message.getData().getParcelable(String.valueOf(i));
-                            detailWeatherInfo.addForecastInfo(tmp);
+                            detailWeatherInfo.addForecastInfo(message.getData().getParcelable(String.valueOf(i)));
                         }
                     }
 
