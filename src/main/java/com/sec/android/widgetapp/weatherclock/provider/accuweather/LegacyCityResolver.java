@@ -53,7 +53,7 @@ public class LegacyCityResolver extends AsyncTask<Object, Integer, Object> {
     }
 
     @Override
-    protected Object doInBackground(Object... voids) {
+    protected Object doInBackground(Object... params) {
         CityInfo resolvedCity = null;
         try {
             ListActivity context = activity;
@@ -61,9 +61,9 @@ public class LegacyCityResolver extends AsyncTask<Object, Integer, Object> {
             URL url = urlManager.makeUrlForGetCityList(city.getCity());
             // Asks for 100 candidates instead of 10 so the match has more to choose from. If the
             // URL text changes, this replace silently does nothing.
-            String json = url.toString().replace("&count=10&", "&count=100&");
+            String cityListUrl = url.toString().replace("&count=10&", "&count=100&");
 
-            HttpResponse response = HttpClientThread.get(context, new URL(json), null);
+            HttpResponse response = HttpClientThread.get(context, new URL(cityListUrl), null);
             if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String result = EntityUtils.toString(response.getEntity(), org.apache.http.protocol.HTTP.UTF_8);
                 resolvedCity = LiveWeatherSource.matchLegacyCity(city, result);
