@@ -116,7 +116,7 @@ public class MenuDelete extends ListActivity implements IActivityVisibleState {
 		SLog.setContext(MenuDelete.this);
 		View allView = getLayoutInflater().inflate(R.layout.menudeleteselectall, null);
 
-		mListView = (ListView)getListView();
+		mListView = getListView();
 		mListView.setItemsCanFocus(false);
 		mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
@@ -346,7 +346,7 @@ public class MenuDelete extends ListActivity implements IActivityVisibleState {
                     	deleteCheckArrays.add( mInfoList.get(i).getLocation() );
                     }
                 }
-				getIntent().putExtra("deleteLocation",(ArrayList<String>)deleteCheckArrays);
+				getIntent().putExtra("deleteLocation",deleteCheckArrays);
 
 				if ( deleteCheckArrays.size() > 0 )
 				{
