@@ -225,10 +225,10 @@ public class MenuDelete extends ListActivity implements IActivityVisibleState {
 		switch(id) { 
 			case 999:
 				LayoutInflater factory = LayoutInflater.from(this);
-				final View text_Inputbox = factory.inflate(R.layout.slog_dialog, null);
+				final View contentView = factory.inflate(R.layout.slog_dialog, null);
 				
-				mSlogText = (TextView)text_Inputbox.findViewById(R.id.username_view);
-				mSlogEdit = (EditText)text_Inputbox.findViewById(R.id.username_edit);
+				mSlogText = (TextView)contentView.findViewById(R.id.username_view);
+				mSlogEdit = (EditText)contentView.findViewById(R.id.username_edit);
 				mSlogState = SLog.log_on;
 				
 				if(mSlogText != null) {
@@ -244,7 +244,7 @@ public class MenuDelete extends ListActivity implements IActivityVisibleState {
 				return new AlertDialog.Builder(this) 
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setTitle("SLog")
-				.setView(text_Inputbox) 
+				.setView(contentView) 
 				.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) 
 					{
@@ -337,23 +337,23 @@ public class MenuDelete extends ListActivity implements IActivityVisibleState {
 		{
 			public void onClick(View v) 
 			{
-				ArrayList<String> deleteCheckArrays = new ArrayList<String>();
-				SparseBooleanArray sba = mListView.getCheckedItemPositions();
+				ArrayList<String> checkedLocations = new ArrayList<String>();
+				SparseBooleanArray checkedPositions = mListView.getCheckedItemPositions();
 				
 				for( int i = 0; i < mDeleteListAdapter.getCount(); i++) {
                     // Adapter index i is list position i + 1 because of the header.
-                    if(sba.get( i + 1, false) ) {
-                    	deleteCheckArrays.add( mInfoList.get(i).getLocation() );
+                    if(checkedPositions.get( i + 1, false) ) {
+                    	checkedLocations.add( mInfoList.get(i).getLocation() );
                     }
                 }
-				getIntent().putExtra("deleteLocation",deleteCheckArrays);
+				getIntent().putExtra("deleteLocation",checkedLocations);
 
-				if ( deleteCheckArrays.size() > 0 )
+				if ( checkedLocations.size() > 0 )
 				{
 					// Called before the database delete.
 					WeatherWidgetProvider.DisableHandler();
 					
-					int result = mDbHandler.deleteCitys(deleteCheckArrays);
+					int result = mDbHandler.deleteCitys(checkedLocations);
 
 					// -1 is passed straight through as the result code, which equals RESULT_OK.
 					if ( result == -1 )
@@ -458,22 +458,22 @@ public class MenuDelete extends ListActivity implements IActivityVisibleState {
 	
 	private void setCheckStatus()
 	{
-	    int nCheckCnt = 0;
-	    int nTotalCtn = 0;
-	    ArrayList<String> deleteCheckArrays = new ArrayList<String>();
-		SparseBooleanArray sba = mListView.getCheckedItemPositions();
+	    int checkedCount = 0;
+	    int totalCount = 0;
+	    ArrayList<String> checkedLocations = new ArrayList<String>();
+		SparseBooleanArray checkedPositions = mListView.getCheckedItemPositions();
 		
 		for( int i = 0; i < mDeleteListAdapter.getCount(); i++) {
-            if(sba.get( i + 1, false) ) {
-            	deleteCheckArrays.add( mInfoList.get(i).getLocation() );
-            	nCheckCnt++;
+            if(checkedPositions.get( i + 1, false) ) {
+            	checkedLocations.add( mInfoList.get(i).getLocation() );
+            	checkedCount++;
             }
         }
 		
-		nTotalCtn = mDeleteListAdapter.getCount();
+		totalCount = mDeleteListAdapter.getCount();
 		
 		// With an empty list, 0 == 0, so select-all is set true.
-		if ( nCheckCnt == nTotalCtn )
+		if ( checkedCount == totalCount )
 		{
 			mSelectAllState = true;
 		}
