@@ -79,7 +79,7 @@ public class TouchListView extends ListView {
 		return super.onTouchEvent(event);
 	}
 
-	class list implements OnItemClickListener {
+	class ItemClickWrapper implements OnItemClickListener {
 
 		OnItemClickListener listener;
 
@@ -95,7 +95,7 @@ public class TouchListView extends ListView {
 			}
 		}
 
-		public list(OnItemClickListener l) {
+		public ItemClickWrapper(OnItemClickListener l) {
 			listener = l;
 		}
 	}
@@ -103,6 +103,6 @@ public class TouchListView extends ListView {
 	@Override
 	public void setOnItemClickListener(OnItemClickListener listener) {
 		// Wraps the caller's listener so a pending three-finger jump can take over one click.
-		super.setOnItemClickListener(new list(listener));
+		super.setOnItemClickListener(new ItemClickWrapper(listener));
 	}
 }
