@@ -121,8 +121,8 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 
 
 	@Override
-	public void onCreate(Bundle bundel) {
-		super.onCreate(bundel);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.weatherclockmenusearch);
 		setActivityVisibleState(true);
@@ -238,12 +238,12 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 					mPopupDialog = CommonDialog.showDialog(MenuSearch.this, 1013, new DialogInteraction() {		
 						@Override
 						public void click(int which) {
-							int mSondaGpsSetting=dbHelper.getCurrentLocationSettings();
+							int gpsSetting=dbHelper.getCurrentLocationSettings();
 							// which == 10 stores the setting as 1 and starts locating. Any other
 							// choice stores it back as 0. If saving fails with -1, that code is
 							// returned as the result and the screen closes.
 							if(which == 10){
-								if(mSondaGpsSetting==0){
+								if(gpsSetting==0){
 									int result=dbHelper.updateCurrentLocationSettings(1);							
 									if(result==-1){
 										setResult(result);
@@ -252,7 +252,7 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 								}
 								getLocationInfo();
 							}else{
-								if(mSondaGpsSetting==1){
+								if(gpsSetting==1){
 									int result=dbHelper.updateCurrentLocationSettings(0);						
 									if(result==-1){
 										setResult(result);
@@ -288,16 +288,16 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 					mapweather = new ArrayList<MapCityInfo>();
 					// An empty or unavailable country code falls back to region index 7, which is
 					// "Europe" in REGION_NAMES.
-					String region=getMccCode();
-					int k=7;
-					if((region!=null)&&!region.equals("")){
-						k=citydb.getRegionByMCC(region); 
-						point=REGION_POINTS[k];
+					String mcc=getMccCode();
+					int regionIndex=7;
+					if((mcc!=null)&&!mcc.equals("")){
+						regionIndex=citydb.getRegionByMCC(mcc); 
+						point=REGION_POINTS[regionIndex];
 					}else{
 						point=REGION_POINTS[7];
 					}
-					if((point!=null)&&k>=0){
-						cities =citydb.getRegionCities(k);
+					if((point!=null)&&regionIndex>=0){
+						cities =citydb.getRegionCities(regionIndex);
 						performMapCancled=false;
 						performMapCities();
 					}
@@ -408,20 +408,20 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 		AdvancedHttpClient httpc=new AdvancedHttpClient(true,syncstamp);
 		// The batching loop removes entries, so it works on a copy. The full cities list is still
 		// needed later to copy zoom level and state onto the results.
-		ArrayList<CityInfo> tmpcity=(ArrayList<CityInfo>) cities.clone();
-		Iterator<CityInfo> it=tmpcity.iterator();
+		ArrayList<CityInfo> pendingCities=(ArrayList<CityInfo>) cities.clone();
+		Iterator<CityInfo> it=pendingCities.iterator();
 
 		// request the region's cities one location at a time: the geocoder looks up a single name
-		while(tmpcity.size()>0 && !performMapCancled){
+		while(pendingCities.size()>0 && !performMapCancled){
 			String path="";
 			// The iterator is created once, so each request continues where the previous one
 			// stopped, and the loop ends when the copy is empty.
-			int tmp=1;
-			while(it.hasNext()&&tmp>0){
+			int citiesToAdd=1;
+			while(it.hasNext()&&citiesToAdd>0){
 				CityInfo info=it.next();
 				it.remove();
 				path=path+info.getLocation();
-				tmp--;
+				citiesToAdd--;
 			}
 			URL url = urlManager.makeUrlForGetMultiData(path,tempscale);
 			if(url!=null){
