@@ -61,6 +61,7 @@ import com.sec.android.widgetapp.weatherclock.provider.accuweather.LegacyCityRes
 import com.sec.android.widgetapp.weatherclock.provider.accuweather.LiveWeatherSource;
 import com.sec.android.widgetapp.weatherclock.slog.SLog;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -434,7 +435,7 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 						super.onReceive(num, responseCode, status, result);
 						if(!performMapCancled && syncstamp==stamp){
 
-							if (responseCode == 200) {
+							if (responseCode == HttpURLConnection.HTTP_OK) {
 								try{
 									SLog.e("", "a result arrived"+cities.size());
 									new  AccuWeatherResponseParser();
@@ -662,7 +663,7 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 	 * SLog switch.
 	 */
 	private void setSLog(boolean bset){
-		SharedPreferences settings = getSharedPreferences("prefs_slog", 0); 
+		SharedPreferences settings = getSharedPreferences("prefs_slog", MODE_PRIVATE); 
 		SharedPreferences.Editor editor = settings.edit(); 
 		editor.putBoolean("slog_on", bset); 
 		editor.commit(); 
@@ -765,7 +766,7 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 		LiveWeatherSource.identifyCity(this, info);
 		String loc = info.getLocation();
 		// A city that is already registered opens its detail screen and closes this screen with
-		// result -1. A new city is fetched first.
+		// RESULT_OK. A new city is fetched first.
 		if(dbHelper.isRegisteredToCityList(loc)==true){
 			Intent intent = new Intent(MenuSearch.this,WeatherClockDetail.class);
 			intent.putExtra("searchlocation", loc);
@@ -773,7 +774,7 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 			intent.putExtra("appWidgetId", mAppWidgetId);
 			startActivity(intent);
 
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 
 		}else{
@@ -1109,7 +1110,7 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
 			String result = bundle.getString("RESPONSE_BODY");
-			if (bundle.getInt("RESPONSE_CODE") == 200) {
+			if (bundle.getInt("RESPONSE_CODE") == HttpURLConnection.HTTP_OK) {
 				ArrayList<CityInfo> lstResult = LiveWeatherSource.cityListFromBody(result);
 				if (lstCity != null) {
 					lstCity.clear();
@@ -1182,7 +1183,7 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 							if (mRequestCanceled)
 								return;
 
-							if (responseCode == 200) {
+							if (responseCode == HttpURLConnection.HTTP_OK) {
 								String sKey = String.valueOf(Util.getTimestamp());
 								LiveWeatherSource.putCoords(MenuSearch.this, cityInfo.getLocation(),
 										cityInfo.getLatitude(), cityInfo.getLongitude());
@@ -1223,7 +1224,7 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 									MenuSearch.this.startActivityForResult(intent, 61999);
 								}
 							}
-							if (responseCode != 200) {
+							if (responseCode != HttpURLConnection.HTTP_OK) {
 
 								// error popup display
 								hideLoadingDialog();
