@@ -51,12 +51,12 @@ public class MyMapView extends MapView {
 			break;
 		}
 		// An exception from the map's own handling is logged and the event counts as unconsumed.
-		boolean bl = false;
+		boolean handled = false;
 		try {
-			bl = super.onTouchEvent(event);
+			handled = super.onTouchEvent(event);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return bl;
+		return handled;
 	}
 }
