@@ -52,11 +52,11 @@ public class MyCurrentLocation {
 		dbHelper = new DBHelper(ctx);
 	}
 
-	public void setCancelFlag(int settle) {
-		cancelFlag = settle;
+	public void setCancelFlag(int flag) {
+		cancelFlag = flag;
 	}
 
-	public int getCencelFlag() {
+	public int getCancelFlag() {
 		return cancelFlag;
 	}
 
@@ -80,11 +80,11 @@ public class MyCurrentLocation {
 		return longitude;
 	}
 
-	public void setLongitude(double longpv) {
-		longitude = longpv;
+	public void setLongitude(double lon) {
+		longitude = lon;
 	}
 
-	private String mclsProvider;
+	private String chosenProvider;
 
 	private int getCurrentProvider() {
 		SLog.e("", "mcl getCurrentProvider");
@@ -96,16 +96,16 @@ public class MyCurrentLocation {
 
 			if (bGPS || bNetwork) {
 				resultProvider = 1;
-				mclsProvider = locationManager.getBestProvider(new Criteria(), true);
-				SLog.e("", String.format("-- DEBUG GPS MCL -- getCurrentProvider provider : %s", mclsProvider));
+				chosenProvider = locationManager.getBestProvider(new Criteria(), true);
+				SLog.e("", String.format("-- DEBUG GPS MCL -- getCurrentProvider provider : %s", chosenProvider));
 			}
 		} else {
 			// use network provider only
 			boolean bNetwork = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 			if (bNetwork) {
 				resultProvider = 1;
-				mclsProvider = LocationManager.NETWORK_PROVIDER;
-				SLog.e("", String.format("-- DEBUG GPS MCL -- getCurrentProvider provider : %s", mclsProvider));
+				chosenProvider = LocationManager.NETWORK_PROVIDER;
+				SLog.e("", String.format("-- DEBUG GPS MCL -- getCurrentProvider provider : %s", chosenProvider));
 			}
 		}
 		return resultProvider;
@@ -117,7 +117,7 @@ public class MyCurrentLocation {
 	 */
 	public void getCurrentLocation() {
 		SLog.e("", "mcl getCurrentLocation");
-		locationManager.requestLocationUpdates(mclsProvider, 0, 0, locationListener);
+		locationManager.requestLocationUpdates(chosenProvider, 0, 0, locationListener);
 
 	}
 
@@ -132,7 +132,7 @@ public class MyCurrentLocation {
 		currentLocationHandler = handler;
 		// Starts a new lookup only when no lookup thread is running, or when a cancel flag was
 		// left set.
-		if ((th == null || (!th.isAlive())) || getCencelFlag() != 0) {
+		if ((th == null || (!th.isAlive())) || getCancelFlag() != 0) {
 			handler.removeCallbacks(null);
 			setCancelFlag(0);
 			getLastLocation(handler, useProvider, bDetectTimer);
@@ -147,7 +147,7 @@ public class MyCurrentLocation {
 		networkOnly = manualOnly;
 		SLog.e("", "mcl performGetCurrentLocation - only use network provider:" + manualOnly);
 		currentLocationHandler = handler;
-		if ((th == null || (!th.isAlive())) || getCencelFlag() != 0) {
+		if ((th == null || (!th.isAlive())) || getCancelFlag() != 0) {
 			handler.removeCallbacks(null);
 			setCancelFlag(0);
 			getLastLocation(handler, useProvider, bDetectTimer);
@@ -186,7 +186,7 @@ public class MyCurrentLocation {
 		Thread t = new Thread() {
 			@Override
 			public void run() {
-				URL url = urlManager.makeUrlForLocGetData(String.valueOf(latitude), String.valueOf(longitude));
+				URL url = urlManager.makeUrlForLocGetData(latitude, longitude);
 				HttpURLConnection conn = null;
 				String ip = Proxy.getHost(ctx);
 				int port = Proxy.getPort(ctx);
@@ -370,7 +370,7 @@ public class MyCurrentLocation {
 				@Override
 				public void run() {
 					// timeout
-					if (true != isGetLocation() && 1 == getCencelFlag()) {
+					if (true != isGetLocation() && 1 == getCancelFlag()) {
 						SLog.e("haksoo", "cancel flag 1");
 						performCurrentLocation(currentLocationHandler);
 					}
