@@ -98,7 +98,7 @@ public class MapsActivity extends MapActivity {
 	/* Map */
 	private MyMapView mapView = null;
 	private MapController myMapController;
-	private MyLocationOverlay mlo = null;
+	private MyLocationOverlay myLocationOverlay = null;
 	ArrayList<MapCityInfo> list = null;
 	ArrayList<MapCityInfo> zoomlist = null;
 	ArrayList<MapCityInfo> clonelist = null;
@@ -109,7 +109,7 @@ public class MapsActivity extends MapActivity {
 	GeoPoint initGeoPoint;
 	Handler zoomHandler;
 	private InputMethodManager inputManager;
-	private TextView UpdateText;
+	private TextView lastUpdateText;
 	private int zoomlevel = -1;
 	MyItems myitems;
 	Dialog dialog;
@@ -178,7 +178,7 @@ public class MapsActivity extends MapActivity {
 
 		inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		UpdateText = (TextView) findViewById(R.id.mapupdatetext);
+		lastUpdateText = (TextView) findViewById(R.id.mapupdatetext);
 
 		mUiUtil = new AccuweatherUiUtil();
 
@@ -308,8 +308,8 @@ public class MapsActivity extends MapActivity {
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration paramConfiguration) {
-		super.onConfigurationChanged(paramConfiguration);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 
 	/**
@@ -318,13 +318,13 @@ public class MapsActivity extends MapActivity {
 	 * known, the map centres on it at once, which also hides the progress dialog.
 	 */
 	private void performLocation() {
-		List<String> mList = myLocationManager.getProviders(true);
-		if(mList!=null){
-			for(String string: mList){
-				SLog.e("", "provider "+string);
+		List<String> providers = myLocationManager.getProviders(true);
+		if(providers!=null){
+			for(String provider: providers){
+				SLog.e("", "provider "+provider);
 			}
 		}
-		if(mList == null || mList.size()==0 || mList.get(0).equals(LocationManager.PASSIVE_PROVIDER)){
+		if(providers == null || providers.size()==0 || providers.get(0).equals(LocationManager.PASSIVE_PROVIDER)){
 			Util.toast(MapsActivity.this, R.string.notice_gps_turn_off_message);
 			return;
 		}
@@ -337,7 +337,7 @@ public class MapsActivity extends MapActivity {
 			myLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, myLocationListener);
 
 			if (initGeoPoint != null) {
-				CenterLocatio(initGeoPoint);
+				centerLocation(initGeoPoint);
 			}
 		}
 	}
@@ -420,8 +420,8 @@ public class MapsActivity extends MapActivity {
 			}
 		});
 		menu_add_search_edittext.setOnFocusChangeListener(new OnFocusChangeListener() {
-			public void onFocusChange(View arg0, boolean arg1) {
-				setKeyboardVisible(arg1);
+			public void onFocusChange(View v, boolean hasFocus) {
+				setKeyboardVisible(hasFocus);
 			}
 		});
 
@@ -533,7 +533,7 @@ public class MapsActivity extends MapActivity {
 		hideLoadingDialog();
 
 		positive = false;
-		Builder retryDialog = new AlertDialog.Builder(this);
+		Builder choiceDialog = new AlertDialog.Builder(this);
 
 		String[] combineCityList = new String[citylist.size()];
 		for (int i = 0; i < citylist.size(); i++) {
@@ -556,35 +556,35 @@ public class MapsActivity extends MapActivity {
 
 		mTitleView.addView(mTopTitle);
 		mTitleView.addView(mBottomTitle);
-		retryDialog.setCustomTitle(mTitleView);
+		choiceDialog.setCustomTitle(mTitleView);
 		dialog_selected = 0;
-		retryDialog.setSingleChoiceItems(combineCityList, 0, new DialogInterface.OnClickListener() {
+		choiceDialog.setSingleChoiceItems(combineCityList, 0, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog_selected = which;
 			}
 		});
 
-		retryDialog.setPositiveButton(R.string.select_button, new DialogInterface.OnClickListener() {
+		choiceDialog.setPositiveButton(R.string.select_button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				positive = true;
 			}
 		});
 
-		retryDialog.setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
+		choiceDialog.setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 			}
 		});
-		retryDialog.create();
+		choiceDialog.create();
 
-		dialog = retryDialog.show();
+		dialog = choiceDialog.show();
 		dialog.setOnDismissListener(new OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface arg0) {
 
 				if (positive) {
 					setKeyboardVisible(false);
-					CityInfo i = (CityInfo) citylist.get(dialog_selected);
-					perform_Acity(i);
+					CityInfo chosen = (CityInfo) citylist.get(dialog_selected);
+					fetchCity(chosen);
 				} else {
 					retry = false;
 					setKeyboardVisible(false);
@@ -594,8 +594,8 @@ public class MapsActivity extends MapActivity {
 		});
 	}
 
-	protected void perform_Acity(CityInfo i) {
-		URL url = urlManager.makeUrlForGetMultiData(i.getCity(), tempscale);
+	protected void fetchCity(CityInfo city) {
+		URL url = urlManager.makeUrlForGetMultiData(city.getCity(), tempscale);
 
 		if (url != null) {
 			if (mHttpThreads == null) {
@@ -634,7 +634,7 @@ public class MapsActivity extends MapActivity {
 	 */
 	private void showResult(final ArrayList<MapCityInfo> citylist) {
 
-		Builder retryDialog = new AlertDialog.Builder(this);
+		Builder choiceDialog = new AlertDialog.Builder(this);
 
 		String[] combineCityList = new String[citylist.size()];
 		for (int i = 0; i < citylist.size(); i++) {
@@ -658,20 +658,20 @@ public class MapsActivity extends MapActivity {
 
 		mTitleView.addView(mTopTitle);
 		mTitleView.addView(mBottomTitle);
-		retryDialog.setCustomTitle(mTitleView);
+		choiceDialog.setCustomTitle(mTitleView);
 
-		retryDialog.setSingleChoiceItems(combineCityList, 0, new DialogInterface.OnClickListener() {
+		choiceDialog.setSingleChoiceItems(combineCityList, 0, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog_selected = which;
 			}
 		});
 
-		retryDialog.setPositiveButton(R.string.select_button, new DialogInterface.OnClickListener() {
+		choiceDialog.setPositiveButton(R.string.select_button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				setKeyboardVisible(false);
-				MapCityInfo i = (MapCityInfo) citylist.get(dialog_selected);
+				MapCityInfo chosen = (MapCityInfo) citylist.get(dialog_selected);
 				citylist.clear();
-				citylist.add(i);
+				citylist.add(chosen);
 
 				mapView.getOverlays().remove(myitems);
 				myitems = new MyItems(citylist);
@@ -684,7 +684,7 @@ public class MapsActivity extends MapActivity {
 			}
 		});
 
-		retryDialog.setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
+		choiceDialog.setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 
 				// clonelist holds the shown markers' cities, saved before zoomlist took the
@@ -694,9 +694,9 @@ public class MapsActivity extends MapActivity {
 				}
 			}
 		});
-		retryDialog.create();
+		choiceDialog.create();
 
-		dialog = retryDialog.show();
+		dialog = choiceDialog.show();
 	}
 
 	private int GPS_LOADING_MESSAGE = -81200;
@@ -775,7 +775,7 @@ public class MapsActivity extends MapActivity {
 							hideLoadingDialog();
 							Util.toast(MapsActivity.this, R.string.message_no_search_result);
 						} else if (citylist.size() == 1) {
-							perform_Acity(citylist.get(0));
+							fetchCity(citylist.get(0));
 						} else if (citylist.size() > 1) {
 							showCities(citylist);
 						}
@@ -917,8 +917,8 @@ public class MapsActivity extends MapActivity {
 		mLoadingDialog.show();
 	}
 
-	private void setKeyboardVisible(boolean arg1) {
-		if (arg1) {
+	private void setKeyboardVisible(boolean visible) {
+		if (visible) {
 			inputManager.showSoftInput(menu_add_search_edittext, 0);
 		} else {
 			IBinder binder = menu_add_search_edittext.getWindowToken();
@@ -931,10 +931,10 @@ public class MapsActivity extends MapActivity {
 	 * that later requests were given stay valid. Nothing is cleared if the list is null or shorter
 	 * than that index.
 	 */
-	public void deleteMe(int mid) {
+	public void deleteMe(int requestId) {
 
-		if (mHttpThreads != null && mHttpThreads.size() > mid) {
-			mHttpThreads.set(mid, null);
+		if (mHttpThreads != null && mHttpThreads.size() > requestId) {
+			mHttpThreads.set(requestId, null);
 		}
 	}
 
@@ -1016,7 +1016,7 @@ public class MapsActivity extends MapActivity {
 			}
 
 			if (initGeoPoint != null) {
-				CenterLocatio(initGeoPoint);
+				centerLocation(initGeoPoint);
 				myLocationManager.removeUpdates(myLocationListener);
 			}
 
@@ -1037,7 +1037,7 @@ public class MapsActivity extends MapActivity {
 		}
 	}
 
-	private void CenterLocatio(GeoPoint centerGeoPoint) {
+	private void centerLocation(GeoPoint centerGeoPoint) {
 		hideLoadingDialog();
 		myMapController.animateTo(centerGeoPoint);
 	}
@@ -1243,15 +1243,15 @@ public class MapsActivity extends MapActivity {
 					info.setZoomlevel(zoomlevel);
 					res.getTodayWeatherInfo().setTempScale(tempscale);
 					boolean isFirst = (dbhelper.getMainDefaultLocation() == null);
-					int re = 0;
+					int result = 0;
 
 					if (dbhelper.isMaxCityListAdded()) {
 						MapsActivity.this.finish();
 					} else {
 						if (!dbhelper.isRegisteredToCityList(location)) {
-							re = dbhelper.insertCity(info, isFirst);
+							result = dbhelper.insertCity(info, isFirst);
 
-							if (999 == checkResultCode(re)) {
+							if (999 == checkResultCode(result)) {
 								setResult(999, null);
 								finish();
 								return;
@@ -1259,18 +1259,18 @@ public class MapsActivity extends MapActivity {
 						}
 
 						if (dbhelper.isRegisterdToMainInfo(location)) {
-							re = dbhelper.updateWeatherMainInfo(location, res);
+							result = dbhelper.updateWeatherMainInfo(location, res);
 
-							if (999 == checkResultCode(re)) {
+							if (999 == checkResultCode(result)) {
 
 								setResult(999, null);
 								finish();
 								return;
 							}
 						} else {
-							re = dbhelper.insertWeatherMainInfo(location, res);
+							result = dbhelper.insertWeatherMainInfo(location, res);
 
-							if (999 == checkResultCode(re)) {
+							if (999 == checkResultCode(result)) {
 								setResult(999, null);
 								finish();
 								return;
@@ -1278,18 +1278,18 @@ public class MapsActivity extends MapActivity {
 						}
 
 						if (dbhelper.isRegisteredToDetailInfo(location)) {
-							re = dbhelper.updateDetailInfo(location, res);
+							result = dbhelper.updateDetailInfo(location, res);
 
-							if (999 == checkResultCode(re)) {
+							if (999 == checkResultCode(result)) {
 								setResult(999, null);
 								finish();
 								return;
 							}
 						} else {
 							// add new detailInfo
-							re = dbhelper.insertDetailInfo(location, res);
+							result = dbhelper.insertDetailInfo(location, res);
 
-							if (999 == checkResultCode(re)) {
+							if (999 == checkResultCode(result)) {
 								setResult(999, null);
 								finish();
 								return;
@@ -1357,10 +1357,10 @@ public class MapsActivity extends MapActivity {
 		
 		if(mapView!=null){
 			mapView.getOverlays().remove(myitems);
-			mapView.getOverlays().remove(mlo);
+			mapView.getOverlays().remove(myLocationOverlay);
 		}
 		
-		mlo = null;
+		myLocationOverlay = null;
 		mapView = null;
 		myitems = null;
 		zoomlist = null;
@@ -1431,8 +1431,8 @@ public class MapsActivity extends MapActivity {
 
 	private void cleanResource() {
 		detailAdd = false;
-		if (mlo != null) {
-			mlo = null;
+		if (myLocationOverlay != null) {
+			myLocationOverlay = null;
 		}
 
 		if (map_btn != null) {
@@ -1566,7 +1566,7 @@ public class MapsActivity extends MapActivity {
 			// that list. Callers must pass the same list that zoomlist points to, or onTap indices
 			// go out of step.
 			mylist = mapCityInfos;
-			UpdateText.setText(getString(R.string.last_update_text) + " " + Util.getDateTimeString(MapsActivity.this, Util.getTimestamp()));
+			lastUpdateText.setText(getString(R.string.last_update_text) + " " + Util.getDateTimeString(MapsActivity.this, Util.getTimestamp()));
 			this.init();
 		}
 
@@ -1608,7 +1608,7 @@ public class MapsActivity extends MapActivity {
 				ImageView weather = (ImageView) v.findViewById(R.id.weatherimg);
 				TextView cityname = (TextView) v.findViewById(R.id.cityname);
 				TextView tempview = (TextView) v.findViewById(R.id.currenttemp);
-				ImageView tempscale = (ImageView) v.findViewById(R.id.tempscale);
+				ImageView tempscaleview = (ImageView) v.findViewById(R.id.tempscale);
 
 				// Icons shorter than two characters fall back to small image 1. Longer ones must
 				// parse as an int.
@@ -1618,12 +1618,12 @@ public class MapsActivity extends MapActivity {
 					weather.setImageResource(mUiUtil.getSmallImage(1));
 
 				cityname.setText(city.getCity());
-				String tem = city.getTemp();
+				String temp = city.getTemp();
 				// Drops one leading zero, so "05" is shown as "5". A lone "0" is kept.
-				if (tem.length() > 1 && tem.startsWith("0"))
-					tem = tem.substring(1);
-				tempview.setText(tem);
-				tempscale.setImageResource(tempimg);
+				if (temp.length() > 1 && temp.startsWith("0"))
+					temp = temp.substring(1);
+				tempview.setText(temp);
+				tempscaleview.setImageResource(tempimg);
 
 				// Marker bitmap size depends on screen size in either orientation. For example,
 				// 480x800 gives a 152x90 bitmap, 240x320 gives 95x64 and any larger screen 238x134.
