@@ -21,7 +21,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -583,7 +582,7 @@ public class MapsActivity extends MapActivity {
 
 				if (positive) {
 					setKeyboardVisible(false);
-					CityInfo chosen = (CityInfo) citylist.get(dialog_selected);
+					CityInfo chosen = citylist.get(dialog_selected);
 					fetchCity(chosen);
 				} else {
 					retry = false;
@@ -669,7 +668,7 @@ public class MapsActivity extends MapActivity {
 		choiceDialog.setPositiveButton(R.string.select_button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				setKeyboardVisible(false);
-				MapCityInfo chosen = (MapCityInfo) citylist.get(dialog_selected);
+				MapCityInfo chosen = citylist.get(dialog_selected);
 				citylist.clear();
 				citylist.add(chosen);
 
@@ -921,8 +920,7 @@ public class MapsActivity extends MapActivity {
 		if (visible) {
 			inputManager.showSoftInput(menu_add_search_edittext, 0);
 		} else {
-			IBinder binder = menu_add_search_edittext.getWindowToken();
-			inputManager.hideSoftInputFromWindow(binder, 0);
+			inputManager.hideSoftInputFromWindow(menu_add_search_edittext.getWindowToken(), 0);
 		}
 	}
 
