@@ -206,8 +206,8 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
     private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     @Override
-    public void onCreate(Bundle bundel) {
-        super.onCreate(bundel);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.weatherclocksearchdetail);
         SLog.setContext(this);
         // The value is -999 when absent. Only 61999 changes behaviour, in onPause.
@@ -596,11 +596,11 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
      * immediately.
      */
     private void setSLog(boolean log_on) {
-        SharedPreferences empPrefs = getSharedPreferences("prefs_slog", MODE_PRIVATE);
-        SharedPreferences.Editor empEditor = empPrefs.edit();
+        SharedPreferences prefs = getSharedPreferences("prefs_slog", MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
 
-        empEditor.putBoolean("slog_on", log_on);
-        empEditor.commit();
+        editor.putBoolean("slog_on", log_on);
+        editor.commit();
         SLog.log_on = log_on;
     }
 
@@ -649,10 +649,10 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
      * Data loads only when the requested location is the one shown. Otherwise nothing changes and
      * false is returned.
      */
-    private boolean setFlipperIndex(String selLocation) {
+    private boolean setFlipperIndex(String location) {
         boolean ret = false;
         String curLocation = citySelectText.getTag().toString();
-        if (selLocation.equals(curLocation)) {
+        if (location.equals(curLocation)) {
             getDataUsingFlipper();
             ret = true;
         }
@@ -665,24 +665,24 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
      */
     Uri setViewUri(Context context, String view, final int whichDay) {
         // A local helper is used because cleanResource nulls the field.
-        AccuweatherUiUtil mUiUtil = new AccuweatherUiUtil();
+        AccuweatherUiUtil uiUtil = new AccuweatherUiUtil();
         // cleanResource also nulls urlManager, so it is rebuilt on demand.
         if (null == urlManager) {
             urlManager = new AccuWeatherUrlManager(context);
         }
         if (view.equals("DETAIL_HOME") && whichDay == 0) {
-            return urlManager.makeQuickViewUri(mUiUtil.getLanguageString(context), selLocation);
+            return urlManager.makeQuickViewUri(uiUtil.getLanguageString(context), selLocation);
         } else if (view.equals("DETAIL_MORE") && whichDay == 0) {
-            return urlManager.makeMoreViewUri(mUiUtil.getLanguageString(context), selLocation);
+            return urlManager.makeMoreViewUri(uiUtil.getLanguageString(context), selLocation);
         } else if (view.equals("DETAIL_DAY")) {
-            return urlManager.makeDetailViewUri(mUiUtil.getLanguageString(context), selLocation, whichDay);
+            return urlManager.makeDetailViewUri(uiUtil.getLanguageString(context), selLocation, whichDay);
         }
         return null;
     }
 
     private void setEventListener() {
-        ImageView accBtn1 = (ImageView) findViewById(R.id.detailacculogo);
-        accBtn1.setOnClickListener(new View.OnClickListener() {
+        ImageView accuLogo = (ImageView) findViewById(R.id.detailacculogo);
+        accuLogo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Uri uri = setViewUri(WeatherClockSearchDetail.this, "DETAIL_HOME", 0);
                 Intent accuintent = new Intent(Intent.ACTION_VIEW, uri);
@@ -739,11 +739,11 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
      */
     private void stopRefreshAnimation() {
         if (mUpdateFlipper == null || mUpdateBtn == null) {
-            // There are at most four lookups. temp_seq starts at 5 and the loop breaks when the
+            // There are at most four lookups. lookupsLeft starts at 5 and the loop breaks when the
             // pre-decrement reaches 0, so it runs for 4, 3, 2 and 1.
-            int temp_seq = 5;
+            int lookupsLeft = 5;
             while (mUpdateFlipper == null || mUpdateBtn == null) {
-                if (--temp_seq <= 0)
+                if (--lookupsLeft <= 0)
                     break;
                 mUpdateFlipper = (ViewFlipper) findViewById(R.id.detailupdateflipper);
                 mUpdateBtn = (ImageView) findViewById(R.id.detailupdatebtn);
@@ -813,10 +813,10 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
                 weatherInfoText.setText(getWeatherText(todayInfo.getIconNum()));
 
                 // next day schedule
-                DateFormat dataFormat = new SimpleDateFormat("MM/dd");
+                DateFormat labelFormat = new SimpleDateFormat("MM/dd");
                 // Forecast entries 0 to 5 are read by position. Any exception is caught below, and
                 // the rows not yet reached keep their earlier contents.
-                GeneralWeatherInfo index = info.getForecastInfo(0);
+                GeneralWeatherInfo forecast = info.getForecastInfo(0);
                 Calendar calendar = Calendar.getInstance();
                 String day = String.format("%te", c);
                 calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
@@ -829,73 +829,73 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
                 c.add(Calendar.DATE, 1);
                 calendar.add(Calendar.DATE, 1);
                 oneDayText.setText(getDayOfWeek(oneDayText, c.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_MEDIUM));
-                oneDayDateText.setText(dataFormat.format(calendar.getTime()));
-                oneDayWeatherImg.setImageResource(mUiUtil.getSmallImage(index.getIconNum()));
-                oneDayHighTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, index.getHighTemp(),
+                oneDayDateText.setText(labelFormat.format(calendar.getTime()));
+                oneDayWeatherImg.setImageResource(mUiUtil.getSmallImage(forecast.getIconNum()));
+                oneDayHighTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, forecast.getHighTemp(),
                         false));
-                oneDayLowTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, index.getLowTemp(),
+                oneDayLowTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, forecast.getLowTemp(),
                         false));
-                onedayurl = index.getUrl();
+                onedayurl = forecast.getUrl();
 
-                index = info.getForecastInfo(1);
+                forecast = info.getForecastInfo(1);
                 c.add(Calendar.DATE, 1);
                 calendar.add(Calendar.DATE, 1);
                 twoDayText.setText(getDayOfWeek(twoDayText, c.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_MEDIUM));
-                twoDayDateText.setText(dataFormat.format(calendar.getTime()));
-                twoDayWeatherImg.setImageResource(mUiUtil.getSmallImage(index.getIconNum()));
-                twoDayHighTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, index.getHighTemp(),
+                twoDayDateText.setText(labelFormat.format(calendar.getTime()));
+                twoDayWeatherImg.setImageResource(mUiUtil.getSmallImage(forecast.getIconNum()));
+                twoDayHighTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, forecast.getHighTemp(),
                         false));
                 twoDayLowTempText
-                        .setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, index.getLowTemp(), false));
-                twodayurl = index.getUrl();
+                        .setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, forecast.getLowTemp(), false));
+                twodayurl = forecast.getUrl();
 
-                index = info.getForecastInfo(2);
+                forecast = info.getForecastInfo(2);
                 c.add(Calendar.DATE, 1);
                 calendar.add(Calendar.DATE, 1);
                 threeDayText.setText(getDayOfWeek(threeDayText, c.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_MEDIUM));
-                threeDayDateText.setText(dataFormat.format(calendar.getTime()));
-                threeDayWeatherImg.setImageResource(mUiUtil.getSmallImage(index.getIconNum()));
-                threeDayHighTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, index.getHighTemp(),
+                threeDayDateText.setText(labelFormat.format(calendar.getTime()));
+                threeDayWeatherImg.setImageResource(mUiUtil.getSmallImage(forecast.getIconNum()));
+                threeDayHighTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, forecast.getHighTemp(),
                         false));
-                threeDayLowTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, index.getLowTemp(),
+                threeDayLowTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, forecast.getLowTemp(),
                         false));
-                threedayurl = index.getUrl();
+                threedayurl = forecast.getUrl();
 
-                index = info.getForecastInfo(3);
+                forecast = info.getForecastInfo(3);
                 c.add(Calendar.DATE, 1);
                 calendar.add(Calendar.DATE, 1);
                 fourDayText.setText(getDayOfWeek(fourDayText, c.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_MEDIUM));
-                fourDayDateText.setText(dataFormat.format(calendar.getTime()));
-                fourDayWeatherImg.setImageResource(mUiUtil.getSmallImage(index.getIconNum()));
-                fourDayHighTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, index.getHighTemp(),
+                fourDayDateText.setText(labelFormat.format(calendar.getTime()));
+                fourDayWeatherImg.setImageResource(mUiUtil.getSmallImage(forecast.getIconNum()));
+                fourDayHighTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, forecast.getHighTemp(),
                         false));
-                fourDayLowTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, index.getLowTemp(),
+                fourDayLowTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, forecast.getLowTemp(),
                         false));
-                fourdayurl = index.getUrl();
+                fourdayurl = forecast.getUrl();
 
-                index = info.getForecastInfo(4);
+                forecast = info.getForecastInfo(4);
                 c.add(Calendar.DATE, 1);
                 calendar.add(Calendar.DATE, 1);
                 fiveDayText.setText(getDayOfWeek(fiveDayText, c.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_MEDIUM));
-                fiveDayDateText.setText(dataFormat.format(calendar.getTime()));
-                fiveDayWeatherImg.setImageResource(mUiUtil.getSmallImage(index.getIconNum()));
-                fiveDayHighTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, index.getHighTemp(),
+                fiveDayDateText.setText(labelFormat.format(calendar.getTime()));
+                fiveDayWeatherImg.setImageResource(mUiUtil.getSmallImage(forecast.getIconNum()));
+                fiveDayHighTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, forecast.getHighTemp(),
                         false));
-                fiveDayLowTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, index.getLowTemp(),
+                fiveDayLowTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, forecast.getLowTemp(),
                         false));
-                fivedayurl = index.getUrl();
+                fivedayurl = forecast.getUrl();
 
-                index = info.getForecastInfo(5);
+                forecast = info.getForecastInfo(5);
                 c.add(Calendar.DATE, 1);
                 calendar.add(Calendar.DATE, 1);
                 sixDayText.setText(getDayOfWeek(sixDayText, c.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_MEDIUM));
-                sixDayDateText.setText(dataFormat.format(calendar.getTime()));
-                sixDayWeatherImg.setImageResource(mUiUtil.getSmallImage(index.getIconNum()));
-                sixDayHighTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, index.getHighTemp(),
+                sixDayDateText.setText(labelFormat.format(calendar.getTime()));
+                sixDayWeatherImg.setImageResource(mUiUtil.getSmallImage(forecast.getIconNum()));
+                sixDayHighTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, forecast.getHighTemp(),
                         false));
                 sixDayLowTempText
-                        .setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, index.getLowTemp(), false));
-                sixdayurl = index.getUrl();
+                        .setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, forecast.getLowTemp(), false));
+                sixdayurl = forecast.getUrl();
 
                 // A setting of 0 shows the Fahrenheit badge; any other value shows Celsius.
                 if (tempScale == 0) {
@@ -912,11 +912,11 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
 
     String makeTodayDate(Calendar c) {
         // setting date format
-        String setdateformat = Settings.System.getString(this.getContentResolver(), Settings.System.DATE_FORMAT);
+        String dateFormatSetting = Settings.System.getString(this.getContentResolver(), Settings.System.DATE_FORMAT);
         // The fallback is lowercase, but every comparison below ignores case, so it takes the
         // MM-dd-yyyy branch.
-        if (setdateformat == null || setdateformat.length() == 0)
-            setdateformat = "mm-dd-yyyy";
+        if (dateFormatSetting == null || dateFormatSetting.length() == 0)
+            dateFormatSetting = "mm-dd-yyyy";
 
         // setting month format
         String month = DateUtils.getMonthString(c.get(Calendar.MONTH), DateUtils.LENGTH_MEDIUM);
@@ -937,19 +937,19 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
             // dd-MM-yyyy starts with the day for them.
             if (languageString.toLowerCase().startsWith("ja") || languageString.toLowerCase().startsWith("ko")) {
 
-                if (setdateformat.equalsIgnoreCase("dd-MM-yyyy")) {
+                if (dateFormatSetting.equalsIgnoreCase("dd-MM-yyyy")) {
                     todaydate = String.format("%te%s %s %s%s%s", c, date, month, "(", day.toUpperCase(), ")");
-                } else if (setdateformat.equalsIgnoreCase("MM-dd-yyyy")) {
+                } else if (dateFormatSetting.equalsIgnoreCase("MM-dd-yyyy")) {
                     todaydate = String.format("%s %te%s %s%s%s", month, c, date, "(", day.toUpperCase(), ")");
                 } else {
                     todaydate = String.format("%s %te%s %s%s%s", month, c, date, "(", day.toUpperCase(), ")");
                 }
             } else {
-                if (setdateformat.equalsIgnoreCase("dd-MM-yyyy")) {
+                if (dateFormatSetting.equalsIgnoreCase("dd-MM-yyyy")) {
                     todaydate = String.format("%s %te%s %s", day.toUpperCase(), c, date, month);
-                } else if (setdateformat.equalsIgnoreCase("MM-dd-yyyy")) {
+                } else if (dateFormatSetting.equalsIgnoreCase("MM-dd-yyyy")) {
                     todaydate = String.format("%s %s %te%s", day.toUpperCase(), month, c, date);
-                } else if (setdateformat.equalsIgnoreCase("yyyy-MM-dd")) {
+                } else if (dateFormatSetting.equalsIgnoreCase("yyyy-MM-dd")) {
                     todaydate = String.format("%s %te%s %s", day.toUpperCase(), c, date, month);
                 } else {
                     // Any other format adds the four-digit year. %te is the day of month without a
@@ -1133,15 +1133,15 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
     }
 
     private void setTodayWeatherImg(int iconNum) {
-        RelativeLayout todayweatherRLayout1;
-        LayoutInflater mInflater;
-        mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        RelativeLayout todayWeatherLayout;
+        LayoutInflater inflater;
+        inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The inflated layout replaces whatever the frame held, so the frame keeps only the latest
         // image.
-        todayweatherRLayout1 = (RelativeLayout) mInflater.inflate(findLayoutId(iconNum), null);
+        todayWeatherLayout = (RelativeLayout) inflater.inflate(findLayoutId(iconNum), null);
 
         weatherTodayImgLayout.removeAllViews();
-        weatherTodayImgLayout.addView(todayweatherRLayout1);
+        weatherTodayImgLayout.addView(todayWeatherLayout);
 
     }
 
@@ -1376,7 +1376,7 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
 
         detailmapbtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View v) {
                 int tempScale = dbHelper.getTempScaleSetting();
                 Intent intent = new Intent(WeatherClockSearchDetail.this, MapsActivity.class);
                 ArrayList<MapCityInfo> mapinfolist = getIntent().getParcelableArrayListExtra("mapinfo");
@@ -1384,18 +1384,18 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
                 // level 5.
                 if (mapinfolist == null) {
                     mapinfolist = new ArrayList<MapCityInfo>();
-                    MapCityInfo info = new MapCityInfo();
-                    info.setCity(cityInfo.getCity());
-                    info.setIcon(String.valueOf(todayInfo.getIconNum()));
-                    info.setLatitude(cityInfo.getLatitude());
-                    info.setLocation(cityInfo.getLocation());
-                    info.setLongitude(cityInfo.getLongitude());
-                    info.setProvider(cityInfo.getProvider());
-                    info.setState(cityInfo.getState());
-                    info.setTemp(Util.convertTemp(todayInfo.getTempScale(), tempScale, todayInfo.getCurrentTemp(),
+                    MapCityInfo mapInfo = new MapCityInfo();
+                    mapInfo.setCity(cityInfo.getCity());
+                    mapInfo.setIcon(String.valueOf(todayInfo.getIconNum()));
+                    mapInfo.setLatitude(cityInfo.getLatitude());
+                    mapInfo.setLocation(cityInfo.getLocation());
+                    mapInfo.setLongitude(cityInfo.getLongitude());
+                    mapInfo.setProvider(cityInfo.getProvider());
+                    mapInfo.setState(cityInfo.getState());
+                    mapInfo.setTemp(Util.convertTemp(todayInfo.getTempScale(), tempScale, todayInfo.getCurrentTemp(),
                             false));
-                    info.setZoomlevel(5);
-                    mapinfolist.add(info);
+                    mapInfo.setZoomlevel(5);
+                    mapinfolist.add(mapInfo);
                 }
 
                 SLog.e("", "cityInfo.getLatitude() - " + cityInfo.getLatitude());
@@ -1473,21 +1473,21 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
      */
     private void insertSearchCityToDB() {
 
-        boolean mainDefOff = false;
+        boolean isMainDefault = false;
 
         if (!dbHelper.isMaxCityListAdded()) {
 
-            // mainDefOff is true when no main default location exists yet, and it is passed to
+            // isMainDefault is true when no main default location exists yet, and it is passed to
             // insertCity.
             if (dbHelper.getMainDefaultLocation() == null)
-                mainDefOff = true;
+                isMainDefault = true;
 
             String insertLocation = cityInfo.getLocation();
 
             // This continues when the city is already listed or its insert did not fail. Main info
             // and detail info are then each updated if present or inserted if not.
             if (dbHelper.isRegisteredToCityList(insertLocation)
-                    || 999 != checkResultCode(dbHelper.insertCity(cityInfo, mainDefOff))) {
+                    || 999 != checkResultCode(dbHelper.insertCity(cityInfo, isMainDefault))) {
 
                 if (dbHelper.isRegisterdToMainInfo(insertLocation)) {
                     // Any failed database step ends this screen with result 999.
@@ -1645,9 +1645,9 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
                 setFlipper(location);
             }
         } else if (requestCode == 23999) {
-            ArrayList<CityListItem> index = dbHelper.getAllCityList();
+            ArrayList<CityListItem> remainingCities = dbHelper.getAllCityList();
             // A null or empty city list after a delete finishes this screen.
-            if (index != null && index.size() >= 1) {
+            if (remainingCities != null && remainingCities.size() >= 1) {
                 setFlipper(null);
             } else {
                 finish();
@@ -1690,20 +1690,20 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
         return result;
     }
 
-    private String getDayOfWeek(TextView daytext, int dayofweek, int formate) throws NullPointerException {
-        String dayString = DateUtils.getDayOfWeekString(dayofweek, formate);
+    private String getDayOfWeek(TextView dayText, int dayOfWeek, int length) throws NullPointerException {
+        String dayString = DateUtils.getDayOfWeekString(dayOfWeek, length);
 
         // White is set first so a reused view drops an earlier weekend colour. Calendar.SUNDAY is
         // 1 and SATURDAY is 7.
-        daytext.setTextColor(Color.rgb(255, 255, 255));
-        switch (dayofweek) {
+        dayText.setTextColor(Color.rgb(255, 255, 255));
+        switch (dayOfWeek) {
             case 1:
-                daytext.setTextColor(Color.rgb(255, 102, 51));
+                dayText.setTextColor(Color.rgb(255, 102, 51));
                 break;
             default:
                 break;
             case 7:
-                daytext.setTextColor(Color.rgb(102, 153, 204));
+                dayText.setTextColor(Color.rgb(102, 153, 204));
                 break;
         }
 
