@@ -170,12 +170,12 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
     private ImageView fiveDayWeatherImg;
     private ImageView sixDayWeatherImg;
 
-    private LinearLayout OneDaySelect;
-    private LinearLayout TwoDaySelect;
-    private LinearLayout ThreeDaySelect;
-    private LinearLayout FourDaySelect;
-    private LinearLayout FiveDaySelect;
-    private LinearLayout SixDaySelect;
+    private LinearLayout oneDaySelect;
+    private LinearLayout twoDaySelect;
+    private LinearLayout threeDaySelect;
+    private LinearLayout fourDaySelect;
+    private LinearLayout fiveDaySelect;
+    private LinearLayout sixDaySelect;
 
     private ImageView leftArrowImg;
     private ImageView rightArrowImg;
@@ -335,12 +335,12 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
         detailmapbtn = (TextView) findViewById(R.id.detailmapbt);
         summerTimeImg = (ImageView) findViewById(R.id.dst_icon);
 
-        OneDaySelect = (LinearLayout) findViewById(R.id.oneday_select);
-        TwoDaySelect = (LinearLayout) findViewById(R.id.twoday_select);
-        ThreeDaySelect = (LinearLayout) findViewById(R.id.threeday_select);
-        FourDaySelect = (LinearLayout) findViewById(R.id.fourday_select);
-        FiveDaySelect = (LinearLayout) findViewById(R.id.fiveday_select);
-        SixDaySelect = (LinearLayout) findViewById(R.id.sixday_select);
+        oneDaySelect = (LinearLayout) findViewById(R.id.oneday_select);
+        twoDaySelect = (LinearLayout) findViewById(R.id.twoday_select);
+        threeDaySelect = (LinearLayout) findViewById(R.id.threeday_select);
+        fourDaySelect = (LinearLayout) findViewById(R.id.fourday_select);
+        fiveDaySelect = (LinearLayout) findViewById(R.id.fiveday_select);
+        sixDaySelect = (LinearLayout) findViewById(R.id.sixday_select);
 
         leftArrowImg = (ImageView) findViewById(R.id.left_arrow);
         rightArrowImg = (ImageView) findViewById(R.id.right_arrow);
@@ -488,12 +488,12 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
         mSaveHandler = null;
         mUiUtil = null;
 
-        OneDaySelect.setOnClickListener(null);
-        TwoDaySelect.setOnClickListener(null);
-        ThreeDaySelect.setOnClickListener(null);
-        FourDaySelect.setOnClickListener(null);
-        FiveDaySelect.setOnClickListener(null);
-        SixDaySelect.setOnClickListener(null);
+        oneDaySelect.setOnClickListener(null);
+        twoDaySelect.setOnClickListener(null);
+        threeDaySelect.setOnClickListener(null);
+        fourDaySelect.setOnClickListener(null);
+        fiveDaySelect.setOnClickListener(null);
+        sixDaySelect.setOnClickListener(null);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -998,7 +998,7 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
                         if (mRefreshDialog != null) {
                             // hide() keeps mRefreshDialog set and does not fire the dismiss
                             // listener. Cleanup waits for the later dismiss in httpHandler or
-                            // parseResponseAndSave2DB.
+                            // parseResponseAndShow.
                             mRefreshDialog.hide();
                         }
                         // httpHandler was created on the UI thread along with the activity, so
@@ -1036,7 +1036,7 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
                 int finalCode = statusCode;
 
                 if (200 == statusCode) {
-                    boolean isSuccess = WeatherClockSearchDetail.this.parseResponseAndSave2DB(cityName, location,
+                    boolean isSuccess = WeatherClockSearchDetail.this.parseResponseAndShow(cityName, location,
                             responseBody);
                     if (!isSuccess) {
                         // A 200 response that fails to parse counts as a failure, the same as any
@@ -1418,7 +1418,7 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
         });
 
         // The six rows pass days 2 to 7, so forecast entry k links to day k + 2.
-        OneDaySelect.setOnClickListener(new View.OnClickListener() {
+        oneDaySelect.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Uri uri = setViewUri(WeatherClockSearchDetail.this, "DETAIL_DAY", 2);
                 Intent accuintent = new Intent(Intent.ACTION_VIEW, uri);
@@ -1426,7 +1426,7 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
             }
         });
 
-        TwoDaySelect.setOnClickListener(new View.OnClickListener() {
+        twoDaySelect.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Uri uri = setViewUri(WeatherClockSearchDetail.this, "DETAIL_DAY", 3);
                 Intent accuintent = new Intent(Intent.ACTION_VIEW, uri);
@@ -1434,7 +1434,7 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
             }
         });
 
-        ThreeDaySelect.setOnClickListener(new View.OnClickListener() {
+        threeDaySelect.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Uri uri = setViewUri(WeatherClockSearchDetail.this, "DETAIL_DAY", 4);
                 Intent accuintent = new Intent(Intent.ACTION_VIEW, uri);
@@ -1442,7 +1442,7 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
             }
         });
 
-        FourDaySelect.setOnClickListener(new View.OnClickListener() {
+        fourDaySelect.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Uri uri = setViewUri(WeatherClockSearchDetail.this, "DETAIL_DAY", 5);
                 Intent accuintent = new Intent(Intent.ACTION_VIEW, uri);
@@ -1450,7 +1450,7 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
             }
         });
 
-        FiveDaySelect.setOnClickListener(new View.OnClickListener() {
+        fiveDaySelect.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Uri uri = setViewUri(WeatherClockSearchDetail.this, "DETAIL_DAY", 6);
                 Intent accuintent = new Intent(Intent.ACTION_VIEW, uri);
@@ -1458,7 +1458,7 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
             }
         });
 
-        SixDaySelect.setOnClickListener(new View.OnClickListener() {
+        sixDaySelect.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Uri uri = setViewUri(WeatherClockSearchDetail.this, "DETAIL_DAY", 7);
                 Intent accuintent = new Intent(Intent.ACTION_VIEW, uri);
@@ -1655,7 +1655,7 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
         }
     }
 
-    private boolean parseResponseAndSave2DB(String cityName, String location, String responseBody) {
+    private boolean parseResponseAndShow(String cityName, String location, String responseBody) {
         boolean result = false;
 
         try {
