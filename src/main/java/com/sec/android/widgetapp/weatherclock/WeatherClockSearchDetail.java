@@ -396,7 +396,7 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
         super.onResume();
         // This re-reads the saved failure flag, which decides whether a failed refresh may still
         // show a toast.
-        NETWORK_TRY = super.getSharedPreferences("config", 0).getBoolean("NETWORK_TRY", false);
+        NETWORK_TRY = super.getSharedPreferences("config", MODE_PRIVATE).getBoolean("NETWORK_TRY", false);
         setActivityVisibleState(true);
         SLog.setContext(this);
         // While Util's date-format flag is false, it is set and the screen redrawn once.
@@ -412,7 +412,7 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
         // Dialogs are dismissed before cleanResource nulls the views.
         hideAllDialog();
         stopHttpThread();
-        SharedPreferences pref = super.getSharedPreferences("config", 0);
+        SharedPreferences pref = super.getSharedPreferences("config", MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         // The failure flag is cleared on destroy so a later failure can show the toast again.
         edit.putBoolean("NETWORK_TRY", false);
@@ -695,7 +695,7 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
 
                 // A manual refresh clears the failure flag in preferences and in memory, so a
                 // failure of this refresh can show the toast again.
-                SharedPreferences pref = WeatherClockSearchDetail.super.getSharedPreferences("config", 0);
+                SharedPreferences pref = WeatherClockSearchDetail.super.getSharedPreferences("config", MODE_PRIVATE);
                 SharedPreferences.Editor edit = pref.edit();
                 edit.putBoolean("NETWORK_TRY", false);
                 edit.commit();
@@ -855,8 +855,8 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
                 threeDayText.setText(getDayOfWeek(threeDayText, c.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_MEDIUM));
                 threeDayDateText.setText(labelFormat.format(calendar.getTime()));
                 threeDayWeatherImg.setImageResource(mUiUtil.getSmallImage(forecast.getIconNum()));
-                threeDayHighTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, forecast.getHighTemp(),
-                        false));
+                threeDayHighTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale,
+                        forecast.getHighTemp(), false));
                 threeDayLowTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, forecast.getLowTemp(),
                         false));
                 threedayurl = forecast.getUrl();
@@ -867,8 +867,8 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
                 fourDayText.setText(getDayOfWeek(fourDayText, c.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_MEDIUM));
                 fourDayDateText.setText(labelFormat.format(calendar.getTime()));
                 fourDayWeatherImg.setImageResource(mUiUtil.getSmallImage(forecast.getIconNum()));
-                fourDayHighTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, forecast.getHighTemp(),
-                        false));
+                fourDayHighTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale,
+                        forecast.getHighTemp(), false));
                 fourDayLowTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, forecast.getLowTemp(),
                         false));
                 fourdayurl = forecast.getUrl();
@@ -879,8 +879,8 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
                 fiveDayText.setText(getDayOfWeek(fiveDayText, c.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_MEDIUM));
                 fiveDayDateText.setText(labelFormat.format(calendar.getTime()));
                 fiveDayWeatherImg.setImageResource(mUiUtil.getSmallImage(forecast.getIconNum()));
-                fiveDayHighTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, forecast.getHighTemp(),
-                        false));
+                fiveDayHighTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale,
+                        forecast.getHighTemp(), false));
                 fiveDayLowTempText.setText(Util.convertTemp(todayInfo.getTempScale(), tempScale, forecast.getLowTemp(),
                         false));
                 fivedayurl = forecast.getUrl();
@@ -931,7 +931,7 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
 
         String todaydate = null;
 
-        String languageString = (String) getBaseContext().getResources().getConfiguration().locale.getLanguage();
+        String languageString = getBaseContext().getResources().getConfiguration().locale.getLanguage();
         if (languageString != null) {
             // Japanese and Korean put the month first and wrap the weekday in parentheses. Only
             // dd-MM-yyyy starts with the day for them.
@@ -1053,7 +1053,8 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
                     // button and onDestroy clear it.
                     if (WeatherClockSearchDetail.this.isActivityVisible() && !POPUP_IS_ON && !NETWORK_TRY) {
                         POPUP_IS_ON = true;
-                        SharedPreferences pref = WeatherClockSearchDetail.super.getSharedPreferences("config", 0);
+                        SharedPreferences pref = WeatherClockSearchDetail.super.getSharedPreferences("config",
+                                MODE_PRIVATE);
                         SharedPreferences.Editor edit = pref.edit();
                         edit.putBoolean("NETWORK_TRY", true);
                         edit.commit();
@@ -1641,8 +1642,7 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
         } else if (requestCode == 22999) {
             // Request 22999 acts only on RESULT_OK.
             if (resultCode == RESULT_OK) {
-                String location = Util.getLastSelectedLocation(this);
-                setFlipper(location);
+                setFlipper(Util.getLastSelectedLocation(this));
             }
         } else if (requestCode == 23999) {
             ArrayList<CityListItem> remainingCities = dbHelper.getAllCityList();
@@ -1693,16 +1693,15 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
     private String getDayOfWeek(TextView dayText, int dayOfWeek, int length) throws NullPointerException {
         String dayString = DateUtils.getDayOfWeekString(dayOfWeek, length);
 
-        // White is set first so a reused view drops an earlier weekend colour. Calendar.SUNDAY is
-        // 1 and SATURDAY is 7.
+        // White is set first so a reused view drops an earlier weekend colour.
         dayText.setTextColor(Color.rgb(255, 255, 255));
         switch (dayOfWeek) {
-            case 1:
+            case Calendar.SUNDAY:
                 dayText.setTextColor(Color.rgb(255, 102, 51));
                 break;
             default:
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 dayText.setTextColor(Color.rgb(102, 153, 204));
                 break;
         }
