@@ -71,9 +71,9 @@ public class WeatherClockList extends Activity implements IActivityVisibleState{
 	private int mAppWidgetId =  0;
 
 	@Override
-	public void onCreate(Bundle save)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(save);
+		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.weatherclocklist);
 		setActivityVisibleState(true);
 		SLog.setContext(this);
@@ -128,19 +128,19 @@ public class WeatherClockList extends Activity implements IActivityVisibleState{
 				// before broadcasting, so a second tap skips this block until something clears it.
 				if(!WidgetIdManager.needRefresh()){
 					WidgetIdManager.setRefresh(true);
-					Intent i = new Intent("com.sec.android.widgetapp.weatherclock.action.APPWIDGET_UPDATE");
-					i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-					i.putExtra("select_city",cityList.get(position).getLocation());
-					i.putExtra("select_city_name",cityList.get(position).getCityName());
+					Intent updateIntent = new Intent("com.sec.android.widgetapp.weatherclock.action.APPWIDGET_UPDATE");
+					updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+					updateIntent.putExtra("select_city",cityList.get(position).getLocation());
+					updateIntent.putExtra("select_city_name",cityList.get(position).getCityName());
 					
 					Util.setDefaultCity(getApplicationContext(), cityList.get(position).getCityName(), cityList.get(position).getState());
 					Util.setDefaultLocation(getApplicationContext(), cityList.get(position).getLocation());
 					SLog.e("","sLastCity : "+cityList.get(position).getLocation() + " -> ");
 					Util.setLastSelectedLocation(getApplicationContext(), cityList.get(position).getLocation());
 										
-					WeatherClockList.this.sendBroadcast(i);
+					WeatherClockList.this.sendBroadcast(updateIntent);
 					// Hands the same update intent back to the caller with result code 1.
-					WeatherClockList.this.setResult(1, i);
+					WeatherClockList.this.setResult(1, updateIntent);
 				}
 					
 					
@@ -198,7 +198,7 @@ public class WeatherClockList extends Activity implements IActivityVisibleState{
 				// Every visible row is set back to END ellipsizing, so only the selected row
 				// scrolls.
 				for (int i = 0; i < count; i++) {
-					View view = (View) parent.getChildAt(i);
+					View view = parent.getChildAt(i);
 					if(view != null){
 						tv = (TextView) view.findViewById(R.id.rowcityname);
 						if (tv != null) {
@@ -305,7 +305,7 @@ public class WeatherClockList extends Activity implements IActivityVisibleState{
 		SLog.setContext(this);
 	}
 
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		SLog.d("Tag", ">>>>> key down <<<<<<<< : " + keyCode);
 
@@ -318,7 +318,7 @@ public class WeatherClockList extends Activity implements IActivityVisibleState{
 			setKeyBuffer("", false);
 		}
 
-		return super.onKeyDown(keyCode, msg);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	protected Dialog onCreateDialog(int id) {
@@ -414,11 +414,11 @@ public class WeatherClockList extends Activity implements IActivityVisibleState{
 
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. commit writes synchronously, and SLog.log_on is updated only after
-	 * the preference is stored.
+	 * commit writes synchronously, and SLog.log_on is updated only after the preference is
+	 * stored.
 	 */
 	private void setSLog(boolean set ) {
-		SharedPreferences settings = getSharedPreferences("prefs_slog", 0);
+		SharedPreferences settings = getSharedPreferences("prefs_slog", MODE_PRIVATE);
 		SharedPreferences.Editor editor =	settings.edit();
 		editor.putBoolean("slog_on", set);
 		editor.commit();
@@ -589,9 +589,8 @@ public class WeatherClockList extends Activity implements IActivityVisibleState{
 	        ArrayList<CityListItem> arr = dbHelper.getAllCityList();        
 	        if (arr.size() == 0)
 	        {
-	        	// -1 is RESULT_OK. Once every city is gone, this screen closes instead of showing
-	        	// an empty list.
-	        	setResult(-1);
+	        	// Once every city is gone, this screen closes instead of showing an empty list.
+	        	setResult(RESULT_OK);
 	        	finish();
 	        }
 	        else
