@@ -68,7 +68,7 @@ public class WeatherClockList extends Activity implements IActivityVisibleState{
 	private  static String keyBuf = "";
 	private static Boolean mSlogState = false;
 	private int headerscount = 0;
-	private int mAppWidgetId =  0;
+	private int mAppWidgetId =  AppWidgetManager.INVALID_APPWIDGET_ID;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -88,9 +88,9 @@ public class WeatherClockList extends Activity implements IActivityVisibleState{
         Bundle extras = intent.getExtras();
         if(extras != null)
         {
-        	// Stays 0 when the caller passed no widget id; it is forwarded unchanged to every
-        	// sub-screen.
-        	mAppWidgetId= extras.getInt("appWidgetId", 0);
+        	// Stays INVALID_APPWIDGET_ID when the caller passed no widget id; it is forwarded
+        	// unchanged to every sub-screen.
+        	mAppWidgetId= extras.getInt("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
         }
        
         add_btn = View.inflate(this, R.layout.listaddbtn, null);
