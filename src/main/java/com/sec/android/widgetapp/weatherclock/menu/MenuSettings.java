@@ -59,7 +59,7 @@ public class MenuSettings extends PreferenceActivity implements
 	private TextView mSlogText = null;
 	private EditText mSlogEdit = null;
 
-	int ch_location = 99;
+	int changedLocation = 99;
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -81,11 +81,11 @@ public class MenuSettings extends PreferenceActivity implements
 		Dialog dialog;
 		switch (id) {
 		case 999:
-			View Slog_View = LayoutInflater.from(this).inflate(
+			View slogView = LayoutInflater.from(this).inflate(
 					R.layout.slog_dialog, null);
 
-			mSlogText = (TextView) Slog_View.findViewById(R.id.username_view);
-			mSlogEdit = (EditText) Slog_View.findViewById(R.id.username_edit);
+			mSlogText = (TextView) slogView.findViewById(R.id.username_view);
+			mSlogEdit = (EditText) slogView.findViewById(R.id.username_edit);
 			// The dialog is built once and then reused by showDialog, so the state label reflects
 			// SLog.log_on only when it is first created.
 			mSlogState = SLog.log_on;
@@ -100,7 +100,7 @@ public class MenuSettings extends PreferenceActivity implements
 
 			dialog = new AlertDialog.Builder(this)
 					.setIcon(android.R.drawable.ic_dialog_alert).setTitle(
-							"SLog").setView(Slog_View).setPositiveButton("Ok",
+							"SLog").setView(slogView).setPositiveButton("Ok",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
@@ -268,10 +268,10 @@ public class MenuSettings extends PreferenceActivity implements
 		super.onPause();		
 		// Result 19200 carries the new location flag only when it differs from the value loaded in
 		// setValues.
-		if (ch_location != 99 && location != ch_location) {
+		if (changedLocation != 99 && location != changedLocation) {
 			SLog.e("", "location setting changed in menusettings");
 			Intent intent = new Intent();
-			intent.putExtra("flags", ch_location);
+			intent.putExtra("flags", changedLocation);
 			setResult(19200, intent);
 		}
 
@@ -383,8 +383,7 @@ public class MenuSettings extends PreferenceActivity implements
 
 	
 	@Override
-	public boolean onPreferenceChange(final Preference p, final Object newValue) {
-		final Preference preference = p;
+	public boolean onPreferenceChange(final Preference preference, final Object newValue) {
 		if (preference.getKey().equals("unit")) {
 			SLog.e("", "unit setting"+((ListPreference) preference).getValue()+" "+newValue.toString());
 			// Returning false keeps the framework from storing the value itself; each branch
@@ -412,17 +411,17 @@ public class MenuSettings extends PreferenceActivity implements
 			}
 
 		} else if (preference.getKey().equals("location")) {
-			int re = 0;
+			int enable = 0;
 
 			// The new state is the opposite of the current check state; newValue is not read.
 			if (((CheckBoxPreference) preference).isChecked()) {
-				re = 0;
+				enable = 0;
 			} else {
-				re = 1;
+				enable = 1;
 			}
 
 			final int retVal = mDbHelper
-					.updateCurrentLocationSettings(re);
+					.updateCurrentLocationSettings(enable);
 
 			if (retVal == -1) {
 				setResult(retVal);
@@ -430,14 +429,14 @@ public class MenuSettings extends PreferenceActivity implements
 
 			} else {
 
-				if (re == 1) {
+				if (enable == 1) {
 					((CheckBoxPreference) preference).setChecked(true);
 				} else {
 					((CheckBoxPreference) preference).setChecked(false);
 				}
 				// Recording the change here lets onPause report it; 99 means no change was made on
 				// this screen.
-				ch_location = re;
+				changedLocation = enable;
 			}
 
 		} else if (preference.getKey().equals("autoscroll")) {
