@@ -181,7 +181,7 @@ public class MenuSettings extends PreferenceActivity implements
 	 * Stores the flag so it persists and also applies it at once to SLog.
 	 */
 	private void setSLog(boolean set) {
-		SharedPreferences settings = getSharedPreferences("prefs_slog", 0);
+		SharedPreferences settings = getSharedPreferences("prefs_slog", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("slog_on", set);
 		editor.commit();
@@ -471,7 +471,7 @@ public class MenuSettings extends PreferenceActivity implements
 					&& ((ListPreference) preference).getValue().equals("0")
 					&& Integer.parseInt(newValue.toString()) != 0) {
 
-				if (getSharedPreferences("config", 0).getBoolean(
+				if (getSharedPreferences("config", MODE_PRIVATE).getBoolean(
 						"CONFIRM_AUTOREFRESH", true)) {
 					final Dialog confirm = CommonDialog.showDialog(this,
 							1012, new DialogInteraction() {
@@ -518,7 +518,7 @@ public class MenuSettings extends PreferenceActivity implements
 							if (chk.isChecked()) {
 								SLog.e("", "on dismiss");
 								SharedPreferences settings = getSharedPreferences(
-										"config", 0);
+										"config", MODE_PRIVATE);
 								SharedPreferences.Editor editor = settings
 										.edit();
 
