@@ -36,7 +36,7 @@ public class MenuChangeOrders extends ListActivity implements IActivityVisibleSt
 		setContentView(R.layout.menuchangeorders);
 		setActivityVisibleState(true);
 		SLog.setContext(MenuChangeOrders.this);
-		mAppWidgetId = getIntent().getIntExtra("appWidgetId", 0);
+		mAppWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 
 		mDbHandler = new DBHelper(this);
 		mInfoList = mDbHandler.getAllCityList();
@@ -48,9 +48,9 @@ public class MenuChangeOrders extends ListActivity implements IActivityVisibleSt
 				View v = convertView;
 				if (v == null)
 					v = getLayoutInflater().inflate(android.R.layout.simple_list_item_activated_2, parent, false);
-				CityListItem p = getItem(position);
-				((TextView) v.findViewById(android.R.id.text1)).setText(p.getCityName());
-				((TextView) v.findViewById(android.R.id.text2)).setText(p.getState());
+				CityListItem city = getItem(position);
+				((TextView) v.findViewById(android.R.id.text1)).setText(city.getCityName());
+				((TextView) v.findViewById(android.R.id.text2)).setText(city.getState());
 				return v;
 			}
 		};
