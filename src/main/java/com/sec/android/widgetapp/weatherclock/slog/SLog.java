@@ -31,7 +31,7 @@ public class SLog {
     public static void setContext(Context context) {
 
         appContext = context;
-        SharedPreferences setting = appContext.getSharedPreferences("prefs_slog", 0);
+        SharedPreferences setting = appContext.getSharedPreferences("prefs_slog", Context.MODE_PRIVATE);
         // The stored preference overrides log_on; the current value is used only when nothing is
         // stored.
         log_on = setting.getBoolean("slog_on", log_on);        
@@ -44,8 +44,8 @@ public class SLog {
 
             Log.d("com.samsung.log","[MSC]>>> ====================================================================================================================");
             Log.d("com.samsung.log","[MSC]>>> PackageName : "+packageInfo.packageName+" [Version : "+packageInfo.versionName+" ] [ "+packageInfo.versionCode+" ] ");
-            String[] temp = packageInfo.packageName.split("[.]");
-            TAG_APP = temp[temp.length-1];       
+            String[] segments = packageInfo.packageName.split("[.]");
+            TAG_APP = segments[segments.length-1];       
             Log.d("com.samsung.log","[MSC]>>> Header set to : ===> "+"\""+TAG_APP+"\""+" <===");
             Log.d("com.samsung.log","[MSC]>>> ====================================================================================================================");
 
@@ -61,25 +61,24 @@ public class SLog {
     public static int println(int priority, String tag, String msg) {
         int res = 0;
         if (log_on) {
-            int offset = 128, offsetB = 0;        
+            int chunkSize = 128, start = 0;        
             res = msg.length();
-            int linenum = 0;
+            int chunk = 0;
 
             // Caller's frame: [0] println, [1] d/e, [2] the calling code
-            Exception ex = new Exception();
-            StackTraceElement[] temp = ex.getStackTrace();
-            StackTraceElement stackInfo = temp[2];        
+            StackTraceElement[] stack = new Exception().getStackTrace();
+            StackTraceElement stackInfo = stack[2];        
             String filename = stackInfo.getFileName();
             int lineNumber = stackInfo.getLineNumber();
 
-            String header_temp = "[MSC]>>> "+filename+":"+lineNumber;
+            String header = "[MSC]>>> "+filename+":"+lineNumber;
             // Log in chunks of at most 128 characters
-            while (res > offsetB) {
+            while (res > start) {
                 // A 300-character message is logged as [0:0] 128 characters, [1:128] 128
-                // characters and [2:256] 44 characters. The substring end is offsetB plus the
+                // characters and [2:256] 44 characters. The substring end is start plus the
                 // smaller of the remaining length and 128.
-                Log.println(priority, TAG_APP, header_temp+" ["+(linenum++)+":"+(offsetB)+"] "+msg.substring(offsetB, Math.min(res - offsetB, offset) + offsetB));
-                offsetB += offset;
+                Log.println(priority, TAG_APP, header+" ["+(chunk++)+":"+(start)+"] "+msg.substring(start, Math.min(res - start, chunkSize) + start));
+                start += chunkSize;
             }
         }
         return res;
