@@ -416,11 +416,11 @@ public class DBHelper
 			String url = today.getUrl();
 			if (size > 0)
 			{
-				GeneralWeatherInfo g = info.getForecastInfo(Math.min(i, size - 1));
-				high = g.getHighTemp();
-				low = g.getLowTemp();
-				icon = g.getIconNum();
-				url = g.getUrl();
+				GeneralWeatherInfo forecast = info.getForecastInfo(Math.min(i, size - 1));
+				high = forecast.getHighTemp();
+				low = forecast.getLowTemp();
+				icon = forecast.getIconNum();
+				url = forecast.getUrl();
 			}
 			v.put(DAYS[i] + "_HIGH_TEMP", high);
 			v.put(DAYS[i] + "_LOW_TEMP", low);
