@@ -93,30 +93,28 @@ public class OpenHelper extends SQLiteOpenHelper
 				{
 					tempScale = 1;
 				}
-				String sql;
 
-				int AUTO_REFRESH_IDX = 0;
+				int autoRefreshIndex = 0;
 				if (Constants.USE_THREE_HOURS_AUTO_REFRESH || context.getResources().getBoolean(R.bool.cts_use_three_hours_auto_refresh))
 				{
-					AUTO_REFRESH_IDX = 1;
+					autoRefreshIndex = 1;
 				}
 				// Checked after the three-hour flag, so the six-hour setting wins when both are
 				// set.
 				if (context.getResources().getBoolean(R.bool.cts_use_six_hours_auto_refresh))
 				{
-					AUTO_REFRESH_IDX = 2;
+					autoRefreshIndex = 2;
 				}
 				// Index 0 leaves the utility settings untouched and only writes 0 to the table.
-				if (AUTO_REFRESH_IDX != 0)
+				if (autoRefreshIndex != 0)
 				{
-					Util.setAutorefreshSetting(context, AUTO_REFRESH_IDX);
+					Util.setAutorefreshSetting(context, autoRefreshIndex);
 					Util.getNextTime(context, true, false);
 				}
 				// Values follow the settings column order TEMP_SCALE, AUTO_REFRESH_TIME, DB_CHECK,
 				// ENABLE_CURRENT_LOCATION, AUTO_SCROLL, giving the table its only row. For
 				// example, Fahrenheit with the six-hour flag inserts (0,2, 0, 0, 2).
-				sql = "insert into " + WEATHER_SETTING_INFO_TABLE + " values (" + tempScale + "," + AUTO_REFRESH_IDX + ", 0, 0, 2);";
-				db.execSQL(sql);
+				db.execSQL("insert into " + WEATHER_SETTING_INFO_TABLE + " values (" + tempScale + "," + autoRefreshIndex + ", 0, 0, 2);");
 
 				db.setTransactionSuccessful();
 
@@ -144,14 +142,10 @@ public class OpenHelper extends SQLiteOpenHelper
 		{
 			// Every version change drops all four tables, so stored locations and settings are
 			// lost and rebuilt with defaults.
-			String sql = "DROP TABLE IF EXISTS " + WEATHER_LIST_TABLE;
-			db.execSQL(sql);
-			sql = "DROP TABLE IF EXISTS " + WEATHER_MAIN_INFO_TABLE;
-			db.execSQL(sql);
-			sql = "DROP TABLE IF EXISTS " + WEATHER_DETAIL_INFO_TABLE;
-			db.execSQL(sql);
-			sql = "DROP TABLE IF EXISTS " + WEATHER_SETTING_INFO_TABLE;
-			db.execSQL(sql);
+			db.execSQL("DROP TABLE IF EXISTS " + WEATHER_LIST_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + WEATHER_MAIN_INFO_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + WEATHER_DETAIL_INFO_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + WEATHER_SETTING_INFO_TABLE);
 
 			db.setTransactionSuccessful();
 
