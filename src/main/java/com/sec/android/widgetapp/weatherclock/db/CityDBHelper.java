@@ -26,20 +26,19 @@ public class CityDBHelper extends SQLiteOpenHelper {
     private static int mVersion = 1;
     InputStream myInput;
     OutputStream myOutput;
-    private final Context mCTContext;
-    private SQLiteDatabase mSQLDBCityDataBase;
+    private final Context mContext;
+    private SQLiteDatabase mCityDatabase;
 
     private int mResultType = 0;
     private boolean mForceCopy = false;
 
     public CityDBHelper(Context context) {
         super(context, DB_NAME, null, mVersion);
-        mCTContext = context;
+        mContext = context;
         try {
             // Opening through SQLiteOpenHelper creates the database file if needed, so the
             // directory the asset copy must go to is known.
-            SQLiteDatabase tempDB = getReadableDatabase();
-            String strPath = tempDB.getPath();
+            String strPath = getReadableDatabase().getPath();
             close();
             // Keeps the directory with its trailing slash, e.g. ".../databases/worldcity.db" gives
             // ".../databases/". The field is static, so every instance shares it.
@@ -68,8 +67,7 @@ public class CityDBHelper extends SQLiteOpenHelper {
         if (!dbExist || mForceCopy) {
             // Opening the helper first runs onUpgrade when mVersion has changed, which sets
             // mForceCopy, so it must come before the copy decision below and the copy itself.
-            SQLiteDatabase tempDB = getReadableDatabase();
-            tempDB.close();
+            getReadableDatabase().close();
             try {
                 // A failed copy is recorded in mResultType, its partial file removed so the next
                 // call copies again, and rethrown so callers close the streams and open nothing.
@@ -85,13 +83,11 @@ public class CityDBHelper extends SQLiteOpenHelper {
 
     // A database file smaller than this has not been copied from the assets yet.
     private boolean checkDataBase() {
-        File myDabaBaseFile = null;
-        myDabaBaseFile = new File(getDBFilePath());
         // A missing file reports length 0, so it is treated as not yet copied.
-        long cnt = myDabaBaseFile.length();
+        long size = new File(getDBFilePath()).length();
 
         boolean result = false;
-        if (cnt >= 50000) {
+        if (size >= 50000) {
             result = true;
         }
         return result;
@@ -102,9 +98,8 @@ public class CityDBHelper extends SQLiteOpenHelper {
 
         // Streams are kept in fields so the callers' catch blocks can close them if the copy
         // throws partway.
-        myInput = mCTContext.getAssets().open(DB_NAME);
-        String outFileName = mStrDBPath + DB_NAME;
-        myOutput = new FileOutputStream(outFileName);
+        myInput = mContext.getAssets().open(DB_NAME);
+        myOutput = new FileOutputStream(mStrDBPath + DB_NAME);
 
         byte[] buffer = new byte[1024];
         int length;
@@ -120,35 +115,33 @@ public class CityDBHelper extends SQLiteOpenHelper {
     }
 
     public void openDataBase() throws SQLException {
-        String myPath = mStrDBPath + DB_NAME;
-
-        mSQLDBCityDataBase = SQLiteDatabase.openDatabase(myPath, null,
+        mCityDatabase = SQLiteDatabase.openDatabase(mStrDBPath + DB_NAME, null,
                 SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
     }
 
     /**
-     * whareCon is used as the raw WHERE clause. Null selects every row. Rows come back in _id
+     * whereClause is used as the raw WHERE clause. Null selects every row. Rows come back in _id
      * order.
      */
-    public ArrayList<CityInfo> searchCity(String whareCon) {
+    public ArrayList<CityInfo> searchCity(String whereClause) {
         ArrayList<CityInfo> cityInfoList = new ArrayList<CityInfo>();
         Cursor searchCityCursor = null;
         try {
             createDataBase();
             openDataBase();
 
-            searchCityCursor = mSQLDBCityDataBase.query(false,
+            searchCityCursor = mCityDatabase.query(false,
                     "INFOALARM_WEATHER_CITY",
                     new String[]{"CITYNAME",
                             "COUNTRYNAME", "STATE", "LOCCODE", "_id"},
-                    whareCon, null, null, null, "_id ASC", null);
+                    whereClause, null, null, null, "_id ASC", null);
 
             if (searchCityCursor != null) {
                 searchCityCursor.moveToFirst();
                 while (!searchCityCursor.isAfterLast()) {
                     // The second field is "STATE, COUNTRYNAME".
-                    CityInfo mInfo = new CityInfo(
+                    CityInfo info = new CityInfo(
                             searchCityCursor.getString(searchCityCursor
                                     .getColumnIndex("CITYNAME")),
                             searchCityCursor.getString(searchCityCursor
@@ -162,7 +155,7 @@ public class CityDBHelper extends SQLiteOpenHelper {
                             null,
                             0
                     );
-                    cityInfoList.add(mInfo);
+                    cityInfoList.add(info);
                     searchCityCursor.moveToNext();
                 }
             }
@@ -200,8 +193,8 @@ public class CityDBHelper extends SQLiteOpenHelper {
 
         // The database opened by openDataBase is not tracked by the base class, so it is closed
         // here.
-        if (mSQLDBCityDataBase != null){
-            mSQLDBCityDataBase.close();
+        if (mCityDatabase != null){
+            mCityDatabase.close();
         }
 
         super.close();
@@ -231,7 +224,7 @@ public class CityDBHelper extends SQLiteOpenHelper {
         try {
             createDataBase();
             openDataBase();
-            regionCur = mSQLDBCityDataBase.query(false,
+            regionCur = mCityDatabase.query(false,
                     "INFOALARM_WEATHER_CITY",
                     new String[]{"LOCCODE", "CITYNAME", "STATE",
                             "COUNTRYNAME", "ZOOMLV"},
@@ -243,7 +236,7 @@ public class CityDBHelper extends SQLiteOpenHelper {
             do {
                 // Indexes follow the projection: 0 LOCCODE, 1 CITYNAME, 2 STATE, 3 COUNTRYNAME, 4
                 // ZOOMLV. The second field is "COUNTRYNAME, STATE", the reverse of searchCity.
-                CityInfo mInfo = new CityInfo(
+                CityInfo info = new CityInfo(
                         regionCur.getString(1),
                         regionCur.getString(3)
                                 + ", " + regionCur.getString(2),
@@ -253,7 +246,7 @@ public class CityDBHelper extends SQLiteOpenHelper {
                         0,
                         regionCur.getInt(4)
                 );
-                cityInfoList.add(mInfo);
+                cityInfoList.add(info);
             } while (regionCur.moveToNext());
         } catch (Exception e) {
             Util.Debug("CityDBHelper.searchCity()" + e);
@@ -281,13 +274,13 @@ public class CityDBHelper extends SQLiteOpenHelper {
     public int getRegionByMCC(String mcc) {
         // Region returned when the MCC or its country has no row, or when any step throws.
         int regionIntValue = 7;
-        Cursor regionCursor = null;
-        Cursor regionCode = null;
+        Cursor countryCursor = null;
+        Cursor regionIdCursor = null;
         String country = null;
         try {
             createDataBase();
             openDataBase();
-            regionCursor = mSQLDBCityDataBase.query(
+            countryCursor = mCityDatabase.query(
                     false,
                     "mcc_code",
                     new String[]{"COUNTRYNAME"},
@@ -295,24 +288,24 @@ public class CityDBHelper extends SQLiteOpenHelper {
                             + mcc,
                     null,
                     null, null, null, "1");
-            if ((regionCursor != null)
-                    && (regionCursor.moveToFirst())) {
-                country = regionCursor.getString(0);
+            if ((countryCursor != null)
+                    && (countryCursor.moveToFirst())) {
+                country = countryCursor.getString(0);
                 SLog.e("", "found country " + country);
             }
             // Nulled after closing so the finally block does not close it a second time.
-            regionCursor.close();
-            regionCursor = null;
-            regionCode = mSQLDBCityDataBase.query(
+            countryCursor.close();
+            countryCursor = null;
+            regionIdCursor = mCityDatabase.query(
                     false,
                     "INFOALARM_WEATHER_CITY",
                     new String[]{"REGION_id"},
                     "COUNTRYNAME=?",
                     new String[]{String.valueOf(country)},
                     null, null, null, "1");
-            if ((regionCode != null)
-                    && (regionCode.moveToFirst())) {
-                regionIntValue = regionCode.getInt(0);
+            if ((regionIdCursor != null)
+                    && (regionIdCursor.moveToFirst())) {
+                regionIntValue = regionIdCursor.getInt(0);
                 SLog.e("", "found region code " + regionIntValue);
 
             }
@@ -333,10 +326,10 @@ public class CityDBHelper extends SQLiteOpenHelper {
                         + e);
             }
         } finally {
-            if (regionCursor != null)
-                regionCursor.close();
-            if (regionCode != null)
-                regionCode.close();
+            if (countryCursor != null)
+                countryCursor.close();
+            if (regionIdCursor != null)
+                regionIdCursor.close();
             close();
         }
         return regionIntValue;
