@@ -53,11 +53,10 @@ public class AccuWeatherUrlManager {
      * dayNum becomes part of the page name, e.g. dayNum 3 gives "/m/details3.aspx".
      */
     public Uri makeDetailViewUri(String locale, String loc, int dayNum) {
-        String postfix = Uri.encode(loc);
         return Uri.parse("http://" + "www.accuweather.com" 
                 + "/m/details" + String.valueOf(dayNum) 
                 + String.format(".aspx?p=samand&lang=%s&loc=%s", 
-                        locale, postfix));
+                        locale, Uri.encode(loc)));
     }
     
     public Uri makeMoreViewUri(String locale, String loc) {
@@ -80,8 +79,7 @@ public class AccuWeatherUrlManager {
             prefix = "http://geocoding-api.open-meteo.com/v1/search?";
             postfix = "name=" + Uri.encode(city) + "&count=10&language=en&format=json";
             
-            URL url = new URL(prefix + postfix);
-            return url;
+            return new URL(prefix + postfix);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
@@ -92,7 +90,7 @@ public class AccuWeatherUrlManager {
      * Returns a forecast URL when coords are known; otherwise it returns a geocoding search URL,
      * so callers must handle either kind of response.
      */
-    public URL makeUrlForGetDetailData(String loc, int tempNum) {
+    public URL makeUrlForGetDetailData(String loc, int tempScale) {
         try {
             String coords = LiveWeatherSource.resolveCoords(context, loc);
 
@@ -111,18 +109,16 @@ public class AccuWeatherUrlManager {
                             + "&current=temperature_2m,is_day,weather_code"
                             + "&daily=temperature_2m_max,temperature_2m_min,weather_code"
                             + "&forecast_days=7&timezone=auto";
-                    // tempNum 1 leaves the API's default unit; any other value asks for
+                    // tempScale 1 leaves the API's default unit; any other value asks for
                     // Fahrenheit.
-                    postfix += (tempNum == 1 ? "" : "&temperature_unit=fahrenheit");
-                    URL url = new URL(prefix + postfix);
-                    return url;
+                    postfix += (tempScale == 1 ? "" : "&temperature_unit=fahrenheit");
+                    return new URL(prefix + postfix);
                 }
             }
 
             // No coordinates known: fall back to a geocoding search for the location name
             String postfix = "/v1/search?name=" + Uri.encode(loc) + "&count=10&language=en&format=json";
-            URL url = new URL("http://" + "geocoding-api.open-meteo.com" + postfix);
-            return url;
+            return new URL("http://" + "geocoding-api.open-meteo.com" + postfix);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -130,15 +126,14 @@ public class AccuWeatherUrlManager {
     }
     
     /**
-     * olsonId is searched as a place name, and only the single best match is requested.
+     * loc is searched as a place name, and only the single best match is requested.
      */
-    public URL makeUrlForGetMultiData(String olsonId, int cityNum) {
+    public URL makeUrlForGetMultiData(String loc, int tempScale) {
         try {
 
             String prefix = "http://" + "geocoding-api.open-meteo.com";
-            String postfix = "/v1/search?name=" + Uri.encode(olsonId) + "&count=1&language=en&format=json";
-            URL url = new URL(prefix + postfix);
-            return url;
+            String postfix = "/v1/search?name=" + Uri.encode(loc) + "&count=1&language=en&format=json";
+            return new URL(prefix + postfix);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -157,8 +152,7 @@ public class AccuWeatherUrlManager {
                     + "&current=temperature_2m,is_day,weather_code"
                     + "&daily=temperature_2m_max,temperature_2m_min,weather_code"
                     + "&forecast_days=7&timezone=auto";
-            URL url = new URL(prefix + baseUri + postfix);
-            return url;
+            return new URL(prefix + baseUri + postfix);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
