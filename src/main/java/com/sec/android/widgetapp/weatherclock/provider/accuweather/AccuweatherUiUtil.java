@@ -141,16 +141,16 @@ public class AccuweatherUiUtil {
      * Tries the full locale string first, then its first two characters, then "en-us". For
      * example, "en_US" gives "en-us", and "de_AT" has no entry but "de" gives "de".
      */
-    public String getLanguageString(Context mContext) {
+    public String getLanguageString(Context context) {
         String language;
-        Locale locale = mContext.getResources().getConfiguration().locale;
+        Locale locale = context.getResources().getConfiguration().locale;
         String localeStr = locale.toString();
 
-        language = findLangString(mContext, localeStr);
+        language = findLangString(context, localeStr);
 
         if (language == null) {
             // Requires a locale string of at least two characters, or substring throws.
-            language = findLangString(mContext, localeStr.substring(0, 2));
+            language = findLangString(context, localeStr.substring(0, 2));
             if (language == null) {
                 language = "en-us";
             }
@@ -172,38 +172,35 @@ public class AccuweatherUiUtil {
             "fr_CA#fr-ca", "iw#he" 
     };
 
-    private String findLangString(Context mContext, String localeStr) {
-        String retLang = null;
-        
+    private String findLangString(Context context, String localeStr) {
         for (int i=0; i<localeArray.length; i++ ) {
             String[] localeKeyVal = localeArray[i].split("#");
             // Entries that do not split into exactly two parts are skipped.
             if (localeKeyVal.length == 2 && localeStr.equalsIgnoreCase(localeKeyVal[0])) {
-                retLang = localeKeyVal[1];
-                return retLang;
+                return localeKeyVal[1];
             }
         }
         
-        return retLang;
+        return null;
     }
     /**
      * @param weatherCode
-     * @return 0 - day / 1 - night / 2 - cloudy 
+     * @return 0 - day / 1 - cloudy / 2 - night 
      */
     public int getDayNight(int weatherCode) {
         int DAY = 0;
-        int NIGHT = 1;
-        int CLOUDY = 2;
+        int CLOUDY = 1;
+        int NIGHT = 2;
         int res = DAY;
         
         int[][] weatherIcon = new int[][] {
             {1, 2, 3, 4, 5, 14, 16, 17, 20, 21, 30},    // day
-            {6, 7, 8, 9, 10, 11, 12, 13, 15, 18, 19, 22, 23, 24, 25, 26, 27, 28, 29, 31, 32, 39, 40, 41, 42, 43, 44},   // night
-            {33, 34, 35, 36, 37, 38},  // cloudy
+            {6, 7, 8, 9, 10, 11, 12, 13, 15, 18, 19, 22, 23, 24, 25, 26, 27, 28, 29, 31, 32, 39, 40, 41, 42, 43, 44},   // cloudy
+            {33, 34, 35, 36, 37, 38},  // night
         };    
 
 
-        int[] dayNight = new int[] {DAY, NIGHT, CLOUDY};
+        int[] dayNight = new int[] {DAY, CLOUDY, NIGHT};
         
         for(int i=0; i<weatherIcon.length; i++) {
             for(int j=0; j<weatherIcon[i].length; j++) {
@@ -214,8 +211,6 @@ public class AccuweatherUiUtil {
             }
         }
         
-        res = dayNight[res];
-        
-        return res;
+        return dayNight[res];
     }
 }
