@@ -111,18 +111,18 @@ public class LiveWeatherSource {
     public static CityInfo cityFromBodyStr(String body, String lat, String lng) {
         try {
             JSONObject root = new JSONObject(body);
-            JSONArray na = jArr(root, "nearest_area");
-            if (na != null) {
-                JSONObject no = na.optJSONObject(0);
-                if (no != null) {
-                    String city = arrVal(jArr(no, "areaName"), 0);
-                    String region = arrVal(jArr(no, "region"), 0);
-                    String country = arrVal(jArr(no, "country"), 0);
+            JSONArray areas = jArr(root, "nearest_area");
+            if (areas != null) {
+                JSONObject area = areas.optJSONObject(0);
+                if (area != null) {
+                    String city = arrVal(jArr(area, "areaName"), 0);
+                    String region = arrVal(jArr(area, "region"), 0);
+                    String country = arrVal(jArr(area, "country"), 0);
                     // Region "Bavaria" with country "Germany" gives "Bavaria, Germany"; an empty
                     // region leaves just the country.
                     String state = region.length() > 0 ? region + ", " + country : country;
-                    String outLat = lat.length() > 0 ? lat : jStr(no, "latitude");
-                    String outLng = lng.length() > 0 ? lng : jStr(no, "longitude");
+                    String outLat = lat.length() > 0 ? lat : jStr(area, "latitude");
+                    String outLng = lng.length() > 0 ? lng : jStr(area, "longitude");
                     return mkCity(city, state, city, outLat, outLng);
                 }
             }
@@ -149,15 +149,15 @@ public class LiveWeatherSource {
             JSONObject root = new JSONObject(body);
             JSONArray cc = jArr(root, "current_condition");
             if (cc != null) {
-                JSONArray na = jArr(root, "nearest_area");
-                if (na != null) {
-                    JSONObject no = na.optJSONObject(0);
-                    if (no != null) {
-                        String city = arrVal(jArr(no, "areaName"), 0);
-                        String region = arrVal(jArr(no, "region"), 0);
-                        String country = arrVal(jArr(no, "country"), 0);
+                JSONArray areas = jArr(root, "nearest_area");
+                if (areas != null) {
+                    JSONObject area = areas.optJSONObject(0);
+                    if (area != null) {
+                        String city = arrVal(jArr(area, "areaName"), 0);
+                        String region = arrVal(jArr(area, "region"), 0);
+                        String country = arrVal(jArr(area, "country"), 0);
                         String state = region.length() > 0 ? region + ", " + country : country;
-                        list.add(mkCity(city, state, city, jStr(no, "latitude"), jStr(no, "longitude")));
+                        list.add(mkCity(city, state, city, jStr(area, "latitude"), jStr(area, "longitude")));
                     }
                 }
             } else {
@@ -169,9 +169,9 @@ public class LiveWeatherSource {
                         if (r != null) {
                             String name = jStr(r, "name");
                             if (name.length() > 0) {
-                                String a1 = jStr(r, "admin1");
-                                String cc2 = jStr(r, "country");
-                                String state = a1.length() > 0 ? a1 + ", " + cc2 : cc2;
+                                String admin1 = jStr(r, "admin1");
+                                String country = jStr(r, "country");
+                                String state = admin1.length() > 0 ? admin1 + ", " + country : country;
                                 double lat = jDbl(r, "latitude");
                                 if (!Double.isNaN(lat)) {
                                     // Coordinates are rebuilt from the parsed double, so 52.520
@@ -311,8 +311,8 @@ public class LiveWeatherSource {
             JSONArray hourly = jArr(day, "hourly");
             if (hourly != null && hourly.length() > 0) {
                 int idx = hourly.length() > 4 ? 4 : hourly.length() - 1;
-                JSONObject h12 = hourly.optJSONObject(idx);
-                if (h12 != null) dayCode = jInt(h12, "weatherCode");
+                JSONObject hourlyEntry = hourly.optJSONObject(idx);
+                if (hourlyEntry != null) dayCode = jInt(hourlyEntry, "weatherCode");
             }
             info.addForecastInfo(mkGDay(unit, dHi, dLo, wmoIcon(dayCode, true)));
         }
@@ -337,9 +337,9 @@ public class LiveWeatherSource {
                     if (r != null) {
                         String name = jStr(r, "name");
                         if (name.length() > 0) {
-                            String a1 = jStr(r, "admin1");
-                            String cc2 = jStr(r, "country");
-                            String state = a1.length() > 0 ? a1 + ", " + cc2 : cc2;
+                            String admin1 = jStr(r, "admin1");
+                            String country = jStr(r, "country");
+                            String state = admin1.length() > 0 ? admin1 + ", " + country : country;
                             String lat = jStr(r, "latitude");
                             String lng = jStr(r, "longitude");
                             MapCityInfo ci = new MapCityInfo();
@@ -368,17 +368,17 @@ public class LiveWeatherSource {
                         String state = "";
                         String lat = "";
                         String lng = "";
-                        JSONArray na = jArr(root, "nearest_area");
-                        if (na != null) {
-                            JSONObject no = na.optJSONObject(0);
-                            if (no != null) {
-                                city = arrVal(jArr(no, "areaName"), 0);
+                        JSONArray areas = jArr(root, "nearest_area");
+                        if (areas != null) {
+                            JSONObject area = areas.optJSONObject(0);
+                            if (area != null) {
+                                city = arrVal(jArr(area, "areaName"), 0);
                                 // The state here is the region alone, unlike cityListFromBody,
                                 // which appends the country.
-                                state = arrVal(jArr(no, "region"), 0);
-                                arrVal(jArr(no, "country"), 0);
-                                lat = jStr(no, "latitude");
-                                lng = jStr(no, "longitude");
+                                state = arrVal(jArr(area, "region"), 0);
+                                arrVal(jArr(area, "country"), 0);
+                                lat = jStr(area, "latitude");
+                                lng = jStr(area, "longitude");
                             }
                         }
                         String now2 = nowStr();
@@ -428,8 +428,8 @@ public class LiveWeatherSource {
                     // "california, " matches.
                     int score = 0;
                     if (legacyNamesMatch(r.optString("name"), name)) score += 2;
-                    String a1 = r.optString("admin1");
-                    if (a1.length() != 0 && inState.startsWith(a1.toLowerCase(Locale.US).concat(", "))) score++;
+                    String admin1 = r.optString("admin1");
+                    if (admin1.length() != 0 && inState.startsWith(admin1.toLowerCase(Locale.US).concat(", "))) score++;
                     // An equal score never replaces best. It only recomputes tie against the first
                     // candidate that reached that score, so the latest equal candidate alone
                     // decides whether the match stays ambiguous. A higher score takes over and
