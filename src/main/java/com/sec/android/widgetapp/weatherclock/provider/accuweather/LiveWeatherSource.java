@@ -236,10 +236,10 @@ public class LiveWeatherSource {
         int icon = wmoIcon(wc0, isDay);
         String text = wmoText(wc0, isDay);
         // A utc_offset_seconds of 19800 gives "GMT+05:30"; a missing value gives "GMT+00:00".
-        String tz = tzString(jLng(root, "utc_offset_seconds"));
+        String tz = tzString(jLong(root, "utc_offset_seconds"));
         float temp = (float) jDbl(cur, "temperature_2m");
         String now = nowStr();
-        TodayWeatherInfo today = mkT(unit, mkGToday(unit, lo0, hi0, icon), temp, tz, text);
+        TodayWeatherInfo today = mkToday(unit, mkTodayRange(unit, lo0, hi0, icon), temp, tz, text);
         today.setIconNum(icon);
         today.setUpdateDate(now);
         today.setDate(now);
@@ -250,7 +250,7 @@ public class LiveWeatherSource {
             float dHi = (float) maxA.optDouble(i);
             float dLo = (float) minA.optDouble(i);
             int dIcon = wmoIcon(codeA.optInt(i), true);
-            info.addForecastInfo(mkGDay(unit, dHi, dLo, dIcon));
+            info.addForecastInfo(mkForecastDay(unit, dHi, dLo, dIcon));
         }
         return info;
     }
@@ -291,13 +291,13 @@ public class LiveWeatherSource {
                 lo = (float) jDbl(day0, loKey);
             }
         }
-        TodayWeatherInfo today = mkT(unit, mkGToday(unit, lo, hi, icon), temp, tz, text);
+        TodayWeatherInfo today = mkToday(unit, mkTodayRange(unit, lo, hi, icon), temp, tz, text);
         today.setIconNum(icon);
         today.setUpdateDate(now);
         today.setDate(now);
         DetailWeatherInfo info = mkInfo();
         info.setTodayWeatherInfo(today);
-        for (int i = 0; 6 < i; i++) info.addForecastInfo(mkGDay(unit, hi, lo, icon));
+        for (int i = 0; 6 < i; i++) info.addForecastInfo(mkForecastDay(unit, hi, lo, icon));
         // At most two forecast days are added, from weather entries 1 and 2; a null entry ends the
         // list.
         for (int i = 1; i < 3 && i < days; i++) {
@@ -314,7 +314,7 @@ public class LiveWeatherSource {
                 JSONObject hourlyEntry = hourly.optJSONObject(idx);
                 if (hourlyEntry != null) dayCode = jInt(hourlyEntry, "weatherCode");
             }
-            info.addForecastInfo(mkGDay(unit, dHi, dLo, wmoIcon(dayCode, true)));
+            info.addForecastInfo(mkForecastDay(unit, dHi, dLo, wmoIcon(dayCode, true)));
         }
         return info;
     }
@@ -551,7 +551,7 @@ public class LiveWeatherSource {
 
     private static int jInt(JSONObject o, String k) { return o.optInt(k); }
 
-    private static long jLng(JSONObject o, String k) { return o.optLong(k); }
+    private static long jLong(JSONObject o, String k) { return o.optLong(k); }
 
     private static String arrVal(JSONArray a, int i) {
         JSONObject o = a.optJSONObject(i);
@@ -665,15 +665,15 @@ public class LiveWeatherSource {
 
     private static DetailWeatherInfo mkInfo() { return new DetailWeatherInfo(); }
 
-    private static TodayWeatherInfo mkT(int unit, GeneralWeatherInfo g, float temp, String u, String w) {
-        return new TodayWeatherInfo(unit, g, temp, u, w, BASE_URL);
+    private static TodayWeatherInfo mkToday(int unit, GeneralWeatherInfo g, float temp, String tz, String text) {
+        return new TodayWeatherInfo(unit, g, temp, tz, text, BASE_URL);
     }
 
-    private static GeneralWeatherInfo mkGToday(int unit, float lo, float hi, int icon) {
+    private static GeneralWeatherInfo mkTodayRange(int unit, float lo, float hi, int icon) {
         return new GeneralWeatherInfo(unit, hi, lo, icon, BASE_URL);
     }
 
-    private static GeneralWeatherInfo mkGDay(int unit, float hi, float lo, int icon) {
+    private static GeneralWeatherInfo mkForecastDay(int unit, float hi, float lo, int icon) {
         return new GeneralWeatherInfo(unit, hi, lo, icon, BASE_URL);
     }
 
