@@ -523,10 +523,10 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 		NETWORK_TRY = prefs.getBoolean("NETWORK_TRY", false);
 		setActivityVisibleState(true);
 		SLog.setContext(this);
-		// When Util.getDataFomat reports false, the adapter is rebuilt once. The flag is then set
+		// When Util.getDateFormatApplied reports false, the adapter is rebuilt once. The flag is then set
 		// so the next resume skips the rebuild.
-		if(!Util.getDataFomat(this)) {
-			Util.setDataFomat(this, true);
+		if(!Util.getDateFormatApplied(this)) {
+			Util.setDateFormatApplied(this, true);
 			gallery.setAdapter(null);
 			weatherAdapter = null;
 			weatherAdapter = new ViewAdapter(this);

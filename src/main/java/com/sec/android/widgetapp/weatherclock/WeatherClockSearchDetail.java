@@ -400,8 +400,8 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
         setActivityVisibleState(true);
         SLog.setContext(this);
         // While Util's date-format flag is false, it is set and the screen redrawn once.
-        if (false == Util.getDataFomat(this)) {
-            Util.setDataFomat(this, true);
+        if (false == Util.getDateFormatApplied(this)) {
+            Util.setDateFormatApplied(this, true);
             setUiWithDatabaseData(selLocation);
         }
     }

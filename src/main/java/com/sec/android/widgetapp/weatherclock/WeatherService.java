@@ -32,7 +32,7 @@ public class WeatherService extends Service {
 				// arrives here through this same receiver.
 				if(action.equals("clock.date_format_changed")) {
 					WeatherWidgetProvider.updateWeather(context, AppWidgetManager.getInstance(context), 0, false);
-					Util.setDataFomat(context, false);
+					Util.setDateFormatApplied(context, false);
 				}else if(action.equals(Intent.ACTION_TIMEZONE_CHANGED)
 						|| action.equals(Intent.ACTION_DATE_CHANGED)
 						|| action.equals(Intent.ACTION_TIME_CHANGED)) {

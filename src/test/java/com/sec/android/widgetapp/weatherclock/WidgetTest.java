@@ -402,7 +402,7 @@ public class WidgetTest {
 		app.getContentResolver().notifyChange(Settings.System.getUriFor(Settings.System.DATE_FORMAT), null);
 		Host.idle();
 		assertEquals(R.drawable.widget_fahrenheit, image(Host.widget(id), R.id.ic_fc));
-		assertFalse(Util.getDataFomat(app));
+		assertFalse(Util.getDateFormatApplied(app));
 		service.destroy();
 
 		// The system starts the service again: a date-format change is relayed once.

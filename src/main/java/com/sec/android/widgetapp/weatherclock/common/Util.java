@@ -168,11 +168,11 @@ public class Util {
      * "Date format applied" flag; false after the system date format changed, until a screen has
      * redrawn with the new format. Defaults to true.
      */
-    public static boolean getDataFomat(Context context) {
+    public static boolean getDateFormatApplied(Context context) {
         return prefs(context).getBoolean(KEY_DATE_FORMAT, true);
     }
 
-    public static void setDataFomat(Context context, boolean applied) {
+    public static void setDateFormatApplied(Context context, boolean applied) {
         prefs(context).edit().putBoolean(KEY_DATE_FORMAT, applied).commit();
     }
 
