@@ -501,7 +501,7 @@ public class WeatherClockDetail extends Activity implements IActivityVisibleStat
 			intent.putExtra("WEATHER_CLOCK_NEW_LOCATION", selLocation);
 			sendBroadcast(intent);
 
-			WidgetIdManager.setWidgetIndex(this, mAppWidgetId, selLocation);
+			WidgetIdManager.setWidgetLocation(this, mAppWidgetId, selLocation);
 		}
 
 		// Dismissing the refresh dialog runs its dismiss listener. That stops the HTTP threads and

@@ -210,7 +210,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 				if (WidgetIdManager.getWidgetLayout(context, appWidgetId) != 0) {
 					layout = WidgetIdManager.getWidgetLayout(context,
 							appWidgetId);
-					String savedLocation = WidgetIdManager.getWidgetIndex(context,
+					String savedLocation = WidgetIdManager.getWidgetLocation(context,
 							appWidgetId);
 					if (savedLocation != null)
 						infos.put(appWidgetId, savedLocation);
@@ -519,7 +519,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
 				if (onBoot) {
 					String savedLocation = WidgetIdManager
-							.getWidgetIndex(context, allocatedId);
+							.getWidgetLocation(context, allocatedId);
 					if (savedLocation != null)
 						infos.put(allocatedId, savedLocation);
 				}

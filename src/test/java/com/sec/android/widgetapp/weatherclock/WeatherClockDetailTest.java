@@ -244,7 +244,7 @@ public class WeatherClockDetailTest {
 		assertEquals(0, db.getRegisteredCityCount());
 		// The deleted city is neither remembered nor handed to the widget.
 		assertNull(Util.getLastSelectedLocation(screen));
-		assertNull(WidgetIdManager.getWidgetIndex(screen, 5));
+		assertNull(WidgetIdManager.getWidgetLocation(screen, 5));
 	}
 
 	@Test
@@ -267,7 +267,7 @@ public class WeatherClockDetailTest {
 				told = i;
 		assertEquals(widget, told.getIntExtra("appWidgetId", 0));
 		assertEquals(shown, told.getStringExtra("WEATHER_CLOCK_NEW_LOCATION"));
-		assertEquals(shown, WidgetIdManager.getWidgetIndex(screen, widget));
+		assertEquals(shown, WidgetIdManager.getWidgetLocation(screen, widget));
 		assertTrue(Host.shown(Host.widget(widget)).contains(shown));
 	}
 

@@ -16,7 +16,7 @@ public class WidgetIdManager {
     private static final String PREFS = "weatherclock_widgets";
     private static final String KEY_IDS = "ids";
     private static final String KEY_LAYOUT = "layout_";
-    private static final String KEY_INDEX = "index_";
+    private static final String KEY_LOCATION = "index_";
 
     private static boolean sRefresh = false;
 
@@ -38,12 +38,12 @@ public class WidgetIdManager {
     /**
      * Returns the location the widget shows, or null if none was stored.
      */
-    public static String getWidgetIndex(Context context, int appWidgetId) {
-        return prefs(context).getString(KEY_INDEX + appWidgetId, null);
+    public static String getWidgetLocation(Context context, int appWidgetId) {
+        return prefs(context).getString(KEY_LOCATION + appWidgetId, null);
     }
 
-    public static void setWidgetIndex(Context context, int appWidgetId, String location) {
-        prefs(context).edit().putString(KEY_INDEX + appWidgetId, location).commit();
+    public static void setWidgetLocation(Context context, int appWidgetId, String location) {
+        prefs(context).edit().putString(KEY_LOCATION + appWidgetId, location).commit();
     }
 
     public static void addWidgetIds(Context context, int appWidgetId) {
@@ -61,7 +61,7 @@ public class WidgetIdManager {
                 prefs(context).getStringSet(KEY_IDS, new HashSet<String>()));
         ids.remove(String.valueOf(appWidgetId));
         prefs(context).edit().putStringSet(KEY_IDS, ids).remove(KEY_LAYOUT + appWidgetId)
-                .remove(KEY_INDEX + appWidgetId).commit();
+                .remove(KEY_LOCATION + appWidgetId).commit();
     }
 
     public static void removeAllWidgetIds(Context context) {
