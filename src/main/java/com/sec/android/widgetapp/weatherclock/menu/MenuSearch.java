@@ -172,7 +172,7 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 		this.setListAdapter(cityListAdapter);
 
 		// MUST set action when touch search btn
-		this.setSeachBtnController();
+		this.setSearchBtnController();
 
 		Intent intent = getIntent();
 
@@ -836,7 +836,7 @@ public class MenuSearch extends ListActivity implements IActivityVisibleState{
 	/**
 	 * Set search button's listener
 	 */
-	private void setSeachBtnController() {
+	private void setSearchBtnController() {
 
 		searchbtn.setOnClickListener(new View.OnClickListener() {
 
