@@ -1309,7 +1309,7 @@ public class MapsActivity extends MapActivity {
 						setResult(RESULT_OK, intent);
 
 						if (dbhelper.isMaxCityListAdded()) {
-							Util.toast(MapsActivity.this, String.format(getResources().getString(R.string.max_item_saved_message), 10),
+							Util.toast(MapsActivity.this, String.format(getResources().getString(R.string.max_item_saved_message), DBHelper.MAX_CITY_COUNT),
 							    new Handler() {
 								    public void handleMessage(Message msg) {
 									    detailAdd = true;

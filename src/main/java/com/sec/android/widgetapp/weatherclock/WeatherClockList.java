@@ -516,7 +516,7 @@ public class WeatherClockList extends Activity implements IActivityVisibleState{
                 	menus.getItem(1).setEnabled(true);
                 	menus.getItem(4).setEnabled(true);
                 }
-                if(cityCount==10)
+                if(cityCount==DBHelper.MAX_CITY_COUNT)
                 {
                 menus.getItem(0).setEnabled(false);
                
@@ -620,13 +620,13 @@ public class WeatherClockList extends Activity implements IActivityVisibleState{
 		public void handleMessage(Message msg) {
 			if( msg.what == 1)
 			{
-				wcl.mCityCount.setText( msg.arg1 +"/10  ");
+				wcl.mCityCount.setText( msg.arg1 +"/"+ DBHelper.MAX_CITY_COUNT +"  ");
 				
 								
 				ImageView add_btn2 = (ImageView)wcl.add_btn.findViewById(R.id.add_btn2);
-				// At 10 cities, the header and its icon are disabled. Any lower count enables them
+				// At the city limit, the header and its icon are disabled. Any lower count enables them
 				// again.
-				if( msg.arg1 == 10 )
+				if( msg.arg1 == DBHelper.MAX_CITY_COUNT )
 				{
 					wcl.add_btn.setEnabled(false);
 					add_btn2.setImageResource(R.drawable.ic_btn_add_disabled_dim);

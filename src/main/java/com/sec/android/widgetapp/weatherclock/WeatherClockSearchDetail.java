@@ -1522,10 +1522,10 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
                     }
 
                     // The limit is checked again after the insert, so filling the last free slot
-                    // shows the full-list message. The count shown is the literal 10.
+                    // shows the full-list message.
                     if (dbHelper.isMaxCityListAdded()) {
                         resultMessage = String.format(getResources().getString(R.string.max_item_saved_message),
-                                Integer.valueOf(10));
+                                Integer.valueOf(DBHelper.MAX_CITY_COUNT));
                     } else {
                         resultMessage = getResources().getString(R.string.message_added_to_my_city);
                     }
@@ -1546,7 +1546,7 @@ public class WeatherClockSearchDetail extends Activity implements IActivityVisib
             }
         } else {
             Util.toast(this, String.format(getResources().getString(R.string.max_item_saved_message),
-                    Integer.valueOf(10)));
+                    Integer.valueOf(DBHelper.MAX_CITY_COUNT)));
         }
     }
 

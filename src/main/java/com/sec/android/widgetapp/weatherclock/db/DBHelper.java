@@ -32,7 +32,7 @@ public class DBHelper
 
 	private static final String SETTING_TABLE = "MY_WEATHER_SETTING_INFO";
 
-	private static final int MAX_CITY_COUNT = 10;
+	public static final int MAX_CITY_COUNT = 10;
 
 	/** Column prefixes of the six forecast slots; forecast 0 is ONEDAY. */
 	private static final String[] DAYS = { "ONEDAY", "TWODAY", "THREEDAY", "FOURDAY", "FIVEDAY", "SIXDAY" };

@@ -1511,10 +1511,10 @@ public class MenuAdd extends ListActivity implements IActivityVisibleState {
                                             hideLoadingDialog();
 
                                             if (dbHelper.isMaxCityListAdded()) {
-                                                // The message is formatted with the number 10. The
+                                                // The message is formatted with the city limit. The
                                                 // activity finishes once the toast's handler is
                                                 // called.
-                                                Util.toast(MenuAdd.this, String.format(getResources().getString(R.string.max_item_saved_message), 10),new Handler() {
+                                                Util.toast(MenuAdd.this, String.format(getResources().getString(R.string.max_item_saved_message), DBHelper.MAX_CITY_COUNT),new Handler() {
                                                     @Override
                                                     public void handleMessage(Message msg) {
                                                         finish();
