@@ -111,7 +111,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	 * Size code 1..6 as used by layoutForSizeCode and sizeCodeForLayout; 4 is the 4x2 layout.
 	 * Resize updates it; other code only logs it.
 	 */
-	private static int mMainLayoutId = 4;
+	private static int mMainSizeCode = 4;
 
 	/**
 	 * The refresh thread checks this after connecting and returns without writing the DB or
@@ -399,7 +399,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 					.e(
 							"ClockWeather",
 							"onReceive : com.sec.android.widgetapp.weathercolco.action.DETAIL_RESULT :: "
-									+ mMainLayoutId);
+									+ mMainSizeCode);
 			String location = intent.getStringExtra("WEATHER_CLOCK_NEW_LOCATION");
 
 			if (location != null) {
@@ -456,7 +456,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			SLog
 					.e("ClockWeather",
 							"onReceive : com.sec.android.widgetapp.weatherclock.action.APPWIDGET_UPDATE :: "
-									+ mMainLayoutId);
+									+ mMainSizeCode);
 
 			String lastLocation = Util.getLastSelectedLocation(context
 					.getApplicationContext());
@@ -531,37 +531,37 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
 					if (widget_x_size == 2 && widget_y_size == 1) {
 						layout = R.layout.weatherwidget_2x1;
-						mMainLayoutId = 1;
+						mMainSizeCode = 1;
 
 					} else if (widget_x_size == 2 && widget_y_size == 2) {
 						layout = R.layout.weatherwidget_2x2;
-						mMainLayoutId = 2;
+						mMainSizeCode = 2;
 
 					} else if (widget_x_size == 5 && widget_y_size == 1) {
 						layout = R.layout.weatherwidget_5x1;
-						mMainLayoutId = 5;
+						mMainSizeCode = 5;
 
 					} else if (widget_x_size == 5 && widget_y_size == 2) {
 						layout = R.layout.weatherwidget_5x2;
-						mMainLayoutId = 6;
+						mMainSizeCode = 6;
 					}
 
 				} else {
 					if (widget_x_size == 2 && widget_y_size == 1) {
 						layout = R.layout.weatherwidget_2x1;
-						mMainLayoutId = 1;
+						mMainSizeCode = 1;
 
 					} else if (widget_x_size == 2 && widget_y_size == 2) {
 						layout = R.layout.weatherwidget_2x2;
-						mMainLayoutId = 2;
+						mMainSizeCode = 2;
 
 					} else if (widget_x_size == 4 && widget_y_size == 1) {
 						layout = R.layout.weatherwidget_4x1;
-						mMainLayoutId = 3;
+						mMainSizeCode = 3;
 
 					} else if (widget_x_size == 4 && widget_y_size == 2) {
 						layout = R.layout.weatherwidget_4x2;
-						mMainLayoutId = 4;
+						mMainSizeCode = 4;
 					}
 
 				}
